@@ -1,0 +1,45 @@
+package kr.co.zenrora;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import kr.co.zenrora.activity.ActivityMain;
+import kr.co.zenrora.util.DataSaveFile;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the title screen as the launcher does. DataSaveFile is a static singleton that reads
+ * its files once, through the first ActivityMain; each test gets its own files, so the singleton
+ * is built again for the test's ActivityMain.
+ */
+public final class TestSupport
+{
+	public static ActivityController<ActivityMain> startTitle() throws Exception
+	{
+		ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).create();
+		renewDataSaveFile();
+		return c.start().resume().visible();
+	}
+
+	public static void renewDataSaveFile() throws Exception
+	{
+		Constructor<DataSaveFile> k = DataSaveFile.class.getDeclaredConstructor();
+		k.setAccessible(true);
+		Field f = DataSaveFile.class.getDeclaredField("_Instance");
+		f.setAccessible(true);
+		f.set(null, k.newInstance());
+	}
+
+	/** Runs the main looper's work for the given time (animations, posted messages). */
+	public static void idle(long lMillis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMillis));
+	}
+}
