@@ -9,6 +9,8 @@ import android.view.View;
 
 import java.io.FileOutputStream;
 
+import kr.co.zenrora.activity.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The README's start command: launches the manifest's launcher activity in Robolectric and saves
@@ -29,15 +32,20 @@ public class StartGame
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception
 	{
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		String strPackage = RuntimeEnvironment.getApplication().getPackageName();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(strPackage);
 		Class<? extends Activity> cls = (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
 		Activity act = Robolectric.buildActivity(cls, intent).create().start().resume().visible().get();
-		TestSupport.idle(2500);
-
-		// The title, then the SD-card notice's window over it.
 		Bitmap bmp = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
+		// The first drawing starts the 2-second cover fade.
+		draw(act.getWindow().getDecorView(), canvas, 800);
+		TestSupport.idle(2500);
+
+		// The title, then the SD-card notice's window over it. The faded cover keeps its finished
+		// animation, which Robolectric's drawing would still apply.
+		act.findViewById(R.id.img_cover).clearAnimation();
 		draw(act.getWindow().getDecorView(), canvas, 800);
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		if(dlg != null && dlg.isShowing())

@@ -13,6 +13,7 @@ import kr.co.zenrora.util.DataSaveFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the title screen as the launcher does. DataSaveFile is a static singleton that reads
@@ -23,6 +24,8 @@ public final class TestSupport
 {
 	public static ActivityController<ActivityMain> startTitle() throws Exception
 	{
+		// Robolectric's MediaPlayer plays any file as one minute of sound.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).create();
 		renewDataSaveFile();
 		return c.start().resume().visible();

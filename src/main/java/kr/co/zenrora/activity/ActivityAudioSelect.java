@@ -1128,10 +1128,10 @@ public class ActivityAudioSelect extends Activity
         else
         {
             File f = getDir( GameData.getM_szMusicPath(), Context.MODE_PRIVATE );
-            // Here the suffix is appended to the getDir path itself. With 5 buttons and normal
-            // level the result is "<dir path>_5N.xne" and "<dir path>_5N.xnt".
-            GameData.setM_szSelectXne( f + "_" + GameData.getM_nBtnCount() + GameData.getM_cDifficulty() + ".xne" );
-            GameData.setM_szSelectXnt( f + "_" + GameData.getM_nBtnCount() + GameData.getM_cDifficulty() + ".xnt" );
+            // The note files lie inside the song's folder, as on the SD card. With 5 buttons and
+            // normal level the result is "<dir path>/song_5N.xne" and "<dir path>/song_5N.xnt".
+            GameData.setM_szSelectXne( new File( f, ai.m_strFileName + "_" + GameData.getM_nBtnCount() + GameData.getM_cDifficulty() + ".xne" ).getPath() );
+            GameData.setM_szSelectXnt( new File( f, ai.m_strFileName + "_" + GameData.getM_nBtnCount() + GameData.getM_cDifficulty() + ".xnt" ).getPath() );
         }
     }
     //----------------------------------------------------------------------------------------- //

@@ -177,7 +177,7 @@ public class ActivityRank extends Activity
     				m_Net.SetInt(nGood);
     				m_Net.SetInt(nBad);
     				m_Net.SetInt(nMiss);
-    				m_Net.SendPacket(KR_Network.eCOMM_MESSAGE.COMM_RANK_AUDIO_LIST);
+    				m_Net.SendPacket(KR_Network.eCOMM_MESSAGE.COMM_RANK_REGISTRY);
     			}
     			
     			Intent intent = new Intent(ActivityRank.this, ActivityRankList.class);

@@ -465,7 +465,7 @@ public class ActivitySkinStore extends IAPActivity
 				case 11:
 				{
 
-					Intent intent = new Intent(getParent(), ActivityKTOllehPurchase.class);
+					Intent intent = new Intent(ActivitySkinStore.this, ActivityKTOllehPurchase.class);
 					intent.putExtra("Name", si.strSkinName);
 					intent.putExtra("Price", si.nPrice);
 					intent.putExtra("MusicIDX", si.nSkinIDX);
@@ -476,7 +476,7 @@ public class ActivitySkinStore extends IAPActivity
 				//LG 유플러스
 				case 12:
 				{
-					Intent intent = new Intent(getParent(), ActivityLGUPlusParchase.class);
+					Intent intent = new Intent(ActivitySkinStore.this, ActivityLGUPlusParchase.class);
 					intent.putExtra("Name", si.strSkinName);
 					intent.putExtra("Price", si.nPrice);
 					intent.putExtra("MusicIDX", si.nSkinIDX);
@@ -730,6 +730,21 @@ public class ActivitySkinStore extends IAPActivity
 
 		//-- 배경 음악
 		ActivityMain.getActivity().BGM_Play();
+	}
+	//------------------------------------------------------------------------------
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+
+		//-- 결제 완료 : 구매를 등록하면 eEV_SKIN_PURCHASE 에서 스킨을 받는다.
+		if(requestCode == ACT_SKIN_PURCHASE && resultCode == RESULT_OK)
+		{
+			m_Net.ResetSendBuffer();
+			m_Net.SetInt(m_SkinArrayList.get(m_nPurchaseIDX).nSkinIDX);
+			m_Net.SetInt(PURCHASE_TYPE_PRICE);
+			m_Net.SendPacket(KR_Network.eCOMM_MESSAGE.COMM_SKIN_PURCHASE);
+		}
 	}
 	//------------------------------------------------------------------------------
 	@Override

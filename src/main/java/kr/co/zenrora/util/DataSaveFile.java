@@ -876,7 +876,7 @@ public class DataSaveFile {
 
 		DataAchievement da = DataAchievement.getInstance();
 		AchievementItem item;
-		ArrayList<AchievementItem> al = da.getAchievements(DataAchievement.eACHIEVEMENT_SELECT.eACHIEVEMENT_SELECT_LOCK);
+		ArrayList<AchievementItem> al = da.getAchievements(DataAchievement.eACHIEVEMENT_SELECT.eACHIEVEMENT_SELECT_ALL);
 		Iterator<AchievementItem> iter = al.iterator();
 		int nUnlockCount = 0;
 		while (iter.hasNext()) {

@@ -501,7 +501,7 @@ public class GameData
 			nBonusScore += nAddScore/5;
 		}
 		//			 RANDOM
-		else if( 1 == ActivityMainGame.SELECT_NOTE_POSITION)
+		else if( 2 == ActivityMainGame.SELECT_NOTE_POSITION)
 		{
 			nBonusScore += nAddScore/2;
 		}

@@ -825,8 +825,8 @@ public class NoteHorizontal {
 					nd = iter.next();
 					if(nd.byKrazyTimeX == 0) {
 						// This is a linear tile index with 5 tiles per row. For example, key 2
-						// with multiplier 3 gives tile 17.
-						int	nIDX = (int) (nd.iKey) + nKrazyTimeX * 5;
+						// with multiplier 3 gives tile 17. 3-key notes use column key + 1, as in Moving.
+						int	nIDX = (int) (nd.iKey) + (3 == KEY_TYPE ? 1 : 0) + nKrazyTimeX * 5;
 						if(null != nd.sprNote) {
 							nd.sprNote.setTextureTile(nIDX);
 						}

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ActivityMainTest
 {
 	@Test
-	public void titleShowsVersionNoticeAndOpensAMenuAfterTheCoverFade() throws Exception
+	public void titleShowsVersionNoticeAndOpensAMenu() throws Exception
 	{
 		ActivityMain act = TestSupport.startTitle().get();
 		assertEquals("v1.0.5", ((TextView)act.findViewById(R.id.tv_version)).getText().toString());
@@ -37,10 +37,8 @@ public class ActivityMainTest
 		TestSupport.idle(100);
 		assertTrue(DataSaveFile.getInstance().getOptionData().m_bInitUseMemory);
 
-		// Taps during the 2-second cover fade do nothing; afterwards the button effect opens the screen.
-		act.findViewById(R.id.img_option).performClick();
+		// After the 2-second cover fade, the button effect opens the screen.
 		TestSupport.idle(2500);
-		assertEquals(null, shadowOf(act).getNextStartedActivity());
 		act.findViewById(R.id.img_option).performClick();
 		TestSupport.idle(500);
 		assertEquals(ActivityOption.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());

@@ -1,0 +1,6 @@
+// Stand-in for the feelingk (SKT T store) IAP library's net.ItemUse: only the type is used.
+package com.feelingk.iap.net;
+
+public class ItemUse
+{
+}
