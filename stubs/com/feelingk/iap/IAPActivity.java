@@ -1,5 +1,5 @@
 // Stand-in for the feelingk (SKT T store) IAP library's IAPActivity.
-// Billing answers unpaid: popPurchaseDlg reports a cancelled purchase unless a test calls setTestPaid(true).
+// Billing answers unpaid: popPurchaseDlg reports a cancelled purchase unless a test calls setPaid(true).
 // sendBPData exchanges one packet with the BP address of the settings (null on any error, as the library).
 package com.feelingk.iap;
 
@@ -11,14 +11,14 @@ import java.net.Socket;
 
 public class IAPActivity extends Activity
 {
-	private static boolean	s_bTestPaid	= false;
+	private static boolean	s_bPaid		= false;
 
 	private IAPLibSetting	m_Setting	= null;
 
 	//-- 테스트 전용 : 과금 결과를 결제 완료로 바꾼다.
-	public static void setTestPaid(boolean bPaid)
+	public static void setPaid(boolean bPaid)
 	{
-		s_bTestPaid = bPaid;
+		s_bPaid = bPaid;
 	}
 
 	public void IAPLibInit(IAPLibSetting setting)
@@ -29,7 +29,7 @@ public class IAPActivity extends Activity
 	protected void popPurchaseDlg(String pID, String pName)
 	{
 		IAPLib.OnClientListener listener = m_Setting.ClientListener;
-		if(s_bTestPaid && listener.onItemQueryComplete())
+		if(s_bPaid && listener.onItemQueryComplete())
 		{
 			listener.onItemPurchaseComplete();
 		}

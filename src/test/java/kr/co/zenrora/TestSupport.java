@@ -1,5 +1,6 @@
 package kr.co.zenrora;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -7,9 +8,11 @@ import android.os.Looper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import kr.co.zenrora.activity.ActivityMain;
 import kr.co.zenrora.util.DataSaveFile;
+import krserver.GameServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +41,26 @@ public final class TestSupport
 		Field f = DataSaveFile.class.getDeclaredField("_Instance");
 		f.setAccessible(true);
 		f.set(null, k.newInstance());
+	}
+
+	/** Starts the game server stand-in where the client looks for it. */
+	public static GameServer startServer() throws Exception
+	{
+		ActivityMain.KR_SERVER_IP = "127.0.0.1";
+		GameServer server = new GameServer(36006, 36080);
+		server.start();
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds (other threads post their answers there). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 250 && !condition.call(); i++)
+		{
+			idle(20);
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
 	}
 
 	/** Runs the main looper's work for the given time (animations, posted messages). */

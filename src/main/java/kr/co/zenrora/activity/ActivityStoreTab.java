@@ -485,9 +485,9 @@ public class ActivityStoreTab extends Activity
 		if(m_bConnect)	RequestNextList();
 	}
 	//------------------------------------------------------------------------------
-	boolean RequestNextList()
+	void RequestNextList()
 	{
-		if(m_bNextPage == false)	return false;
+		if(m_bNextPage == false)	return;
 
 		m_Net.ResetSendBuffer();
 		m_Net.SetInt(m_nTab);
@@ -496,7 +496,6 @@ public class ActivityStoreTab extends Activity
 		m_Net.SendPacket(KR_Network.eCOMM_MESSAGE.COMM_MUSIC_LIST);
 
 		viewWaitProgress(true, true);
-		return true;
 	}
 	//------------------------------------------------------------------------------
 	void RequestPurchase(int nPurchaseType)

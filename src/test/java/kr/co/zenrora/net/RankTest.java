@@ -1,5 +1,6 @@
 package kr.co.zenrora.net;
 
+import static kr.co.zenrora.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rank screens and the score upload against the server stand-in. */
@@ -47,9 +47,7 @@ public class RankTest
 	@Before
 	public void setUp() throws Exception
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		TestSupport.startTitle();
-		ActivityMain.KR_SERVER_IP = "127.0.0.1";
 	}
 
 	@After
@@ -58,38 +56,8 @@ public class RankTest
 		m_Server.stop();
 	}
 
-	void startServer() throws Exception
-	{
-		// The client's port is fixed; wait while another test run holds it.
-		for (int i = 0; ; i++)
-		{
-			try
-			{
-				m_Server = new GameServer(36006, 36080);
-				m_Server.start();
-				return;
-			}
-			catch (BindException e)
-			{
-				if (i == 300) throw e;
-				Thread.sleep(200);
-			}
-		}
-	}
-
-	/** Runs the main looper until the condition holds (the server answers on its own threads). */
-	static void waitFor(BooleanSupplier condition)
-	{
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
-		{
-			TestSupport.idle(20);
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** Opens the rank screen and waits for the first song page and its icons. */
-	ActivityRank openRank()
+	ActivityRank openRank() throws Exception
 	{
 		ActivityRank rank = Robolectric.buildActivity(ActivityRank.class).setup().get();
 		ListView lv = (ListView)rank.findViewById(R.id.rank_list);
@@ -105,7 +73,7 @@ public class RankTest
 	@Test
 	public void aNewPlayerChoosesANicknameAndSeesTheSongs() throws Exception
 	{
-		startServer();
+		m_Server = TestSupport.startServer();
 		m_Server.getPlayer("other").m_strNickName = "taken1";
 		ActivityRank rank = Robolectric.buildActivity(ActivityRank.class).setup().get();
 		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.nickname_eb) != null);
@@ -155,7 +123,7 @@ public class RankTest
 		DataSaveFile dsf = DataSaveFile.getInstance();
 		dsf.setAudioResult(101, DataSaveFile.eBUTTON_TYPE.BUTTON_5, DataSaveFile.eLEVEL_TYPE.LEVEL_HARD, 12345, 67, 50, 10, 5, 2, new int[3]);
 		Thread.sleep(500);		// its upload finds no server
-		startServer();
+		m_Server = TestSupport.startServer();
 		m_Server.getPlayer(ActivityMain.KR_USERID).m_strNickName = "player1";
 		RankService.RankAudio audio = m_Server.m_Store.getRankAudioList().get(0);
 		assertEquals(101, audio.m_nAudioIDX);

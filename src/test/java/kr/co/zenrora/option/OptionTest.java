@@ -2,12 +2,12 @@ package kr.co.zenrora.option;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -22,6 +22,7 @@ import kr.co.zenrora.activity.ActivityMain;
 import kr.co.zenrora.activity.ActivityOption;
 import kr.co.zenrora.activity.R;
 import kr.co.zenrora.songs.SongFixture;
+import kr.co.zenrora.util.DataManager;
 import kr.co.zenrora.util.DataSaveFile;
 import kr.co.zenrora.vo.GameData;
 
@@ -43,7 +44,6 @@ public class OptionTest
 	@Before
 	public void setUp() throws Exception
 	{
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo()); // TEMP
 		m_Main = TestSupport.startTitle().get();
 	}
 	
@@ -55,11 +55,6 @@ public class OptionTest
 	String text(ActivityOption act, int nID)
 	{
 		return ((TextView)act.findViewById(nID)).getText().toString();
-	}
-	
-	void pressPositive()
-	{
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 	
 	void dragSync(SeekBar sb, int nProgress)
@@ -79,7 +74,7 @@ public class OptionTest
 		toggle(act, R.id.tgb_facebook).performClick();
 		// closing the vibration choice turns it off, picking long notes turns it on
 		toggle(act, R.id.tgb_vibration).performClick();
-		pressPositive();
+		SongFixture.pressPositive();
 		assertFalse(toggle(act, R.id.tgb_vibration).isChecked());
 		toggle(act, R.id.tgb_vibration).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -154,7 +149,7 @@ public class OptionTest
 		
 		toggle(act, R.id.tgb_sdmemory).performClick();
 		assertFalse(toggle(act, R.id.tgb_sdmemory).isChecked());
-		pressPositive();
+		SongFixture.pressPositive();
 		waitForMove(true);
 		assertTrue(toggle(act, R.id.tgb_sdmemory).isChecked());
 		assertFalse(local.exists());
@@ -164,12 +159,26 @@ public class OptionTest
 		assertTrue(notes.exists());
 		
 		toggle(act, R.id.tgb_sdmemory).performClick();
-		pressPositive();
+		SongFixture.pressPositive();
 		waitForMove(false);
 		assertFalse(toggle(act, R.id.tgb_sdmemory).isChecked());
 		assertFalse(sd.exists());
 		assertEquals(14, local.list().length);
 		assertTrue(playedNotes().exists());
+	}
+	
+	@Test
+	public void deleteAllRemovesFilesRowsAndPurchases() throws Exception
+	{
+		SongFixture.addSong(m_Main, 1, "One", "one");
+		File local = m_Main.getDir("one", Context.MODE_PRIVATE);
+		DataSaveFile.getInstance().setPurchaseList(10, 1);
+		ActivityOption act = Robolectric.buildActivity(ActivityOption.class).setup().get();
+		act.findViewById(R.id.btn_audio_delete).performClick();
+		SongFixture.pressPositive();
+		assertFalse(local.exists());
+		assertNull(new DataManager(act).selectAudioData(0));
+		assertFalse(DataSaveFile.getInstance().getPurchaseList(10));
 	}
 	
 	@Test
@@ -185,7 +194,7 @@ public class OptionTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
 		toggle(act, R.id.tgb_sdmemory).performClick();
-		pressPositive();
+		SongFixture.pressPositive();
 		long lNeed = 500000;
 		for (File f : local.listFiles())
 			lNeed += f.length();

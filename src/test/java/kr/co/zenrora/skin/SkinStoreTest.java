@@ -1,5 +1,6 @@
 package kr.co.zenrora.skin;
 
+import static kr.co.zenrora.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The skin store against the server stand-in: page 1 of each orientation is default, free, stamps. */
@@ -49,11 +49,8 @@ public class SkinStoreTest
 	@Before
 	public void setUp() throws Exception
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		TestSupport.startTitle();
-		ActivityMain.KR_SERVER_IP = "127.0.0.1";
-		m_Server = new GameServer(36006, 36080);
-		m_Server.start();
+		m_Server = TestSupport.startServer();
 	}
 
 	@After
@@ -63,26 +60,15 @@ public class SkinStoreTest
 		LGUPlusBilling.setPaid(false);
 	}
 
-	void openStore()
+	void openStore() throws Exception
 	{
 		m_Store = Robolectric.buildActivity(ActivitySkinStore.class).setup().get();
 		m_List = (ListView)m_Store.findViewById(R.id.item_list);
 		waitFor(() -> m_List.getAdapter().getCount() >= 3);
 	}
 
-	/** Runs the main looper until the condition holds (the server answers on its own threads). */
-	static void waitFor(BooleanSupplier condition)
-	{
-		for(int i = 0; i < 250 && !condition.getAsBoolean(); i++)
-		{
-			TestSupport.idle(20);
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** Taps a row and waits for its preview dialog. */
-	AlertDialog preview(int nPos)
+	AlertDialog preview(int nPos) throws Exception
 	{
 		m_List.performItemClick(null, nPos, nPos);
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));

@@ -1,5 +1,6 @@
 package kr.co.zenrora.social;
 
+import static kr.co.zenrora.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Achievements, credits, OpenFeint and Facebook, from the title screen. */
@@ -55,7 +55,6 @@ public class SocialTest {
 
 	@Before
 	public void startTitle() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		m_Main = TestSupport.startTitle().get();
 		TestSupport.idle(2100);	// cover fade, then the menu takes clicks
 		reloadAchievements();
@@ -195,15 +194,6 @@ public class SocialTest {
 	private void click(int nID) {
 		m_Main.findViewById(nID).performClick();
 		TestSupport.idle(300);	// the button effect runs before the menu moves
-	}
-
-	/** the Facebook runner answers on its own thread */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(10);
-			TestSupport.idle(0);
-		}
-		assertTrue(done.call());
 	}
 
 	private boolean[] openFeintFlags() throws Exception {

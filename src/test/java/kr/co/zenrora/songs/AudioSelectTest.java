@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -47,7 +47,6 @@ public class AudioSelectTest
 	@Before
 	public void setUp() throws Exception
 	{
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo()); // TEMP
 		m_Main = TestSupport.startTitle().get();
 	}
 	
@@ -97,17 +96,26 @@ public class AudioSelectTest
 		act.findViewById(R.id.sel_background).performClick();
 		AlertDialog dlg = (AlertDialog)ShadowDialog.getLatestDialog();
 		View gp = dlg.getWindow().getDecorView();
-		click(gp, R.id.gp_5key, R.id.gp_hard, R.id.gp_speed_30, R.id.gp_horizontal, R.id.gp_fadein, R.id.gp_note_mirror, R.id.gp_arcade, R.id.gp_shake_btn);
+		click(gp, R.id.gp_5key, R.id.gp_hard, R.id.gp_speed_30, R.id.gp_horizontal, R.id.gp_fadein, R.id.gp_note_mirror, R.id.gp_arcade);
 		assertEquals(View.VISIBLE, gp.findViewById(R.id.gp_sel_key2).getVisibility());
 		assertEquals(View.INVISIBLE, gp.findViewById(R.id.gp_sel_key1).getVisibility());
-		assertEquals("(300)", text(gp, R.id.gp_shake_tv_value));
+		// shake: on by default; off, on again at 300, then dragged below the floor of 100
+		SeekBar sb = (SeekBar)gp.findViewById(R.id.gp_shake_sb);
+		click(gp, R.id.gp_shake_btn);
+		assertFalse(sb.isEnabled());
+		assertEquals("(0)", text(gp, R.id.gp_shake_tv_value));
+		click(gp, R.id.gp_shake_btn);
+		assertEquals(300, sb.getProgress());
+		sb.setProgress(95);
+		shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+		assertEquals(100, sb.getProgress());
 		click(gp, R.id.gp_back);
 		assertFalse(dlg.isShowing());
 		assertEquals(R.drawable.as_select_key_5, shadowOf(act.findViewById(R.id.sel_key).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.as_select_level_hard, shadowOf(act.findViewById(R.id.sel_level).getBackground()).getCreatedFromResId());
 		assertEquals(4, ActivityMainGame.SELECT_NOTE_SPEED);
 		assertTrue(ActivityMainGame.SELECT_ARCADE);
-		assertEquals(300, ActivityMainGame.SELECT_SHAKE);
+		assertEquals(100, ActivityMainGame.SELECT_SHAKE);
 		v = row(act, 0);
 		assertTrue(text(v, R.id.audioselect_tv_highscore).startsWith("Score[ 98765 ]"));
 		assertEquals(4.0f, ((RatingBar)v.findViewById(R.id.audioselect_ratebar)).getRating(), 0.0f);
@@ -149,8 +157,7 @@ public class AudioSelectTest
 		View btn = row(act, 0).findViewById(R.id.audioselect_btn_delete);
 		assertEquals(View.VISIBLE, btn.getVisibility());
 		btn.performClick();
-		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SongFixture.pressPositive();
 		
 		assertFalse(dir.exists());
 		assertNull(new DataManager(act).getAudioInfo(7));
@@ -166,7 +173,7 @@ public class AudioSelectTest
 		ActivityAudioSelect act = openSongList();
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(act.getString(R.string.audioselect_need_audio), shadowOf(dlg).getMessage().toString());
-		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SongFixture.pressPositive();
 		Intent intent = shadowOf(act).getNextStartedActivity();
 		assertEquals(ActivityStoreTab.class.getName(), intent.getComponent().getClassName());
 		assertEquals("TAB_FREE", intent.getStringExtra("SELECT_TAB"));

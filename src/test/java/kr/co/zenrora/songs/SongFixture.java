@@ -1,13 +1,17 @@
 package kr.co.zenrora.songs;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import kr.co.zenrora.TestSupport;
 import kr.co.zenrora.util.DataManager;
 import kr.co.zenrora.vo.AudioInfo;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Songs as the music store's download leaves them (shared by the song list and option tests).
@@ -49,5 +53,15 @@ public class SongFixture
 		FileOutputStream fos = new FileOutputStream(f);
 		fos.write(strText.getBytes("UTF-8"));
 		fos.close();
+	}
+	
+	/**
+	 * Presses the positive button of the latest dialog; the dialog runs its listener from a
+	 * posted message.
+	 */
+	public static void pressPositive()
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle(0);
 	}
 }

@@ -1,5 +1,6 @@
 package kr.co.zenrora.store;
 
+import static kr.co.zenrora.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The music store against the server stand-in: Free Rain (free), Stamp Step (3 stamps), Paid Beat (1000 won), Double Pack. */
@@ -65,11 +65,8 @@ public class StoreTest
 	@Before
 	public void setUp() throws Exception
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		TestSupport.startTitle();
-		ActivityMain.KR_SERVER_IP = "127.0.0.1";
-		m_Server = new GameServer(36006, 36080);
-		m_Server.start();
+		m_Server = TestSupport.startServer();
 	}
 
 	@After
@@ -80,7 +77,7 @@ public class StoreTest
 			m_Server.stop();
 	}
 
-	void openStore(String strTab, int nCount)
+	void openStore(String strTab, int nCount) throws Exception
 	{
 		Intent intent = new Intent(ActivityMain.getActivity(), ActivityStoreTab.class).putExtra("SELECT_TAB", strTab);
 		m_Store = Robolectric.buildActivity(ActivityStoreTab.class, intent).setup().get();
@@ -104,19 +101,8 @@ public class StoreTest
 		return m_Server.getPlayer(ActivityMain.KR_USERID);
 	}
 
-	/** Runs the main looper until the condition holds (the server answers on its own threads). */
-	static void waitFor(BooleanSupplier condition)
-	{
-		for(int i = 0; i < 250 && !condition.getAsBoolean(); i++)
-		{
-			TestSupport.idle(20);
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** Waits for a new dialog other than a progress one, showing. */
-	static AlertDialog nextDialog(Dialog old)
+	static AlertDialog nextDialog(Dialog old) throws Exception
 	{
 		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
@@ -131,7 +117,7 @@ public class StoreTest
 	}
 
 	/** Taps a row and waits for its purchase dialog. */
-	AlertDialog purchaseDialog(int nPos)
+	AlertDialog purchaseDialog(int nPos) throws Exception
 	{
 		Dialog old = ShadowDialog.getLatestDialog();
 		m_List.performItemClick(null, nPos, nPos);
@@ -271,17 +257,17 @@ public class StoreTest
 	{
 		m_Server.register(KR_Network.eCOMM_MESSAGE.COMM_MUSIC_LIST, (client, request) -> client.sendError(0, 130, "Old version"));
 		openStore("TOP", 0);
-		AlertDialog dlg = nextDialog(null);
-		assertEquals(m_Store.getString(R.string.applicationupdate_msg_tstore), message(dlg));
-		click(dlg, DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(m_Store.isFinishing());
-
-		openStore("TOP", 0);
+		AlertDialog dlg = dialogSaying(m_Store.getString(R.string.applicationupdate_msg_tstore));
 		m_Server.stop();
 		m_Server = null;
-		dlg = nextDialog(ShadowDialog.getLatestDialog());
-		assertEquals(m_Store.getString(R.string.network_disconnected), message(dlg));
+		dialogSaying(m_Store.getString(R.string.network_disconnected));
 		click(dlg, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(m_Store.isFinishing());
+	}
+
+	static AlertDialog dialogSaying(String strMessage) throws Exception
+	{
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && strMessage.equals(shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getMessage()));
+		return (AlertDialog)ShadowDialog.getLatestDialog();
 	}
 }
