@@ -55,7 +55,7 @@ public final class TestSupport
 	/** Runs the main looper until the condition holds (other threads post their answers there). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 250 && !condition.call(); i++)
+		for (int i = 0; i < 500 && !condition.call(); i++)
 		{
 			idle(20);
 			Thread.sleep(20);

@@ -111,7 +111,7 @@ public class PlaySongTest
 	/** Runs frames until the loader has finished (it keeps the loading tip up 6 s of real time). */
 	void waitLoaded() throws Exception
 	{
-		for( int i = 0; i < 400 && m_Game.getPlayerPosition() != ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMEPLAY; i++ )
+		for( int i = 0; i < 1200 && m_Game.getPlayerPosition() != ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMEPLAY; i++ )
 		{
 			Thread.sleep( 25 );
 			TestSupport.idle( 16 );

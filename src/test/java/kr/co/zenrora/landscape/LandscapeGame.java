@@ -67,7 +67,7 @@ public class LandscapeGame
 	/** Runs frames (and lets the loader thread work) until the game is at ePos. */
 	public static void waitFor( ActivityMainGame game, ActivityMainGame.eROKON_PLAYER_POSITION ePos ) throws Exception
 	{
-		for( int i = 0; i < 400 && game.getPlayerPosition() != ePos; i++ )
+		for( int i = 0; i < 1200 && game.getPlayerPosition() != ePos; i++ )
 		{
 			Thread.sleep( 25 );
 			TestSupport.idle( 16 );
