@@ -2,6 +2,7 @@ package krserver;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import ndk.Network.KR_Network;
 
@@ -66,6 +67,20 @@ public class Packet {
 		m_Buf.put(byStr, 0, nCopy);
 		m_Buf.put(new byte[nLen - nCopy]);
 		return this;
+	}
+
+	/** A text of any length: int length, then its UTF-8 bytes. */
+	public Packet putText(String str) {
+		byte[] byStr = str.getBytes(StandardCharsets.UTF_8);
+		return putInt(byStr.length).putBytes(byStr);
+	}
+
+	/** Puts the page head (page, next, count) of page nPage (from 1) of ar and returns its rows. */
+	public <T> List<T> putPage(int nPage, List<T> ar, int nPageSize) {
+		int nStart = Math.min(ar.size(), Math.max(0, (nPage - 1) * nPageSize));
+		int nEnd = Math.min(ar.size(), nStart + nPageSize);
+		putInt(nPage).putByte(nEnd < ar.size() ? 1 : 0).putInt(nEnd - nStart);
+		return ar.subList(nStart, nEnd);
 	}
 
 	/** The packet as sent: exactly header + payload, with the length field filled in. */

@@ -83,20 +83,12 @@ public class RankService {
 		return new ArrayList<Score>(m_mapDetail.getOrDefault(nAudioIDX, new ArrayList<Score>()));
 	}
 
-	/** Puts the page head (page, next, count) of page nPage (from 1) of ar and returns its rows. */
-	private static <T> List<T> PutPage(Packet reply, int nPage, List<T> ar, int nPageSize) {
-		int nStart = Math.min(ar.size(), Math.max(0, (nPage - 1) * nPageSize));
-		int nEnd = Math.min(ar.size(), nStart + nPageSize);
-		reply.putInt(nPage).putByte(nEnd < ar.size() ? 1 : 0).putInt(nEnd - nStart);
-		return ar.subList(nStart, nEnd);
-	}
 
 	private void RankAudioList(Client client, Packet request) throws IOException {
 		Packet reply = Packet.reply(eCOMM_MESSAGE.COMM_RANK_AUDIO_LIST);
-		for (RankAudio audio : PutPage(reply, request.getInt(), m_Server.m_Store.getRankAudioList(), AUDIO_PAGE_SIZE)) {
-			byte[] byUrl = audio.m_strIconURL.getBytes("UTF-8");
+		for (RankAudio audio : reply.putPage(request.getInt(), m_Server.m_Store.getRankAudioList(), AUDIO_PAGE_SIZE)) {
 			reply.putInt(audio.m_nAudioIDX).putString(audio.m_strAudioName, KR_Network.NET_INFO_MAX_AUDIO_NAME);
-			reply.putInt(byUrl.length).putBytes(byUrl);
+			reply.putText(audio.m_strIconURL);
 		}
 		client.send(reply);
 	}
@@ -104,7 +96,7 @@ public class RankService {
 	private void RankAudio(Client client, Packet request) throws IOException {
 		List<Score> arRanking = getRanking(request.getInt());
 		Packet reply = Packet.reply(eCOMM_MESSAGE.COMM_RANK_AUDIO);
-		for (Score score : PutPage(reply, request.getInt(), arRanking, RANK_PAGE_SIZE)) {
+		for (Score score : reply.putPage(request.getInt(), arRanking, RANK_PAGE_SIZE)) {
 			reply.putInt(arRanking.indexOf(score) + 1).putInt(0);
 			reply.putInt(score.m_nMaxCombo).putInt(score.m_nKrazy).putInt(score.m_nGood).putInt(score.m_nHighScore);
 			reply.putString(m_Server.getPlayer(score.m_strUserID).m_strNickName, KR_Network.MAX_NICKNAME_LENGTH);

@@ -131,18 +131,12 @@ public class SkinService {
 			if (skin.m_nOrientation == nOrientation)
 				arSkin.add(skin);
 		}
-		int nFirst = Math.min(Math.max(nPage - 1, 0) * PAGE_SIZE, arSkin.size());
-		int nEnd = Math.min(nFirst + PAGE_SIZE, arSkin.size());
-
 		Packet reply = Packet.reply(eCOMM_MESSAGE.COMM_SKIN_LIST);
-		reply.putInt(nPage).putByte(nEnd < arSkin.size() ? 1 : 0).putInt(nEnd - nFirst);
-		for (Skin skin : arSkin.subList(nFirst, nEnd)) {
-			byte[] byDescription = skin.m_strDescription.getBytes("UTF-8");
-			byte[] byURL = skin.m_strImageURL.getBytes("UTF-8");
+		for (Skin skin : reply.putPage(nPage, arSkin, PAGE_SIZE)) {
 			reply.putInt(skin.m_nSkinIDX).putString(skin.m_strName, KR_Network.NET_INFO_MAX_SKIN_NAME);
-			reply.putInt(byDescription.length).putBytes(byDescription);
+			reply.putText(skin.m_strDescription);
 			reply.putInt(skin.m_nPrice).putInt(skin.m_nStamp);
-			reply.putInt(byURL.length).putBytes(byURL);
+			reply.putText(skin.m_strImageURL);
 			reply.putInt(skin.m_nOrientation);
 			// 무제한 사용, 나머지 속성 없음
 			reply.putInt(1);

@@ -187,11 +187,6 @@ public class StoreService {
 		return null;
 	}
 
-	private static void PutText(Packet reply, String str) {
-		byte[] byStr = str.getBytes(StandardCharsets.UTF_8);
-		reply.putInt(byStr.length).putBytes(byStr);
-	}
-
 	private void MusicList(Client client, Packet request) throws IOException {
 		int nTab = request.getInt();
 		int nPage = request.getInt();
@@ -218,16 +213,13 @@ public class StoreService {
 			arItem.sort((a, b) -> b.m_nSales - a.m_nSales);
 		}
 
-		int nStart = Math.min(arItem.size(), Math.max(0, (nPage - 1) * KR_Network.NET_INFO_MAX_REQEUST_MUSIC_LIST));
-		int nEnd = Math.min(arItem.size(), nStart + KR_Network.NET_INFO_MAX_REQEUST_MUSIC_LIST);
 		Packet reply = Packet.reply(eCOMM_MESSAGE.COMM_MUSIC_LIST);
-		reply.putInt(nPage).putByte(nEnd < arItem.size() ? 1 : 0).putInt(nEnd - nStart);
-		for (Item item : arItem.subList(nStart, nEnd)) {
+		for (Item item : reply.putPage(nPage, arItem, KR_Network.NET_INFO_MAX_REQEUST_MUSIC_LIST)) {
 			reply.putInt(item.m_nMusicIDX).putString(item.m_strName, KR_Network.NET_INFO_MAX_MUSIC_NAME);
 			reply.putString(item.m_strArtist, KR_Network.NET_INFO_MAX_ARTIST);
 			reply.putInt(item.m_nStamp).putInt(item.m_nPrice).putInt(item.m_nRewardStamp);
-			PutText(reply, item.m_arAudio.get(0).m_strImgURL);
-			PutText(reply, item.m_strDesc);
+			reply.putText(item.m_arAudio.get(0).m_strImgURL);
+			reply.putText(item.m_strDesc);
 		}
 		client.send(reply);
 	}
@@ -245,8 +237,8 @@ public class StoreService {
 				reply.putString(item.m_strArtist, KR_Network.NET_INFO_MAX_ARTIST);
 				reply.putString(audio.m_strFileName, KR_Network.NET_INFO_MAX_AUDIO_NAME);
 				reply.putInt(PLAY_TIME).putInt(nFileSize).putInt(item.m_nPrice);
-				PutText(reply, audio.m_strImgURL);
-				PutText(reply, item.m_strDesc);
+				reply.putText(audio.m_strImgURL);
+				reply.putText(item.m_strDesc);
 			}
 		}
 		client.send(reply);
@@ -367,7 +359,7 @@ public class StoreService {
 		Packet reply = Packet.reply(eCOMM_MESSAGE.COMM_MUSIC_PRESENT);
 		reply.putInt(strError.length() == 0 ? 1 : 0).putString(strDest, KR_Network.MAX_NICKNAME_LENGTH);
 		reply.putInt(nPay).putInt(nSales).putInt(0);
-		PutText(reply, strError);
+		reply.putText(strError);
 		client.send(reply);
 	}
 

@@ -21,19 +21,12 @@ public class KR_AudioFile
 	public static boolean	m_bReady = false;
 
 	/**
-	 * A prepared player for "<name>.ogg" in the song's folder: getDir(name), or
-	 * "<external storage>/KrazyRain/<name>/" with the SD option. null when the file is missing
-	 * or cannot be played.
+	 * A prepared player for "<name>.ogg" in the song's folder (getAudioFolder). null when the file
+	 * is missing or cannot be played.
 	 */
 	public static MediaPlayer PlayDownloadAudio( String strName )
 	{
-		File fFolder;
-		if( DataSaveFile.getInstance().getOptionData().m_bUseSD )
-			fFolder = new File( Environment.getExternalStorageDirectory(), ActivityMain.PATH_SD_MEMORY_ROOT + "/" + strName );
-		else
-			fFolder = Rokon.getActivity().getDir( strName, Context.MODE_PRIVATE );
-
-		File fAudio = new File( fFolder, strName + ".ogg" );
+		File fAudio = new File( getAudioFolder( Rokon.getActivity(), strName ), strName + ".ogg" );
 		if( !fAudio.isFile() )
 			return null;
 
@@ -50,5 +43,13 @@ public class KR_AudioFile
 			return null;
 		}
 		return mp;
+	}
+
+	/** The song's folder: getDir(name), or "<external storage>/KrazyRain/<name>/" with the SD option. */
+	public static File getAudioFolder( Context ctx, String strName )
+	{
+		if( DataSaveFile.getInstance().getOptionData().m_bUseSD )
+			return new File( Environment.getExternalStorageDirectory(), ActivityMain.PATH_SD_MEMORY_ROOT + "/" + strName );
+		return ctx.getDir( strName, Context.MODE_PRIVATE );
 	}
 }

@@ -3,13 +3,11 @@ package kr.co.zenrora.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -41,6 +39,7 @@ import kr.co.zenrora.vo.MusicItem;
 import kr.co.zenrora.vo.MusicListItem;
 import kr.co.zenrora.vo.MusicPresent;
 
+import ndk.Network.KR_AudioFile;
 import ndk.Network.KR_Network;
 
 //------------------------------------------------------------------------------
@@ -208,7 +207,9 @@ public class ActivityStoreTab extends Activity
 				try
 				{
 					closeDownloadFile();
-					m_fos = new FileOutputStream(new File(getAudioFolder(m_PurchaseAudio[m_nDownloadIDX]), (String) msg.obj));
+					File fFolder = KR_AudioFile.getAudioFolder(ActivityStoreTab.this, m_PurchaseAudio[m_nDownloadIDX].m_strFileName);
+					fFolder.mkdirs();
+					m_fos = new FileOutputStream(new File(fFolder, (String) msg.obj));
 				}
 				catch (IOException e)
 				{
@@ -521,18 +522,6 @@ public class ActivityStoreTab extends Activity
 		m_Net.SetInt(m_Present.nIDX_Sales);
 		m_Net.SendPacket(KR_Network.eCOMM_MESSAGE.COMM_MUSIC_PRESENT_COMPLETE);
 		viewWaitProgress(true, false);
-	}
-	//------------------------------------------------------------------------------
-	// 곡 파일 폴더 : 내부 메모리 getDir(이름) 또는 SD 카드의 KrazyRain/이름
-	File getAudioFolder(AudioInfo ai)
-	{
-		if(DataSaveFile.getInstance().getOptionData().m_bUseSD)
-		{
-			File f = new File(Environment.getExternalStorageDirectory(), ActivityMain.PATH_SD_MEMORY_ROOT + "/" + ai.m_strFileName);
-			f.mkdirs();
-			return f;
-		}
-		return getDir(ai.m_strFileName, Context.MODE_PRIVATE);
 	}
 	//------------------------------------------------------------------------------
 	void closeDownloadFile()
