@@ -1,9 +1,11 @@
 package kr.co.zenrora;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -11,7 +13,10 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import kr.co.zenrora.activity.ActivityMain;
+import kr.co.zenrora.activity.ActivityMainGame;
 import kr.co.zenrora.util.DataSaveFile;
+import kr.co.zenrora.vo.GameData;
+import ndk.NoteReader.ZNoteReader;
 import krserver.GameServer;
 
 import org.robolectric.Robolectric;
@@ -61,6 +66,34 @@ public final class TestSupport
 			Thread.sleep(20);
 		}
 		assertTrue(condition.call());
+	}
+
+	/** Runs frames (and lets the loader thread work) until the game is at ePos. */
+	public static void waitFor( ActivityMainGame game, ActivityMainGame.eROKON_PLAYER_POSITION ePos ) throws Exception
+	{
+		for( int i = 0; i < 1200 && game.getPlayerPosition() != ePos; i++ )
+		{
+			Thread.sleep( 25 );
+			TestSupport.idle( 16 );
+		}
+		assertEquals( ePos, game.getPlayerPosition() );
+	}
+
+	/** Runs frames through the count-down until play has started. */
+	public static ZNoteReader start()
+	{
+		ZNoteReader zr = GameData.getM_ZNoteReader();
+		for( int i = 0; i < 1000 && zr.m_lPlayTick == 0; i++ )
+			TestSupport.idle( 16 );
+		assertTrue( zr.m_lPlayTick != 0 );
+		return zr;
+	}
+
+	/** Runs frames up to song time fTime (s). */
+	public static void playTo( float fTime )
+	{
+		long lTarget = GameData.getM_ZNoteReader().m_lPlayTick + (long)( fTime * 1000 ) - DataSaveFile.getInstance().getOptionData().m_nAudioSync;
+		TestSupport.idle( Math.max( 0, lTarget - SystemClock.uptimeMillis() ) );
 	}
 
 	/** Runs the main looper's work for the given time (animations, posted messages). */

@@ -14,9 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import kr.co.zenrora.TestSupport;
+import kr.co.zenrora.songs.SongFixture;
 import kr.co.zenrora.activity.ActivityAudioSelect;
 import kr.co.zenrora.activity.ActivityMain;
 import kr.co.zenrora.activity.ActivityMainGame;
@@ -77,10 +77,10 @@ public class PlaySongTest
 	{
 		File fDir = m_Main.getDir( SONG, Context.MODE_PRIVATE );
 		String strBase = new File( fDir, SONG + "_" + nBtn + "E" ).getPath();
-		write( new File( fDir, SONG + ".ogg" ), "ogg" );
+		SongFixture.writeFile( new File( fDir, SONG + ".ogg" ), "ogg" );
 		if( strXnt != null )
-			write( new File( strBase + ".xnt" ), strXnt );
-		write( new File( strBase + ".xne" ), strXne );
+			SongFixture.writeFile( new File( strBase + ".xnt" ), strXnt );
+		SongFixture.writeFile( new File( strBase + ".xne" ), strXne );
 		AudioInfo ai = new AudioInfo();
 		ai.m_nAudioIDX = 1;
 		ai.m_strAudioName = "Test Song";
@@ -101,41 +101,17 @@ public class PlaySongTest
 		m_Game = Robolectric.buildActivity( ActivityMainGame.class ).setup().get();
 	}
 
-	static void write( File f, String strText ) throws Exception
-	{
-		FileWriter fw = new FileWriter( f );
-		fw.write( strText );
-		fw.close();
-	}
-
 	/** Runs frames until the loader has finished (it keeps the loading tip up 6 s of real time). */
 	void waitLoaded() throws Exception
 	{
-		for( int i = 0; i < 1200 && m_Game.getPlayerPosition() != ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMEPLAY; i++ )
-		{
-			Thread.sleep( 25 );
-			TestSupport.idle( 16 );
-		}
-		assertEquals( ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMEPLAY, m_Game.getPlayerPosition() );
+		TestSupport.waitFor( m_Game, ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMEPLAY );
 	}
 
 	/** Runs frames through the count-down until play has started. */
 	ZNoteReader waitPlay() throws Exception
 	{
 		waitLoaded();
-		ZNoteReader zr = GameData.getM_ZNoteReader();
-		for( int i = 0; i < 1000 && zr.m_lPlayTick == 0; i++ )
-			TestSupport.idle( 16 );
-		assertTrue( zr.m_lPlayTick != 0 );
-		return zr;
-	}
-
-	/** Runs frames up to song time fTime (s). */
-	void playTo( float fTime )
-	{
-		ZNoteReader zr = GameData.getM_ZNoteReader();
-		long lTarget = zr.m_lPlayTick + (long)( fTime * 1000 ) - DataSaveFile.getInstance().getOptionData().m_nAudioSync;
-		TestSupport.idle( Math.max( 0, lTarget - SystemClock.uptimeMillis() ) );
+		return TestSupport.start();
 	}
 
 	/** A touch at game coordinates (480x800), given to the activity in screen coordinates. */
@@ -153,13 +129,13 @@ public class PlaySongTest
 	/** At song time fTime, a touch of the lane centred at x. */
 	void touchAt( float fTime, int nAction, float x )
 	{
-		playTo( fTime );
+		TestSupport.playTo( fTime );
 		touch( nAction, x, LANE_Y );
 	}
 
 	void tap( float fTime, float x, float y )
 	{
-		playTo( fTime );
+		TestSupport.playTo( fTime );
 		touch( MotionEvent.ACTION_DOWN, x, y );
 		touch( MotionEvent.ACTION_UP, x, y );
 	}
@@ -186,7 +162,7 @@ public class PlaySongTest
 		assertEquals( 100 + 2 * 50 + 2 * 100, GameData.getM_nScore() );
 
 		// the song's end opens the result scene
-		playTo( 3.2f );
+		TestSupport.playTo( 3.2f );
 		TestSupport.idle( 100 );
 		assertEquals( ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMERESULT, m_Game.getPlayerPosition() );
 		assertEquals( 0, GameData.getM_nMissCount() );
@@ -204,7 +180,7 @@ public class PlaySongTest
 		tap( 1.65f, LANE_3[1], LANE_Y );
 		// 0.2 s late: already a miss, the touch judges nothing
 		tap( 2.2f, LANE_3[2], LANE_Y );
-		playTo( 2.9f );
+		TestSupport.playTo( 2.9f );
 
 		assertEquals( 1, GameData.getM_nBadCount() );
 		assertEquals( 2, GameData.getM_nMissCount() );
@@ -220,7 +196,7 @@ public class PlaySongTest
 		waitPlay();
 
 		touchAt( 1.0f, MotionEvent.ACTION_DOWN, LANE_5[1] );
-		playTo( 1.5f );
+		TestSupport.playTo( 1.5f );
 		int nHeld = GameData.getM_nCombo();
 		assertTrue( "combo " + nHeld, nHeld >= 3 );
 		assertEquals( 100 + ( nHeld - 1 ), GameData.getM_nScore() );
@@ -232,7 +208,7 @@ public class PlaySongTest
 
 		// held to the end: the combo stays
 		touchAt( 2.4f, MotionEvent.ACTION_DOWN, LANE_5[3] );
-		playTo( 2.9f );
+		TestSupport.playTo( 2.9f );
 		int nCombo = GameData.getM_nCombo();
 		touch( MotionEvent.ACTION_UP, LANE_5[3], LANE_Y );
 		assertTrue( nCombo >= 3 );
@@ -290,8 +266,8 @@ public class PlaySongTest
 	ZNoteReader read( int nPosition, String strXnt, String strXne ) throws Exception
 	{
 		File fDir = m_Main.getDir( SONG, Context.MODE_PRIVATE );
-		write( new File( fDir, "r.xnt" ), strXnt );
-		write( new File( fDir, "r.xne" ), strXne );
+		SongFixture.writeFile( new File( fDir, "r.xnt" ), strXnt );
+		SongFixture.writeFile( new File( fDir, "r.xne" ), strXne );
 		GameData.setM_nBtnCount( 5 );
 		ActivityMainGame.SELECT_NOTE_POSITION = nPosition;
 		ZNoteReader zr = new ZNoteReader();
@@ -343,17 +319,17 @@ public class PlaySongTest
 		ZNoteReader zr = new ZNoteReader();
 
 		// a lane past the buttons
-		write( new File( strXnt ), "INFO 0.5 4 120\nNOTE 1.0 3 0 0 -1\n" );
-		write( new File( strXne ), XNE_3S );
+		SongFixture.writeFile( new File( strXnt ), "INFO 0.5 4 120\nNOTE 1.0 3 0 0 -1\n" );
+		SongFixture.writeFile( new File( strXne ), XNE_3S );
 		assertEquals( 100, zr.ReadNote( strXnt, strXne, true, true ) );
 
 		// a key sound file that is not there, then no END
-		write( new File( strXnt ), "INFO 0.5 4 120\nNOTE 1.0 2 0 0 7\n" );
-		write( new File( strXne ), "SOUND 7 kick.ogg\n" + XNE_3S );
+		SongFixture.writeFile( new File( strXnt ), "INFO 0.5 4 120\nNOTE 1.0 2 0 0 7\n" );
+		SongFixture.writeFile( new File( strXne ), "SOUND 7 kick.ogg\n" + XNE_3S );
 		assertEquals( 110, zr.ReadNote( strXnt, strXne, true, true ) );
-		write( new File( fDir, "kick.ogg" ), "ogg" );
+		SongFixture.writeFile( new File( fDir, "kick.ogg" ), "ogg" );
 		assertEquals( 0, zr.ReadNote( strXnt, strXne, true, true ) );
-		write( new File( strXne ), "START 0.0\n" );
+		SongFixture.writeFile( new File( strXne ), "START 0.0\n" );
 		assertEquals( 110, zr.ReadNote( strXnt, strXne, true, true ) );
 		assertTrue( !zr.getReady() );
 	}

@@ -1,6 +1,5 @@
 package kr.co.zenrora.landscape;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import com.stickycoding.rokon.RokonActivity;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import kr.co.zenrora.TestSupport;
 import kr.co.zenrora.activity.ActivityAudioSelect;
@@ -22,12 +20,9 @@ import kr.co.zenrora.activity.ActivityMainGame;
 import kr.co.zenrora.activity.R;
 import kr.co.zenrora.songs.SongFixture;
 import kr.co.zenrora.util.DataSaveFile;
-import kr.co.zenrora.vo.GameData;
 
-import ndk.NoteReader.ZNoteReader;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * A downloaded song played in landscape (800x480) from the song list, as a player starts it
@@ -45,11 +40,10 @@ public class LandscapeGame
 	/** Song 1 with this chart for nBtn keys (easy, 3 s long), chosen in the song list in landscape; returns the game once loaded. */
 	public static ActivityMainGame load( ActivityMain main, int nBtn, String strXnt ) throws Exception
 	{
-		ShadowMediaPlayer.setMediaInfoProvider( ds -> new ShadowMediaPlayer.MediaInfo( 60000, 0 ) );
 		SongFixture.addSong( main, 1, "Land Song", SONG );
 		File fDir = main.getDir( SONG, Context.MODE_PRIVATE );
-		write( new File( fDir, SONG + "_" + nBtn + "E.xnt" ), strXnt );
-		write( new File( fDir, SONG + "_" + nBtn + "E.xne" ), "START 0.0\nEND 3.0\n" );
+		SongFixture.writeFile( new File( fDir, SONG + "_" + nBtn + "E.xnt" ), strXnt );
+		SongFixture.writeFile( new File( fDir, SONG + "_" + nBtn + "E.xne" ), "START 0.0\nEND 3.0\n" );
 		DataSaveFile.GameProperties gp = DataSaveFile.getInstance().getGameProperties();
 		gp.m_nButtonType = ( nBtn == 3 ? DataSaveFile.eBUTTON_TYPE.BUTTON_3 : DataSaveFile.eBUTTON_TYPE.BUTTON_5 ).ordinal();
 		gp.m_nLevelType = DataSaveFile.eLEVEL_TYPE.LEVEL_EASY.ordinal();
@@ -59,37 +53,9 @@ public class LandscapeGame
 		ListView lv = (ListView)list.findViewById( R.id.audioselect_list );
 		lv.performItemClick( lv.getAdapter().getView( 0, null, lv ), 0, 0 );
 		ActivityMainGame game = Robolectric.buildActivity( ActivityMainGame.class, shadowOf( list ).getNextStartedActivity() ).setup().get();
-		waitFor( game, ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMEPLAY );
+		TestSupport.waitFor( game, ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMEPLAY );
 		assertTrue( game.isForceLandscape() );
 		return game;
-	}
-
-	/** Runs frames (and lets the loader thread work) until the game is at ePos. */
-	public static void waitFor( ActivityMainGame game, ActivityMainGame.eROKON_PLAYER_POSITION ePos ) throws Exception
-	{
-		for( int i = 0; i < 1200 && game.getPlayerPosition() != ePos; i++ )
-		{
-			Thread.sleep( 25 );
-			TestSupport.idle( 16 );
-		}
-		assertEquals( ePos, game.getPlayerPosition() );
-	}
-
-	/** Runs frames through the count-down until play has started. */
-	public static ZNoteReader start()
-	{
-		ZNoteReader zr = GameData.getM_ZNoteReader();
-		for( int i = 0; i < 1000 && zr.m_lPlayTick == 0; i++ )
-			TestSupport.idle( 16 );
-		assertTrue( zr.m_lPlayTick != 0 );
-		return zr;
-	}
-
-	/** Runs frames up to song time fTime (s). */
-	public static void playTo( float fTime )
-	{
-		long lTarget = GameData.getM_ZNoteReader().m_lPlayTick + (long)( fTime * 1000 ) - DataSaveFile.getInstance().getOptionData().m_nAudioSync;
-		TestSupport.idle( Math.max( 0, lTarget - SystemClock.uptimeMillis() ) );
 	}
 
 	/** A tap at game coordinates of the current game size, given to the activity in screen coordinates. */
@@ -104,12 +70,5 @@ public class LandscapeGame
 			game.dispatchTouchEvent( ev );
 			ev.recycle();
 		}
-	}
-
-	static void write( File f, String strText ) throws Exception
-	{
-		FileWriter fw = new FileWriter( f );
-		fw.write( strText );
-		fw.close();
 	}
 }

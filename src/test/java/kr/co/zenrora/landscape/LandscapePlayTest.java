@@ -36,7 +36,7 @@ public class LandscapePlayTest
 
 	void tap( float fTime, float x, float y )
 	{
-		LandscapeGame.playTo( fTime );
+		TestSupport.playTo( fTime );
 		LandscapeGame.tap( m_Game, x, y );
 	}
 
@@ -44,7 +44,7 @@ public class LandscapePlayTest
 	public void fiveKeySongIsJudgedInTheHitMapLanesAndEndsOnTheResultScreen() throws Exception
 	{
 		m_Game = LandscapeGame.load( m_Main, 5, "INFO 0.5 4 120\nTUNE 0.0\nNOTE 1.0 0 0 0 -1\nNOTE 1.3 1 0 0 -1\nNOTE 1.6 2 0 0 -1\nNOTE 1.9 3 0 0 -1\nNOTE 2.2 4 0 0 -1\n" );
-		LandscapeGame.start();
+		TestSupport.start();
 
 		// a neighbouring lane judges nothing, then each lane its own note
 		tap( 1.0f, LANE_5[1], LANE_Y );
@@ -61,8 +61,8 @@ public class LandscapePlayTest
 		assertEquals( 4 * 100 + 50, GameData.getM_nScore() );
 
 		// the song's end opens the result screen, in portrait
-		LandscapeGame.playTo( 3.2f );
-		LandscapeGame.waitFor( m_Game, ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMERESULT );
+		TestSupport.playTo( 3.2f );
+		TestSupport.waitFor( m_Game, ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMERESULT );
 		assertEquals( 480f, RokonActivity.getGameWidth(), 0 );
 	}
 
@@ -71,7 +71,7 @@ public class LandscapePlayTest
 	{
 		m_Game = LandscapeGame.load( m_Main, 3, "INFO 0.5 4 120\nNOTE 2.0 0 0 0 -1\n" );
 		ZNoteReader.NoteData nd = GameData.getM_ZNoteReader().getNoteData_Note();
-		LandscapeGame.start();
+		TestSupport.start();
 		TestSupport.idle( 50 );
 		// lane 0 of 3 keys is column 1 of the skin, the row is the krazy multiplier
 		assertEquals( 1, nd.sprNote.getTextureTile() );

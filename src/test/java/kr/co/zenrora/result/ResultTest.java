@@ -59,14 +59,14 @@ public class ResultTest
 	/** Plays the chart from its start, hitting the first nHits notes on time, up to the end of the result screen's count-up. */
 	void play( int nHits ) throws Exception
 	{
-		LandscapeGame.start();
+		TestSupport.start();
 		for( int i = 0; i < nHits; i++ )
 		{
-			LandscapeGame.playTo( 1.0f + i * 0.5f );
+			TestSupport.playTo( 1.0f + i * 0.5f );
 			LandscapeGame.tap( m_Game, LANE_3[i], LANE_Y );
 		}
-		LandscapeGame.playTo( 3.2f );
-		LandscapeGame.waitFor( m_Game, ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMERESULT );
+		TestSupport.playTo( 3.2f );
+		TestSupport.waitFor( m_Game, ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMERESULT );
 		TestSupport.idle( 8000 );
 		assertEquals( 480f, RokonActivity.getGameWidth(), 0 );
 	}
@@ -129,7 +129,7 @@ public class ResultTest
 
 		// Retry: the same song again, in landscape
 		LandscapeGame.tap( m_Game, 120, 740 );
-		LandscapeGame.waitFor( m_Game, ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMEPLAY );
+		TestSupport.waitFor( m_Game, ActivityMainGame.eROKON_PLAYER_POSITION.ePLAYERPOS_GAMEPLAY );
 		assertTrue( m_Game.isForceLandscape() );
 		play( 1 );
 		assertEquals( "1", number( 1 ) );

@@ -48,7 +48,7 @@ public class SongFixture
 		return ai;
 	}
 	
-	static void writeFile(File f, String strText) throws Exception
+	public static void writeFile(File f, String strText) throws Exception
 	{
 		FileOutputStream fos = new FileOutputStream(f);
 		fos.write(strText.getBytes("UTF-8"));
