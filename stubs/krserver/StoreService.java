@@ -164,15 +164,18 @@ public class StoreService {
 		m_arItem.add(item);
 	}
 
-	/** A short chart: a bar line every 2 s, notes over the lanes from 2 s on, more and faster by level, the last one long. */
-	static String Chart(int nKey, int nLevel) {
+	/**
+	 * A short chart: a bar line every 2 s, notes over the lanes from 3 s on, more and faster by level, the last one long.
+	 * Landscape notes travel 3 s at 120 BPM and x1.0 (NoteHorizontal), so none is due before that.
+	 */
+	public static String Chart(int nKey, int nLevel) {
 		StringBuilder sb = new StringBuilder("# stand-in chart\nINFO 0.500 4 120\n");
 		for (int nBar = 0; nBar < PLAY_TIME; nBar += 2)
 			sb.append(String.format(Locale.US, "TUNE %d.000\n", nBar));
 		int nNotes = 4 * (nLevel + 1);
 		double fStep = 6.0 / nNotes;
 		for (int i = 0; i < nNotes; i++) {
-			double fTime = 2.0 + i * fStep;
+			double fTime = 3.0 + i * fStep;
 			double fEnd = (i == nNotes - 1) ? fTime + 1.0 : 0;
 			sb.append(String.format(Locale.US, "NOTE %.3f %d %.3f 0 -1\n", fTime, i % nKey, fEnd));
 		}

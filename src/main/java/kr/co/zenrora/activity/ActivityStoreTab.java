@@ -96,6 +96,7 @@ public class ActivityStoreTab extends Activity
 	private AudioInfo[] m_PurchaseAudio;
 	private int m_nDownloadIDX;
 	private MusicPresent m_Present;
+	private boolean m_bPresentHandset;		// the last gift went to a phone number
 
 	private TextView m_tvStamp;
 	private Button m_btnNextItems;
@@ -774,6 +775,7 @@ public class ActivityStoreTab extends Activity
 					}
 					else
 					{
+						m_bPresentHandset = bHandset;
 						m_Net.ResetSendBuffer();
 						m_Net.SetInt(mi.nMusicIDX);
 						m_Net.SetByte(bHandset ? PRESENT_BY_HANDSET : PRESENT_BY_NICKNAME);
@@ -802,7 +804,7 @@ public class ActivityStoreTab extends Activity
 			return;
 		}
 
-		dlg.setMessage(String.format("%s : %s\n%s", getResources().getString(R.string.present_by_nickname), mp.strDestUser, m_PurchaseItem.strMusicName))
+		dlg.setMessage(String.format("%s : %s\n%s", getResources().getString(m_bPresentHandset ? R.string.present_by_handset : R.string.present_by_nickname), mp.strDestUser, m_PurchaseItem.strMusicName))
 			.setPositiveButton(getResources().getString(R.string.store_purchase_ok), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)

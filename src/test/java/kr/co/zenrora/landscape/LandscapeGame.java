@@ -40,10 +40,16 @@ public class LandscapeGame
 	/** Song 1 with this chart for nBtn keys (easy, 3 s long), chosen in the song list in landscape; returns the game once loaded. */
 	public static ActivityMainGame load( ActivityMain main, int nBtn, String strXnt ) throws Exception
 	{
+		return load( main, nBtn, strXnt, 3 );
+	}
+
+	/** The same, for a song nEnd seconds long. */
+	public static ActivityMainGame load( ActivityMain main, int nBtn, String strXnt, int nEnd ) throws Exception
+	{
 		SongFixture.addSong( main, 1, "Land Song", SONG );
 		File fDir = main.getDir( SONG, Context.MODE_PRIVATE );
 		SongFixture.writeFile( new File( fDir, SONG + "_" + nBtn + "E.xnt" ), strXnt );
-		SongFixture.writeFile( new File( fDir, SONG + "_" + nBtn + "E.xne" ), "START 0.0\nEND 3.0\n" );
+		SongFixture.writeFile( new File( fDir, SONG + "_" + nBtn + "E.xne" ), "START 0.0\nEND " + nEnd + ".0\n" );
 		DataSaveFile.GameProperties gp = DataSaveFile.getInstance().getGameProperties();
 		gp.m_nButtonType = ( nBtn == 3 ? DataSaveFile.eBUTTON_TYPE.BUTTON_3 : DataSaveFile.eBUTTON_TYPE.BUTTON_5 ).ordinal();
 		gp.m_nLevelType = DataSaveFile.eLEVEL_TYPE.LEVEL_EASY.ordinal();

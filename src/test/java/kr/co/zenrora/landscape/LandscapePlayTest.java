@@ -4,13 +4,17 @@ import static kr.co.zenrora.landscape.LandscapeGame.LANE_3;
 import static kr.co.zenrora.landscape.LandscapeGame.LANE_5;
 import static kr.co.zenrora.landscape.LandscapeGame.LANE_Y;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.stickycoding.rokon.RokonActivity;
 
 import kr.co.zenrora.TestSupport;
 import kr.co.zenrora.activity.ActivityMain;
 import kr.co.zenrora.activity.ActivityMainGame;
+import kr.co.zenrora.scene.SceneHorizontal;
 import kr.co.zenrora.vo.GameData;
+
+import krserver.StoreService;
 
 import ndk.NoteReader.ZNoteReader;
 
@@ -84,5 +88,21 @@ public class LandscapePlayTest
 		tap( 2.0f, LANE_3[0], LANE_Y );
 		assertEquals( 1, GameData.getM_nKrazyCount() );
 		assertEquals( 200, GameData.getM_nScore() );
+	}
+
+	@Test
+	public void storeChartsFirstNoteReachesTheGoalLineAtItsOwnTime() throws Exception
+	{
+		m_Game = LandscapeGame.load( m_Main, 5, StoreService.Chart( 5, 0 ), 12 );
+		ZNoteReader.NoteData nd = GameData.getM_ZNoteReader().getNoteData_Note();
+		TestSupport.start();
+
+		// still on its way 0.2 s before, on the goal line at its time
+		TestSupport.playTo( nd.fPlayTime - 0.2f );
+		float fEarlyY = nd.sprNote.getY();
+		TestSupport.playTo( nd.fPlayTime );
+		float fGoalY = SceneHorizontal.GOAL_LINE_POS_Y - nd.sprNote.getHeight() / 2;
+		assertTrue( fEarlyY < fGoalY - 10 );
+		assertEquals( fGoalY, nd.sprNote.getY(), 2 );
 	}
 }
