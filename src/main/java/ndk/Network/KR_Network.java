@@ -359,16 +359,17 @@ public class KR_Network {
 	/**
 	 * This writes a fixed-width field that always advances the cursor by nLen. The field is
 	 * zero-filled first, so "v1.0.5" in a 20-byte field becomes 6 bytes followed by 14 zero bytes,
-	 * and longer text is cut to nLen.
+	 * and longer encoded text is cut to nLen bytes.
 	 */
 	public void SetString (String str, int nLen) {
+		byte byStr[] = str.getBytes();
 		int nCopyLen = nLen;
-		if (nLen > str.length()) {
-			nCopyLen = str.length();
+		if (nLen > byStr.length) {
+			nCopyLen = byStr.length;
 		}
 		for (int i=0; i < nLen; i++)
 			m_SendBuf[m_nSendSize+i] = 0;
-		System.arraycopy(str.getBytes(), 0, m_SendBuf, m_nSendSize, nCopyLen );
+		System.arraycopy(byStr, 0, m_SendBuf, m_nSendSize, nCopyLen );
 		m_nSendSize += nLen;
 	}
 	
@@ -404,8 +405,8 @@ public class KR_Network {
     }
     public long GetLong () {
     	long lVal;
-    	lVal = m_RecvBuf[m_nProcSize+7] << 56 & 0xff000000 | m_RecvBuf[m_nProcSize+6] << 48 & 0xff0000 | m_RecvBuf[m_nProcSize+5] << 40 & 0xff00 | m_RecvBuf[m_nProcSize+4] << 32 & 0xff;
-    	lVal |= m_RecvBuf[m_nProcSize+3] << 24 & 0xff000000 | m_RecvBuf[m_nProcSize+2] << 16 & 0xff0000 | m_RecvBuf[m_nProcSize+1] << 8 & 0xff00 | m_RecvBuf[m_nProcSize] & 0xff;
+    	lVal = (m_RecvBuf[m_nProcSize] & 0xffL) << 56 | (m_RecvBuf[m_nProcSize+1] & 0xffL) << 48 | (m_RecvBuf[m_nProcSize+2] & 0xffL) << 40 | (m_RecvBuf[m_nProcSize+3] & 0xffL) << 32;
+    	lVal |= (m_RecvBuf[m_nProcSize+4] & 0xffL) << 24 | (m_RecvBuf[m_nProcSize+5] & 0xffL) << 16 | (m_RecvBuf[m_nProcSize+6] & 0xffL) << 8 | m_RecvBuf[m_nProcSize+7] & 0xffL;
     	m_nProcSize += 8;
     	return lVal;
     }

@@ -228,7 +228,7 @@ public class StoreTest
 	{
 		m_Server.getPlayer("friend").m_strNickName = "Friend1";
 		openStore("TOP", 4);
-		String[][] arGift = { { "Nobody", "No player has the nickname \"Nobody\"." }, { "Friend1", null } };
+		String[][] arGift = { { "Nobody", "No player has the nickname \"Nobody\"." }, { "홍길동", "No player has the nickname \"홍길동\"." }, { "Friend1", null } };
 		for (String[] gift : arGift)
 		{
 			AlertDialog dlg = purchaseDialog(1);
