@@ -888,24 +888,24 @@ public class DataSaveFile {
 			case 3: if (lTotalButton3_Play >= item.m_nValue && lTotalButton5_Play >= item.m_nValue) item.m_bUnlock = true; break;
 			case 4: if (m_History.m_nPurchaseCount >= item.m_nValue) item.m_bUnlock = true; break;
 			// nSubValue is a star count from 1 to STAR_RATE_MAX. It is read as bucket nSubValue-1
-			// for this button/level.
+			// for this button/level, which must hold at least nValue songs.
 			case 5: if ((item.m_nValue            <= m_AudioResult.size()) &&
-					    (item.m_nSubValue         <= arKrazyRate[0][0][item.m_nSubValue - 1]))
+					    (item.m_nValue            <= arKrazyRate[0][0][item.m_nSubValue - 1]))
 						    item.m_bUnlock = true; break;
 			case 6: if ((item.m_nValue            <= m_AudioResult.size()) &&
-					    (item.m_nSubValue         <= arKrazyRate[1][0][item.m_nSubValue - 1]))
+					    (item.m_nValue            <= arKrazyRate[1][0][item.m_nSubValue - 1]))
 						    item.m_bUnlock = true; break;
 			case 7: if ((item.m_nValue            <= m_AudioResult.size()) &&
-					    (item.m_nSubValue         <= arKrazyRate[0][1][item.m_nSubValue - 1]))
+					    (item.m_nValue            <= arKrazyRate[0][1][item.m_nSubValue - 1]))
 						    item.m_bUnlock = true; break;
 			case 8: if ((item.m_nValue            <= m_AudioResult.size()) &&
-					    (item.m_nSubValue         <= arKrazyRate[1][1][item.m_nSubValue - 1]))
+					    (item.m_nValue            <= arKrazyRate[1][1][item.m_nSubValue - 1]))
 						    item.m_bUnlock = true; break;
 			case 9: if ((item.m_nValue            <= m_AudioResult.size()) &&
-					    (item.m_nSubValue         <= arKrazyRate[0][2][item.m_nSubValue - 1]))
+					    (item.m_nValue            <= arKrazyRate[0][2][item.m_nSubValue - 1]))
 						    item.m_bUnlock = true; break;
 			case 10: if ((item.m_nValue            <= m_AudioResult.size()) &&
-					     (item.m_nSubValue         <= arKrazyRate[1][2][item.m_nSubValue - 1]))
+					     (item.m_nValue            <= arKrazyRate[1][2][item.m_nSubValue - 1]))
 						     item.m_bUnlock = true; break;
 			case 11: if ((item.m_nValue <= m_AudioResult.size()) &&
 				         (item.m_nValue <= arMaxCombo[0][item.m_nSubValue]))
@@ -1472,6 +1472,10 @@ public class DataSaveFile {
 	    		if (send_2() == false) break;
 	    		if (send_3() == false) break;
 	    	} while (false);
+	    	// The connection is closed whether the upload went through or not.
+	    	if (m_Sock != null) {
+	    		try { m_Sock.close(); } catch (IOException e) { e.printStackTrace(); }
+	    	}
 	    }
 		boolean connect() {
 			boolean bRet = false;

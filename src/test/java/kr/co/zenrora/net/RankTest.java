@@ -145,4 +145,14 @@ public class RankTest
 		waitFor(() -> m_Server.m_Rank.getDetail(101).stream().anyMatch(d -> d.m_nButton == 0 && d.m_nLevel == 0 && d.m_nHighScore == 500));
 		assertEquals(12845, m_Server.m_Rank.getRanking(101).get(0).m_nHighScore);
 	}
+
+	@Test
+	public void aScoreUploadClosesItsConnection() throws Exception
+	{
+		m_Server = TestSupport.startServer();
+		DataSaveFile.getInstance().setAudioResult(101, DataSaveFile.eBUTTON_TYPE.BUTTON_3, DataSaveFile.eLEVEL_TYPE.LEVEL_EASY, 500, 10, 8, 2, 0, 0, new int[3]);
+		waitFor(() -> !m_Server.m_Rank.getDetail(101).isEmpty());
+		// The server's thread for the connection ends when the client closes it.
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof krserver.Client));
+	}
 }
