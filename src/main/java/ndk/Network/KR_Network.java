@@ -219,6 +219,9 @@ public class KR_Network {
 			break;
 		}
 		
+		// The connection is gone, so its socket is closed as well.
+		Close();
+		
 		// Clearing the activity makes ProcessPacket ignore any packets still queued.
 		m_Activity = null;
 		
@@ -298,8 +301,9 @@ public class KR_Network {
 			try { 
 				m_Sock.shutdownInput();
 				m_Sock.shutdownOutput();
-				m_Sock.close(); 
 			}
+			catch(IOException ie) { ie.printStackTrace(); }
+			try { m_Sock.close(); }
 			catch(IOException ie) { ie.printStackTrace(); }
 			// Clearing the socket makes later ad_Send calls skip the write.
 			m_Sock = null;
@@ -728,8 +732,8 @@ public class KR_Network {
 			// 패킷 전송
 			if (m_Sock!=null) {
 				m_Sock.getOutputStream().write(m_SendBuf, 0, shPacketLen);
+				bRet = true;
 			}
-			bRet = true;
 		} catch (IOException ie) {	
 		}
 		return bRet;

@@ -297,6 +297,7 @@ public class DataSaveFile {
 			String strName = "", strID = "";			
 			builder = factory.newDocumentBuilder();
 			doc = builder.parse(fis);
+			fis.close();
 			Element order = doc.getDocumentElement();
 			NodeList nodeList = order.getElementsByTagName("item");
 			for (int i = 0; i < nodeList.getLength(); i++) {
@@ -742,6 +743,7 @@ public class DataSaveFile {
 				m_GameProperties.m_nArcade = dis.readInt();
 				m_GameProperties.m_nNotePosition = dis.readInt();
 				m_GameProperties.m_nShake = dis.readInt();
+				dis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -965,6 +967,7 @@ public class DataSaveFile {
 			AssetManager assets = ActivityMain.getActivity().getAssets();
 			InputStream is = assets.open(strFilePath, AssetManager.ACCESS_BUFFER);
 			int nsize = (int) afd.getLength();
+			afd.close();
 			// The buffer is sized from the asset descriptor's length. A single read call fills it.
 			byte[] imgData = new byte[nsize];			
 			is.read(imgData);
