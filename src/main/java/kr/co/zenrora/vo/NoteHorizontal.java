@@ -730,8 +730,14 @@ public class NoteHorizontal {
 						nd.bFinish = true;
 						
 						// 노트가 맞았으니 더이상 작동안하게 처리한다.
-						nd.sprNote.clearCallback();
-						nd.sprNote.hide();
+						// A crazy-time note still waiting for its delayed launch has no sprite yet
+						// and is taken off the launch list.
+						if(null != nd.sprNote) {
+							nd.sprNote.clearCallback();
+							nd.sprNote.hide();
+						} else {
+							m_vKrazyTimeND.remove(nd);
+						}
 						
 						// Judgment bands use the distance in seconds. Under 0.085 gives 0, under
 						// 0.135 gives 1, and anything else within the window gives 2. For example,

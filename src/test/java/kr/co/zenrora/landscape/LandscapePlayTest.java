@@ -91,6 +91,26 @@ public class LandscapePlayTest
 	}
 
 	@Test
+	public void krazyTimeNoteIsJudgedBeforeItsDelayedLaunch() throws Exception
+	{
+		// 165 ms of travel; at krazy x2 the note waits a quarter of it before it moves
+		m_Game = LandscapeGame.load( m_Main, 3, "INFO 0.11 1 120\nNOTE 3.0 0 0 0 -1\n", 4 );
+		ZNoteReader.NoteData nd = GameData.getM_ZNoteReader().getNoteData_Note();
+		TestSupport.start();
+		tap( 0.5f, 400, 200 );
+		tap( 2.1f, 400, 200 );
+		assertEquals( 2, GameData.getM_nKrazyX() );
+
+		// 0.14 s early: BAD, and the note never sets off
+		tap( 2.86f, LANE_3[0], LANE_Y );
+		assertEquals( 1, GameData.getM_nBadCount() );
+		assertEquals( 1, GameData.getM_nCombo() );
+		TestSupport.playTo( 3.5f );
+		assertEquals( null, nd.sprNote );
+		assertEquals( 0, GameData.getM_nMissCount() );
+	}
+
+	@Test
 	public void storeChartsFirstNoteReachesTheGoalLineAtItsOwnTime() throws Exception
 	{
 		m_Game = LandscapeGame.load( m_Main, 5, StoreService.Chart( 5, 0 ), 12 );
