@@ -24,6 +24,7 @@ public class KR_ImgAnimation
 	
 	private Time 			m_Time;
 	private int				m_nIs;
+	private long			m_lPauseTick;
 	
 	private boolean			m_bSceneAdd;
 	private boolean			m_bPause;
@@ -185,7 +186,10 @@ public class KR_ImgAnimation
 			}
 			else
 			{
-				m_Elemn[m_nIs].m_lStartTick = (m_Elemn[m_nIs].m_nDuration - (lLastTick - m_Elemn[m_nIs].m_lStartTick)) + lLastTick;
+				// While paused the start tick moves with the clock, so the element keeps the time
+				// it had left when paused.
+				m_Elemn[m_nIs].m_lStartTick += lLastTick - m_lPauseTick;
+				m_lPauseTick = lLastTick;
 			}
 		}
 		
@@ -194,6 +198,7 @@ public class KR_ImgAnimation
 	public void Pause()
 	{
 		m_bPause = true;
+		m_lPauseTick = Time.getTicks();
 	}
 	
 	public void Resume()

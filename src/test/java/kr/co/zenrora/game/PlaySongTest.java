@@ -25,6 +25,11 @@ import kr.co.zenrora.util.DataManager;
 import kr.co.zenrora.util.DataSaveFile;
 import kr.co.zenrora.vo.AudioInfo;
 import kr.co.zenrora.vo.GameData;
+import kr.co.zenrora.vo.KR_ImgAnimation;
+import kr.co.zenrora.vo.KR_ImgFrame;
+
+import com.stickycoding.rokon.Scene;
+import com.stickycoding.rokon.Sprite;
 
 import ndk.NoteReader.ZNoteReader;
 
@@ -217,6 +222,18 @@ public class PlaySongTest
 	}
 
 	@Test
+	public void randomNotePositionAddsHalfTheNoteScore() throws Exception
+	{
+		// the middle lane of 3 stays the middle lane, mirrored or not
+		ActivityMainGame.SELECT_NOTE_POSITION = 2;
+		startSong( 3, "INFO 0.5 4 120\nNOTE 1.0 1 0 0 -1\n", XNE_3S );
+		waitPlay();
+		tap( 1.0f, LANE_3[1], LANE_Y );
+		assertEquals( 1, GameData.getM_nKrazyCount() );
+		assertEquals( 100 + 50, GameData.getM_nScore() );
+	}
+
+	@Test
 	public void retryFromPauseDialogPlaysTheSongAgain() throws Exception
 	{
 		startSong( 3, XNT_3, XNE_3S );
@@ -260,6 +277,38 @@ public class PlaySongTest
 		TestSupport.idle( 100 );
 		assertTrue( m_Game.isFinishing() );
 		assertEquals( ActivityAudioSelect.class.getName(), shadowOf( m_Game ).getNextStartedActivity().getComponent().getClassName() );
+	}
+
+	@Test
+	public void pausedAnimationResumesWithTheTimeItsElementHadLeft()
+	{
+		// two elements of 100 ms each
+		KR_ImgAnimation ani = new KR_ImgAnimation( 2 );
+		Sprite[] arrSpr = new Sprite[2];
+		for( int i = 0; i < 2; i++ )
+		{
+			KR_ImgFrame frame = new KR_ImgFrame( 1 );
+			frame.AddElement( 0, arrSpr[i] = new Sprite( 0, 0, 10, 10 ), 0, 0, 0, 100, 10 );
+			ani.AddElement( i, frame, 100 );
+		}
+		ani.StartAnimation( new Scene( 1, new int[] { 2 } ), 0 );
+		TestSupport.idle( 40 );
+		ani.Check();
+
+		// paused for 160 ms, checked each frame
+		ani.Pause();
+		for( int i = 0; i < 10; i++ )
+		{
+			TestSupport.idle( 16 );
+			ani.Check();
+		}
+		ani.Resume();
+		TestSupport.idle( 50 );
+		ani.Check();
+		assertTrue( arrSpr[0].isVisible() );
+		TestSupport.idle( 20 );
+		ani.Check();
+		assertTrue( !arrSpr[0].isVisible() && arrSpr[1].isVisible() );
 	}
 
 	/** Reads a chart with the note position and long note options, as the loader does. */
