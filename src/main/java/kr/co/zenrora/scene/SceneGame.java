@@ -639,7 +639,7 @@ public class SceneGame extends Scene
 				}
 				else
 				{
-					if( RokonActivity.getGameHeight() - 100 < x && y < 100 )
+					if( RokonActivity.getGameWidth() - 100 < x && y < 100 )
 					{
 						endPopup( true );
 						m_nPauseAction = PAUSE_BUTTON;

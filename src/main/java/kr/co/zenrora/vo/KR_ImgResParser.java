@@ -482,6 +482,10 @@ public class KR_ImgResParser {
 				spr.setName(img.m_SpriteName);
 				spr.rotate(info.m_nRotate);
 				spr.setAlpha((float)info.m_nAlpha/100f);
+				if(img.m_bScreen)
+				{
+					spr.setBlendFunction(ActivityMainGame.BLEND_FUNCTION);
+				}
 
 				frame.AddElement(nArrayIDX++, spr, nX, nY, info.m_nRotate, info.m_nAlpha, info.m_nScale);
 			}
