@@ -1763,6 +1763,15 @@ public class SceneGame extends Scene
 					MediaPlayer mp = new MediaPlayer();
 					AssetFileDescriptor afd = Rokon.getActivity().getAssets().openFd( "sound/game_over.ogg" ); // 오디오 파일 네임
 					mp.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+					afd.close();
+					// The player is released once the sound has played.
+					mp.setOnCompletionListener( new MediaPlayer.OnCompletionListener()
+					{
+						public void onCompletion( MediaPlayer mpEnd )
+						{
+							mpEnd.release();
+						}
+					} );
 					mp.prepare();
 					mp.start();
 				}

@@ -343,7 +343,7 @@ public class SceneHorizontal extends Scene {
 
 		m_sprGoalLine.setTexture(texGoalLine);
 		m_sprGoalLine.setWidth(texGoalLine.getWidth());
-		m_sprGoalLine.setHeight(texGoalLine.getHeight() / 5);
+		m_sprGoalLine.setHeight(texGoalLine.getHeight() / 4);
 		m_sprGoalLine.setBlendFunction(ActivityMainGame.BLEND_FUNCTION);
 
 		// 목표 라인 스프라이트 등록
@@ -1551,6 +1551,13 @@ public class SceneHorizontal extends Scene {
 								.openFd("sound/game_over.ogg");
 						mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 								afd.getLength());
+						afd.close();
+						// The player is released once the sound has played.
+						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mpEnd) {
+								mpEnd.release();
+							}
+						});
 						mp.prepare();
 						mp.start();
 					} catch (IOException e) {
