@@ -380,6 +380,9 @@ public class SceneGameResult extends Scene
 	@Override
 	public void onTouchDown(Drawable object, float x, float y,
 			MotionEvent event, int pointerCount, int pointerId) {
+	    // Like the release, a press only counts once the results are shown.
+	    if(!m_bTextReady)
+	        return;
 	    if(object.getName().equals("SPRITE_BUTTON_RETRY"))
 	        m_ifRetryClick.Show();
 	    else if(object.getName().equals("SPRITE_BUTTON_PLAYMORE"))
