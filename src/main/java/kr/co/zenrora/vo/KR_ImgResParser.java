@@ -277,9 +277,10 @@ public class KR_ImgResParser {
 		int nAnimationIndex = -1;
 		Vector<KR_FrameInfo> vFrmList= new Vector<KR_FrameInfo>();			
 		Vector<KR_AnimationInfo> vAniList = new Vector<KR_AnimationInfo>();			
+		InputStream fis = null;
 	    try{
 			AssetManager assetManager = Rokon.getActivity().getResources().getAssets();
-			InputStream fis = assetManager.open("imgres/"+ m_XMLFileName+".sna.xml");
+			fis = assetManager.open("imgres/"+ m_XMLFileName+".sna.xml");
 			
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
@@ -364,7 +365,9 @@ public class KR_ImgResParser {
 
 	    } catch (Exception e) {
 	        e.printStackTrace();
-	    }	
+	    } finally {
+	        closeStream(fis);
+	    }
 		
 	    // When no frame was read, m_vFrameList stays null. Entries whose index is not below the
 	    // count are silently dropped.
@@ -580,14 +583,15 @@ public class KR_ImgResParser {
 	
 	
 	/**
-	 * Reads the packed sprite list. Every exception is swallowed, so a missing file leaves
-	 * m_vImgList empty without any message.
+	 * Reads the packed sprite list. Every exception is printed and dropped, so a missing file
+	 * leaves m_vImgList empty.
 	 */
 	private void ReadXMLPullParser_Pack_U_Like()
 	{
+		InputStream fis = null;
 	    try{
 			AssetManager assetManager = Rokon.getActivity().getResources().getAssets();
-			InputStream fis = assetManager.open("imgres/"+ m_XMLFileName+".png.xml");			
+			fis = assetManager.open("imgres/"+ m_XMLFileName+".png.xml");			
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 			
@@ -643,7 +647,19 @@ public class KR_ImgResParser {
 				m_TextureAtlas.complete();
 			}
 	    } catch (Exception e) {
-	    }	
+	        e.printStackTrace();
+	    } finally {
+	        closeStream(fis);
+	    }
+	}
+	
+	private void closeStream(InputStream fis)
+	{
+		try {
+			if(fis != null)	fis.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	
