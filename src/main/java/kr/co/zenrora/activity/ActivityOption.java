@@ -594,10 +594,15 @@ public class ActivityOption extends Activity
      */
     DialogInterface.OnClickListener m_LocalMemoryUsed = new DialogInterface.OnClickListener()
     {
-        // Same flow as m_SDUsed but in the other direction, and with no mount check before reading
-        // the card.
+        // Same flow as m_SDUsed but in the other direction. Without a mounted card there is
+        // nothing to move, and the option stays on the card.
         public void onClick(DialogInterface arg0, int arg1)
         {           
+            if (!Environment.getExternalStorageState().contentEquals(Environment.MEDIA_MOUNTED))
+            {
+                Toast.makeText(ActivityOption.this, "Unmounted SD Card!!!!", Toast.LENGTH_LONG).show();
+                return;
+            }
             // SD카드 음악 파일 용량 구하기
             long lTotalSize = getTotalAudioFileSize(eMEMORY_TYPE.eMT_SD_MEMORY);
             long lAvailable = MemoryStatus.getInstance().getAvailableInternalMemorySize();  
@@ -648,14 +653,17 @@ public class ActivityOption extends Activity
         
         /**
          * Copies every file of every song from its private getDir directory to
-         * KrazyRain/<m_strFileName> on the card, then deletes the local copies. Message 2 is sent
-         * even when there are no audio rows, so the option still switches to the card.
+         * KrazyRain/<m_strFileName> on the card, then deletes the local copies if every file was
+         * copied. Message 2 is sent even when there are no audio rows, so the option still
+         * switches to the card.
          */
         public void run()
         {
             Message msgSend;
-            FileInputStream fis;
-            FileOutputStream fos;
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
+            // Set by a failed copy; the originals are then kept where they are.
+            boolean bCopyFail = false;
             // Copy buffer of 20480 bytes.
             byte[] buf = new byte[10 * 2048];
             int nRead;
@@ -729,10 +737,18 @@ public class ActivityOption extends Activity
                                 catch (FileNotFoundException e)
                                 {
                                     e.printStackTrace();
+                                    bCopyFail = true;
                                 }
                                 catch (IOException e)
                                 {
                                     e.printStackTrace();                                    
+                                    bCopyFail = true;
+                                }
+                                finally
+                                {
+                                    // A failed copy closes its files as well.
+                                    try { if (fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
+                                    try { if (fos != null) fos.close(); } catch (IOException e) { e.printStackTrace(); }
                                 }                                         
                             }
                         }
@@ -742,13 +758,13 @@ public class ActivityOption extends Activity
                 // 로컬 메모리 파일 삭제 메시지 
                 msgSend = Message.obtain(m_Handler, 1);
                 m_Handler.sendMessage(msgSend);
-                // Deletion follows the whole copy loop. Copy exceptions above are only printed, so
-                // this line is reached even after a failed copy.
-                DeleteAllAudioFile(eMEMORY_TYPE.eMT_LOCAL_MEMORY);
+                // Deletion follows the whole copy loop, and only when every file was copied.
+                if (!bCopyFail) DeleteAllAudioFile(eMEMORY_TYPE.eMT_LOCAL_MEMORY);
             }
             
-            // 음악 파일 이동 완성 메시지 전송
-            msgSend = Message.obtain(m_Handler, 2);
+            // 음악 파일 이동 완성 메시지 전송. After a failed copy the songs stay in local memory,
+            // and message 3 keeps the option there.
+            msgSend = Message.obtain(m_Handler, bCopyFail ? 3 : 2);
             m_Handler.sendMessage(msgSend);
         }
     }
@@ -767,14 +783,16 @@ public class ActivityOption extends Activity
         
         /**
          * The reverse of ThreadSDCardMove: it copies KrazyRain/<m_strFileName> on the card into
-         * each song's getDir directory, deletes the card copies, and ends with message 3 rather
-         * than 2.
+         * each song's getDir directory, deletes the card copies if every file was copied, and ends
+         * with message 3 rather than 2.
          */
         public void run()
         {
             Message msgSend;
-            FileInputStream fis;
-            FileOutputStream fos;
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
+            // Set by a failed copy; the originals are then kept where they are.
+            boolean bCopyFail = false;
             byte[] buf = new byte[10 * 2048];
             int nRead;
             
@@ -835,10 +853,18 @@ public class ActivityOption extends Activity
                                 catch (FileNotFoundException e)
                                 {
                                     e.printStackTrace();
+                                    bCopyFail = true;
                                 }
                                 catch (IOException e)
                                 {
                                     e.printStackTrace();                                    
+                                    bCopyFail = true;
+                                }
+                                finally
+                                {
+                                    // A failed copy closes its files as well.
+                                    try { if (fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
+                                    try { if (fos != null) fos.close(); } catch (IOException e) { e.printStackTrace(); }
                                 }    
                             }
                         }
@@ -848,11 +874,12 @@ public class ActivityOption extends Activity
                 // SD카드 파일 삭제 메시지
                 msgSend = Message.obtain(m_Handler, 1);
                 m_Handler.sendMessage(msgSend);
-                DeleteAllAudioFile(eMEMORY_TYPE.eMT_SD_MEMORY);
+                if (!bCopyFail) DeleteAllAudioFile(eMEMORY_TYPE.eMT_SD_MEMORY);
             }
             
-            // 파일 이동 완성 메시지
-            msgSend = Message.obtain(m_Handler, 3);
+            // 파일 이동 완성 메시지. After a failed copy the songs stay on the card, and message 2
+            // keeps the option there.
+            msgSend = Message.obtain(m_Handler, bCopyFail ? 2 : 3);
             m_Handler.sendMessage(msgSend);
         }
     }
@@ -863,8 +890,9 @@ public class ActivityOption extends Activity
     public Handler m_Handler = new Handler()
     {
         // Runs on the thread that created the activity. what 0 is a per-song progress line, 1
-        // means deletion has started, 2 means the move to the card is done and 3 means the move to
-        // local memory is done. While m_dlgProgress is null every message is ignored.
+        // means deletion has started, 2 means the songs are on the card and 3 means they are in
+        // local memory, after a move or after a failed move the other way. While m_dlgProgress is
+        // null every message is ignored.
         @Override
         public void handleMessage(Message msg)
         {
@@ -911,8 +939,8 @@ public class ActivityOption extends Activity
                         
                         // 옵션데이터 구하기
                         DataSaveFile.COptionData od = DataSaveFile.getInstance().getOptionData();
-                        // m_bUseSD becomes false only here, after the move back to local memory
-                        // has finished.
+                        // m_bUseSD becomes false here after the move back to local memory has
+                        // finished, or after a move to the card failed.
                         od.m_bUseSD = false;                        
                         DataSaveFile.getInstance().saveOptionData();
                         

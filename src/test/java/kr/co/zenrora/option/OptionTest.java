@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
 import android.widget.ListView;
@@ -33,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionTest
@@ -165,6 +168,61 @@ public class OptionTest
 		assertFalse(sd.exists());
 		assertEquals(14, local.list().length);
 		assertTrue(playedNotes().exists());
+	}
+	
+	/**
+	 * Moves the songs the other way and waits for the move thread to close its progress dialog.
+	 */
+	void moveAndWait(ActivityOption act) throws Exception
+	{
+		toggle(act, R.id.tgb_sdmemory).performClick();
+		SongFixture.pressPositive();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 500 && dlg.isShowing(); i++)
+		{
+			Thread.sleep(10);
+			TestSupport.idle(10);
+		}
+		assertFalse(dlg.isShowing());
+	}
+	
+	@Test
+	public void failedMovesKeepSongsWhereTheyAre() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+		SongFixture.addSong(m_Main, 1, "One", "one");
+		File local = m_Main.getDir("one", Context.MODE_PRIVATE);
+		File root = new File(Environment.getExternalStorageDirectory(), "KrazyRain");
+		File sd = new File(root, "one");
+		ActivityOption act = Robolectric.buildActivity(ActivityOption.class).setup().get();
+		
+		// a file named KrazyRain on the card: nothing can be copied, the songs stay in local memory
+		SongFixture.writeFile(root, "other");
+		moveAndWait(act);
+		assertEquals(14, local.list().length);
+		assertFalse(DataSaveFile.getInstance().getOptionData().m_bUseSD);
+		assertFalse(toggle(act, R.id.tgb_sdmemory).isChecked());
+		root.delete();
+		moveAndWait(act);
+		assertTrue(DataSaveFile.getInstance().getOptionData().m_bUseSD);
+		
+		// the card removed: switching to local memory is refused
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		toggle(act, R.id.tgb_sdmemory).performClick();
+		SongFixture.pressPositive();
+		assertEquals("Unmounted SD Card!!!!", ShadowToast.getTextOfLatestToast());
+		assertTrue(DataSaveFile.getInstance().getOptionData().m_bUseSD);
+		assertTrue(toggle(act, R.id.tgb_sdmemory).isChecked());
+		
+		// a folder in the way of one local copy: the songs stay on the card
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(local, "one_3E.xnt").mkdirs();
+		moveAndWait(act);
+		assertEquals(14, sd.list().length);
+		assertTrue(DataSaveFile.getInstance().getOptionData().m_bUseSD);
+		assertTrue(toggle(act, R.id.tgb_sdmemory).isChecked());
 	}
 	
 	@Test
