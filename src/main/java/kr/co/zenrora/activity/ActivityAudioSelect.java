@@ -182,7 +182,8 @@ public class ActivityAudioSelect extends Activity
                 }
                 // refresh
                 m_myAudioListAdapter.notifyDataSetChanged();
-                return false;
+                // Consumed, so releasing the press does not also start the song.
+                return true;
             }
         } );
         Button btn = (Button)view.findViewById( R.id.btn_gotostore );

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -153,7 +156,16 @@ public class AudioSelectTest
 		File dir = act.getDir(ai.m_strFileName, Context.MODE_PRIVATE);
 		
 		assertEquals(View.INVISIBLE, row(act, 0).findViewById(R.id.audioselect_btn_delete).getVisibility());
-		list.getOnItemLongClickListener().onItemLongClick(list, row(act, 0), 0, 0);
+		// a long press on the row, held and released: the delete button, and no game
+		View first = list.getChildAt(0);
+		float x = first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+		long lDown = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown, MotionEvent.ACTION_DOWN, x, y, 0));
+		TestSupport.idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+		list.dispatchTouchEvent(MotionEvent.obtain(lDown, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		TestSupport.idle(100);
+		assertNull(shadowOf(act).getNextStartedActivity());
+		assertFalse(act.isFinishing());
 		View btn = row(act, 0).findViewById(R.id.audioselect_btn_delete);
 		assertEquals(View.VISIBLE, btn.getVisibility());
 		btn.performClick();
