@@ -134,7 +134,7 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
 	public final static byte	eEH_ACTIVITY_END			= 5;
 	
 	
-	private boolean m_bPause								= false;
+	private volatile boolean m_bPause						= false;
 	private Scene m_SceneGame							= null;
 	private SceneGameResult m_SceneResult				= null;
 	private int m_nNetworkStatusBit						= 0;
@@ -290,6 +290,8 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
     {
     	super.onDestroy();
     	super.finish();
+    	// The shake listener ends with the game.
+    	if( sensorManager != null ) sensorManager.unregisterListener(this);
     	// 게임 씬 삭제
         if(m_SceneGame != null)
         {
@@ -415,7 +417,7 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
     
     /**
      * The accelerometer is handled only when entering gameplay. It is registered once while
-     * SELECT_SHAKE > 0 and unregistered when shake is off.
+     * SELECT_SHAKE > 0 and unregistered when shake is off or the game is destroyed.
      */
     public void setPlayerPosition(eROKON_PLAYER_POSITION e)
     {

@@ -1,6 +1,7 @@
 package kr.co.zenrora.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Songs played in portrait through ActivityMainGame as the song list starts it. Lane centres and
@@ -56,6 +61,7 @@ public class PlaySongTest
 
 	ActivityMain		m_Main;
 	ActivityMainGame	m_Game;
+	ActivityController<ActivityMainGame>	m_GameCtl;
 
 	@Before
 	public void setUp() throws Exception
@@ -103,7 +109,8 @@ public class PlaySongTest
 		GameData.setM_szSelectXnt( strBase + ".xnt" );
 		GameData.setM_szSelectXne( strBase + ".xne" );
 
-		m_Game = Robolectric.buildActivity( ActivityMainGame.class ).setup().get();
+		m_GameCtl = Robolectric.buildActivity( ActivityMainGame.class ).setup();
+		m_Game = m_GameCtl.get();
 	}
 
 	/** Runs frames until the loader has finished (it keeps the loading tip up 6 s of real time). */
@@ -257,6 +264,19 @@ public class PlaySongTest
 		assertEquals( 2, GameData.getM_nKrazyCount() );
 		assertEquals( 200, GameData.getM_nScore() );
 		assertEquals( zr, GameData.getM_ZNoteReader() );
+	}
+
+	@Test
+	public void shakeListenerEndsWithTheGame() throws Exception
+	{
+		SensorManager sm = (SensorManager)m_Main.getSystemService( Context.SENSOR_SERVICE );
+		shadowOf( sm ).addSensor( ShadowSensor.newInstance( Sensor.TYPE_ACCELEROMETER ) );
+		ActivityMainGame.SELECT_SHAKE = 300;
+		startSong( 3, XNT_3, XNE_3S );
+		waitLoaded();
+		assertTrue( shadowOf( sm ).hasListener( m_Game ) );
+		m_GameCtl.pause().stop().destroy();
+		assertFalse( shadowOf( sm ).hasListener( m_Game ) );
 	}
 
 	@Test
