@@ -1153,9 +1153,10 @@ public class ActivityAudioSelect extends Activity
             String strFileName = ai.m_strFileName + ".png";
             fIcon = new File( f, strFileName );
         }
+        FileInputStream fis = null;
         try
         {
-            FileInputStream fis = new FileInputStream( fIcon );
+            fis = new FileInputStream( fIcon );
             // The icon is scaled to 80x80 whatever its proportions. A missing file throws on open.
             // An undecodable image makes decodeStream return null, which createScaledBitmap cannot
             // scale. Either way the catch leaves bmp null, so getView shows R.drawable.icon.
@@ -1164,6 +1165,8 @@ public class ActivityAudioSelect extends Activity
         }
         catch( Exception e )
         {
+            // A failed decode closes the file as well.
+            if( fis != null ) try { fis.close(); } catch( Exception e2 ) {}
             // bmp can only be non-null here when close() failed after scaling succeeded.
             if( bmp != null )
             {

@@ -48,7 +48,7 @@ public class ActivityMain extends Activity
 {
 	// 전역.
     public static String KR_APPLICATION_ID		= ""; 		// Application ID
-    public static String KR_SERVER_IP				= ""; 		// KR 서버 IP
+    public static volatile String KR_SERVER_IP		= ""; 		// KR 서버 IP
     public static String KR_USERID				= "";		// 사용자 ID
     public static String KR_MY_PHONENUMBER		= "";		// 단말기 전화번호.
     public static final byte KR_PLATFORM_ID		= 71;		// KrazyRain Platform ID ('G')	
@@ -357,7 +357,8 @@ public class ActivityMain extends Activity
 		 }
 		 
         // 서버 ip 와 sdcard 정보를 설정합니다.
-        ServerIP();	
+        // The lookup runs on its own thread, so a slow network does not hold the title screen.
+        new Thread() { public void run() { ServerIP(); } }.start();
         PostEventHandler(EV_SDCARD_DESCRIPTION, 0, 0, null);
      // Sound-Pool을 초기화 한다.
         SoundPoolInit();
@@ -423,13 +424,13 @@ public class ActivityMain extends Activity
     	boolean bHook = false;
     	
     	// Acts on key-down only. MENU and SEARCH are always consumed, and BACK only on the main
-    	// title.
+    	// title; every other key goes on to the views and onKeyDown.
     	if(event.getAction() == KeyEvent.ACTION_DOWN) 
     	{
 	        switch(event.getKeyCode()) 
 	        {
 	        	case KeyEvent.KEYCODE_BACK:
-					// Outside the main title BACK is not consumed and the method returns false.
+					// Outside the main title BACK is not consumed and gets the default handling.
 					switch(m_ePlayerPos)
 					{
 						case ePLAYERPOS_MAINTITLE:
@@ -464,7 +465,7 @@ public class ActivityMain extends Activity
 	        }
     	}
     	
-        return bHook;
+        return bHook || super.dispatchKeyEvent(event);
    }
     
     /**

@@ -187,6 +187,9 @@ public class ActivitySkinStore extends IAPActivity
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					// A chunk that could not be written drops the stream, so the skin is not installed.
+					try { m_fos.close(); } catch (IOException e2) { e2.printStackTrace(); }
+					m_fos = null;
 				}
 				break;
 			case eEV_SKIN_DOWNLOAD_COMPLETE:
@@ -198,10 +201,9 @@ public class ActivitySkinStore extends IAPActivity
 					{
 						viewWaitProgress(false, false);
 
-						if(m_fos!=null)
-						{
-							m_fos.close();
-						}
+						// No stream means the file was not opened or a chunk was not written.
+						if(m_fos == null) throw new IOException("skin download failed");
+						m_fos.close();
 						File fFile = getFileStreamPath(m_strTempSkinFile);
 
 						File fSkinFile = null;
