@@ -119,12 +119,7 @@ public class OptionTest
 	 */
 	void waitForMove(boolean bUseSD) throws Exception
 	{
-		for (int i = 0; i < 500 && DataSaveFile.getInstance().getOptionData().m_bUseSD != bUseSD; i++)
-		{
-			Thread.sleep(10);
-			TestSupport.idle(10);
-		}
-		assertEquals(bUseSD, DataSaveFile.getInstance().getOptionData().m_bUseSD);
+		TestSupport.waitFor(() -> DataSaveFile.getInstance().getOptionData().m_bUseSD == bUseSD);
 	}
 	
 	/**
@@ -178,12 +173,7 @@ public class OptionTest
 		toggle(act, R.id.tgb_sdmemory).performClick();
 		SongFixture.pressPositive();
 		Dialog dlg = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 500 && dlg.isShowing(); i++)
-		{
-			Thread.sleep(10);
-			TestSupport.idle(10);
-		}
-		assertFalse(dlg.isShowing());
+		TestSupport.waitFor(() -> !dlg.isShowing());
 	}
 	
 	@Test
