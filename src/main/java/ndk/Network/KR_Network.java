@@ -202,17 +202,17 @@ public class KR_Network {
 		switch (ActivityMain.getActivity().getPlayerPosition()) {
 		case ePLAYERPOS_STORE:
 			if (getCurrentActivity() != null) {
-				((ActivityStoreTab) getCurrentActivity()).PostMessage(21, 0, 0, null);
+				((ActivityStoreTab) getCurrentActivity()).PostMessage(ActivityStoreTab.eEV_SERVER_DISCONNECT, 0, 0, null);
 			}
 			break;
 		case ePLAYERPOS_RANK:
 			if (getCurrentActivity() != null) {
-				((ActivityRank) getCurrentActivity()).PostMessage(4, 0, 0, null);
+				((ActivityRank) getCurrentActivity()).PostMessage(ActivityRank.eEV_RANK_SERVER_DISCONNECT, 0, 0, null);
 			}
 			break;
 		case ePLAYERPOS_SKIN_STORE:
 			if (getCurrentActivity() != null) {
-				((ActivitySkinStore) getCurrentActivity()).PostMessage(20, 0, 0, null);
+				((ActivitySkinStore) getCurrentActivity()).PostMessage(ActivitySkinStore.eEV_SERVER_DISCONNECT, 0, 0, null);
 			}
 			break;
 		default:
@@ -513,7 +513,7 @@ public class KR_Network {
 				
 				// 마켓 최신버전 넘겨서 업데이트 하라하기
 				if( 130 == nErroCode ) { 
-					((ActivityStoreTab)getCurrentActivity()).PostMessage(22, nErroCode, 0, null);
+					((ActivityStoreTab)getCurrentActivity()).PostMessage(ActivityStoreTab.eEV_APPLICATION_UPDATE, nErroCode, 0, null);
 				}
 			}			
 		}
@@ -564,13 +564,13 @@ public class KR_Network {
 				else if( nPacketMsg == eCOMM_MESSAGE.COMM_RANK_AUDIO_LIST.ordinal() ) {
 						if (getCurrentActivity() != null)
 						{
-							((ActivityRank)getCurrentActivity()).PostMessage(1, 0, 0, null);
+							((ActivityRank)getCurrentActivity()).PostMessage(ActivityRank.eEV_RANK_AUDIO_LIST, 0, 0, null);
 						}
 				}
 				else if(nPacketMsg == eCOMM_MESSAGE.COMM_RANK_AUDIO.ordinal() ) {
 						if (getCurrentActivity() != null)
 						{
-							((ActivityRank)getCurrentActivity()).PostMessage(2, 0, 0, null);
+							((ActivityRank)getCurrentActivity()).PostMessage(ActivityRank.eEV_RANK_AUDIO, 0, 0, null);
 						}
 				}
 				

@@ -39,17 +39,17 @@ public class KR_NetworkMessage {
 		switch (ActivityMain.getActivity().getPlayerPosition()) {
 		case ePLAYERPOS_RANK:
 			if (act instanceof ActivityRank) {
-				((ActivityRank) act).PostMessage(0, 0, 0, strNickName);
+				((ActivityRank) act).PostMessage(ActivityRank.eEV_RANK_CONNECT, 0, 0, strNickName);
 			}
 			break;
 		case ePLAYERPOS_SKIN_STORE:
 			if (act instanceof ActivitySkinStore) {
-				((ActivitySkinStore) act).PostMessage(0, nStamp, 0, null);
+				((ActivitySkinStore) act).PostMessage(ActivitySkinStore.eEV_SERVER_CONNECT, nStamp, 0, null);
 			}
 			break;
 		case ePLAYERPOS_STORE:
 			if (act instanceof ActivityStoreTab) {
-				((ActivityStoreTab) act).PostMessage(0, nStamp, 0, null);
+				((ActivityStoreTab) act).PostMessage(ActivityStoreTab.eEV_SERVER_CONNECT, nStamp, 0, null);
 			}
 			break;
 		default:
@@ -62,7 +62,7 @@ public class KR_NetworkMessage {
 		String strNickName = net.GetString(KR_Network.MAX_NICKNAME_LENGTH);
 		
 		if (net.getCurrentActivity() instanceof ActivityRank) {
-			((ActivityRank) net.getCurrentActivity()).PostMessage(3, 0, 0, strNickName);
+			((ActivityRank) net.getCurrentActivity()).PostMessage(ActivityRank.eEV_RANK_NICKNAME_CREATE_COMPLETE, 0, 0, strNickName);
 		}
 	}
 	
