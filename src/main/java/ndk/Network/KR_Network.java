@@ -727,8 +727,8 @@ public class KR_Network {
 			m_SendBuf[3] = (byte) (nPacketMsg >> 16 & 0xff);
 			m_SendBuf[4] = (byte) (nPacketMsg >> 8 & 0xff);
 			m_SendBuf[5] = (byte) (nPacketMsg & 0xff);
-			m_SendBuf[6] = (byte) 0;
-			m_SendBuf[7] = (byte) 0;
+			m_SendBuf[6] = 0;
+			m_SendBuf[7] = 0;
 			// 패킷 전송
 			if (m_Sock!=null) {
 				m_Sock.getOutputStream().write(m_SendBuf, 0, shPacketLen);
@@ -815,7 +815,7 @@ public class KR_Network {
 					if( !bRet ) break;
 					
 					// 패킷 타입과 데이터를 읽어들임(패킷앞에 2byte 사이즈를 뺀 나머지 사이즈) 
-					shPacketSize = (short) ((short)(byPacket[0] << 8 & 0xff00 | byPacket[1] & 0xff)-2);
+					shPacketSize = (short) ((byPacket[0] << 8 & 0xff00 | byPacket[1] & 0xff)-2);
 					
 					// A packet larger than its 4096-byte array ends the thread, which then reports
 					// a disconnect instead of reading past the array.
