@@ -492,18 +492,18 @@ public class KR_Network {
 			// Error packet body: type byte, code short, message length short, then the message. A
 			// positive type makes the dialog's button close the socket.
 			byte 	byErrorType 		= GetByte();
-			short 	nErroCode			= GetShort();
+			short 	nErrorCode			= GetShort();
 			short 	nStringLength 		= GetShort();
-			String 	strErroMessage 		= GetString(nStringLength);
-			String 	strErroTitle		= m_Activity.getResources().getString(R.string.neterror_title);
+			String 	strErrorMessage 		= GetString(nStringLength);
+			String 	strErrorTitle		= m_Activity.getResources().getString(R.string.neterror_title);
 			String 	strBtnOK			= m_Activity.getResources().getString(R.string.btn_close);
 			
 			if(byErrorType > 0)		m_bErrorType = true;
 			
 			if(getCurrentActivity() != null) {
 				new AlertDialog.Builder(getCurrentActivity())
-							.setTitle(strErroTitle)
-							.setMessage(strErroMessage)
+							.setTitle(strErrorTitle)
+							.setMessage(strErrorMessage)
 							.setNegativeButton(strBtnOK, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {
 														if( m_bErrorType ) 	Close();
@@ -512,8 +512,8 @@ public class KR_Network {
 							.show();
 				
 				// 마켓 최신버전 넘겨서 업데이트 하라하기
-				if( 130 == nErroCode ) { 
-					((ActivityStoreTab)getCurrentActivity()).PostMessage(ActivityStoreTab.eEV_APPLICATION_UPDATE, nErroCode, 0, null);
+				if( 130 == nErrorCode ) { 
+					((ActivityStoreTab)getCurrentActivity()).PostMessage(ActivityStoreTab.eEV_APPLICATION_UPDATE, nErrorCode, 0, null);
 				}
 			}			
 		}
