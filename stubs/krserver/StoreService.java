@@ -217,7 +217,7 @@ public class StoreService {
 		}
 
 		Packet reply = Packet.reply(eCOMM_MESSAGE.COMM_MUSIC_LIST);
-		for (Item item : reply.putPage(nPage, arItem, KR_Network.NET_INFO_MAX_REQEUST_MUSIC_LIST)) {
+		for (Item item : reply.putPage(nPage, arItem, KR_Network.NET_INFO_MAX_REQUEST_MUSIC_LIST)) {
 			reply.putInt(item.m_nMusicIDX).putString(item.m_strName, KR_Network.NET_INFO_MAX_MUSIC_NAME);
 			reply.putString(item.m_strArtist, KR_Network.NET_INFO_MAX_ARTIST);
 			reply.putInt(item.m_nStamp).putInt(item.m_nPrice).putInt(item.m_nRewardStamp);

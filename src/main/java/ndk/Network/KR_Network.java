@@ -70,7 +70,7 @@ public class KR_Network {
 	public static final byte	NET_INFO_MAX_AUDIO_NAME			= 64;
 	public static final byte	NET_INFO_MAX_MUSIC_NAME			= 64;
 	public static final byte	NET_INFO_MAX_ARTIST				= 64;
-	public static final byte	NET_INFO_MAX_REQEUST_MUSIC_LIST	= 8;
+	public static final byte	NET_INFO_MAX_REQUEST_MUSIC_LIST	= 8;
 	public static final byte	NET_INFO_MAX_SEARCH_WORD_LENGTH	= 30;
 	public static final byte	NET_INFO_MAX_SKIN_NAME			= 64;
 	

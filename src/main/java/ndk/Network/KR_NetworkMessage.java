@@ -76,7 +76,7 @@ public class KR_NetworkMessage {
 	
 	/**
 	 * Reply: int page, byte next (1 = another page follows), int count (at most
-	 * NET_INFO_MAX_REQEUST_MUSIC_LIST), count x { int musicIDX, name[64], artist[64], int stamp,
+	 * NET_INFO_MAX_REQUEST_MUSIC_LIST), count x { int musicIDX, name[64], artist[64], int stamp,
 	 * int price, int reward stamp, int urlLen, url, int descLen, desc }. Only the music store
 	 * sends the music requests, so its network's activity is it.
 	 */
