@@ -1483,7 +1483,7 @@ public class DataSaveFile {
 		boolean connect() {
 			boolean bRet = false;
 			try {				
-				m_Sock = new Socket(ActivityMain.KR_SERVER_IP, 36006);
+				m_Sock = new Socket(ActivityMain.KR_SERVER_IP, KR_Network.m_nPort);
 				m_netWriter = new BufferedWriter(new OutputStreamWriter(m_Sock.getOutputStream()));
 				m_netReader = new BufferedReader(new InputStreamReader(m_Sock.getInputStream()));				
 				bRet = true;
@@ -1501,16 +1501,16 @@ public class DataSaveFile {
 	    	netSKT.SetInt(220);
 	    	netSKT.SetByte((byte) 10); /* 버전 */ 
 	    	netSKT.SetByte((byte) 71); /* 데이타 식별자 */
-	    	netSKT.SetString(ActivityMain.KR_USERID, 50); /* 유저 아이디 */
+	    	netSKT.SetString(ActivityMain.KR_USERID, KR_Network.MAX_NICKNAME_LENGTH); /* 유저 아이디 */
 	    	netSKT.SetString("v1.0.5", 20); /* 음원파일 버전 */
 	    	netSKT.SetString("n1.0.4", 20); /* 노트데이타 버전 */
 	    	netSKT.SetString(ActivityMain.KR_APPLICATION_ID, 20); /* 애플리케이션 식별자 */
 	    	netSKT.SetString(Build.MODEL, 20); /* 기기명 */
-	    	netSKT.SetString(ActivityMain.KR_MY_PHONENUMBER, 50); /* 전화번호 */
+	    	netSKT.SetString(ActivityMain.KR_MY_PHONENUMBER, KR_Network.MAX_NICKNAME_LENGTH); /* 전화번호 */
 	    	netSKT.SetInt(0); /* 메시지 확장필드 길이 */
-	    	int nPacketMessage = KR_Network.eCOMM_MESSAGE.COMM_CONNECT.ordinal() + 1073741824;
+	    	int nPacketMessage = KR_Network.eCOMM_MESSAGE.COMM_CONNECT.ordinal() + KR_Network.BIT_SECTION_SERVER;
 	    	byte[] sendBuf = netSKT.MakePacket(nPacketMessage);
-	    	byte[] szNick = new byte[50];
+	    	byte[] szNick = new byte[KR_Network.MAX_NICKNAME_LENGTH];
 	    	try {
 	    		m_Sock.getOutputStream().write(sendBuf);
 	    		DataInputStream dis = new DataInputStream(m_Sock.getInputStream());
@@ -1549,7 +1549,7 @@ public class DataSaveFile {
 	    	netSKT.SetInt(m_nGood);
 	    	netSKT.SetInt(m_nBad);
 	    	netSKT.SetInt(m_nMiss);
-	    	int nPacketMessage = KR_Network.eCOMM_MESSAGE.COMM_RANK_REGISTRY.ordinal() + 1073741824;	    	
+	    	int nPacketMessage = KR_Network.eCOMM_MESSAGE.COMM_RANK_REGISTRY.ordinal() + KR_Network.BIT_SECTION_SERVER;	    	
 	    	byte[] sendBuf = netSKT.MakePacket(nPacketMessage);	    	
 	    	try {
 	    		m_Sock.getOutputStream().write(sendBuf);	    		
@@ -1608,7 +1608,7 @@ public class DataSaveFile {
 	    	netSKT.SetInt(m_nAudioGood);
 	    	netSKT.SetInt(m_nAudioBad);
 	    	netSKT.SetInt(m_nAudioMiss);
-	    	int nPacketMessage = KR_Network.eCOMM_MESSAGE.COMM_RANK_REGISTRY_DETAIL.ordinal() + 1073741824;	    	
+	    	int nPacketMessage = KR_Network.eCOMM_MESSAGE.COMM_RANK_REGISTRY_DETAIL.ordinal() + KR_Network.BIT_SECTION_SERVER;	    	
 	    	byte[] sendBuf = netSKT.MakePacket(nPacketMessage);	    	
 	    	try {
 	    		// No reply is read for this packet. Success means only that the write did not
