@@ -96,29 +96,29 @@ public class DataSaveFile {
 		 * The first index is the button type ordinal (BUTTON_MAX) and the second the level ordinal
 		 * (LEVEL_MAX).
 		 */
-		public int[][] m_nPlayCount = new int[2][3];
-		public int[][] m_nHighScore = new int[2][3];
-		public int[][] m_nMaxCombo = new int[2][3];
-		public int[][] m_nKrazy = new int[2][3];
-		public int[][] m_nBad = new int[2][3];
-		public int[][] m_nGood = new int[2][3];
-		public int[][] m_nMiss = new int[2][3];
-		public int[][] m_nKrazyRate = new int[2][3];
-		public long[][] m_lTotalKrazy = new long[2][3];
-		public long[][] m_lTotalGood = new long[2][3];
-		public long[][] m_lTotalBad = new long[2][3];
-		public long[][] m_lTotalMiss = new long[2][3];
+		public int[][] m_nPlayCount = new int[BUTTON_MAX][LEVEL_MAX];
+		public int[][] m_nHighScore = new int[BUTTON_MAX][LEVEL_MAX];
+		public int[][] m_nMaxCombo = new int[BUTTON_MAX][LEVEL_MAX];
+		public int[][] m_nKrazy = new int[BUTTON_MAX][LEVEL_MAX];
+		public int[][] m_nBad = new int[BUTTON_MAX][LEVEL_MAX];
+		public int[][] m_nGood = new int[BUTTON_MAX][LEVEL_MAX];
+		public int[][] m_nMiss = new int[BUTTON_MAX][LEVEL_MAX];
+		public int[][] m_nKrazyRate = new int[BUTTON_MAX][LEVEL_MAX];
+		public long[][] m_lTotalKrazy = new long[BUTTON_MAX][LEVEL_MAX];
+		public long[][] m_lTotalGood = new long[BUTTON_MAX][LEVEL_MAX];
+		public long[][] m_lTotalBad = new long[BUTTON_MAX][LEVEL_MAX];
+		public long[][] m_lTotalMiss = new long[BUTTON_MAX][LEVEL_MAX];
 		public CAudioResult() {
-			m_nMaxCombo = new int[2][3];
+			m_nMaxCombo = new int[BUTTON_MAX][LEVEL_MAX];
 		}
 	}
 	public class CHistory {
-		public long[][] m_lPlayCount = new long[2][3];
-		public long[][] m_lKrazyTimeCount = new long[2][3];
-		public long[][] m_lTotalKrazy = new long[2][3];
-		public long[][] m_lTotalGood = new long[2][3];
-		public long[][] m_lTotalBad = new long[2][3];
-		public long[][] m_lTotalMiss = new long[2][3];
+		public long[][] m_lPlayCount = new long[BUTTON_MAX][LEVEL_MAX];
+		public long[][] m_lKrazyTimeCount = new long[BUTTON_MAX][KRAZYTIME_LEVEL_MAX];
+		public long[][] m_lTotalKrazy = new long[BUTTON_MAX][LEVEL_MAX];
+		public long[][] m_lTotalGood = new long[BUTTON_MAX][LEVEL_MAX];
+		public long[][] m_lTotalBad = new long[BUTTON_MAX][LEVEL_MAX];
+		public long[][] m_lTotalMiss = new long[BUTTON_MAX][LEVEL_MAX];
 		public int m_nPurchaseCount;
 		public int m_nAdmobClickCount;
 		public boolean m_bAdmobActive;
@@ -127,7 +127,7 @@ public class DataSaveFile {
 			m_nPurchaseCount = 0;
 			m_nAdmobClickCount = 0;
 			m_bAdmobActive = false;
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < BUTTON_MAX; i++) {
 				Arrays.fill(m_lPlayCount[i], 0);
 				Arrays.fill(m_lKrazyTimeCount[i], 0);
 				Arrays.fill(m_lTotalKrazy[i], 0);
