@@ -1452,8 +1452,8 @@ public class DataSaveFile {
 				m_nAudioBad = ar.m_nBad[m_nButton][m_nLevel];
 				m_nAudioMiss = ar.m_nMiss[m_nButton][m_nLevel];
 			}
-			// These totals over all 6 button/level slots are what send_2 reports. send_3 reports
-			// only the slot just played.
+			// These totals over all 6 button/level slots are what sendRankRegistry reports.
+			// sendRankRegistryDetail reports only the slot just played.
 			for (int i = 0; i < BUTTON_MAX; i++) {
 				for (int k = 0; k < LEVEL_MAX; k++) {
 					m_nHighScore += ar.m_nHighScore[i][k];
@@ -1471,9 +1471,9 @@ public class DataSaveFile {
 	    	// one succeeded.
 	    	do {
 	    		if (connect() == false) break;
-	    		if (send_1() == false) break;
-	    		if (send_2() == false) break;
-	    		if (send_3() == false) break;
+	    		if (sendConnect() == false) break;
+	    		if (sendRankRegistry() == false) break;
+	    		if (sendRankRegistryDetail() == false) break;
 	    	} while (false);
 	    	// The connection is closed whether the upload went through or not.
 	    	if (m_Sock != null) {
@@ -1494,7 +1494,7 @@ public class DataSaveFile {
 			}
 			return bRet;
 		}
-	    boolean send_1() {
+	    boolean sendConnect() {
 	    	boolean bRes = false;
 	    	KR_SKTPurchaseNetwork netSKT = new KR_SKTPurchaseNetwork();
 	    	netSKT.InitSendBuf();
@@ -1538,7 +1538,7 @@ public class DataSaveFile {
 	    	} catch (Exception e) { }
 	    	return bRes;
 	    }
-	    boolean send_2() {
+	    boolean sendRankRegistry() {
 	    	boolean bRes = false;
 	    	KR_SKTPurchaseNetwork netSKT = new KR_SKTPurchaseNetwork();
 	    	netSKT.InitSendBuf();
@@ -1594,7 +1594,7 @@ public class DataSaveFile {
 	    	} catch (Exception e) { }
 	    	return bRes;
 	    }
-	    boolean send_3() {
+	    boolean sendRankRegistryDetail() {
 	    	boolean bRes = false;
 	    	KR_SKTPurchaseNetwork netSKT = new KR_SKTPurchaseNetwork();
 	    	netSKT.InitSendBuf();
