@@ -372,7 +372,7 @@ public class ActivitySkinStore extends IAPActivity
 			{
 				case BUTTON_VERTICAL:
 				{
-					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInfomation().m_nVerticalNoteSkinIDX)
+					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInformation().m_nVerticalNoteSkinIDX)
 					{
 						viewDialogAlreadyEquipment();
 						return;
@@ -381,7 +381,7 @@ public class ActivitySkinStore extends IAPActivity
 
 				case BUTTON_HORIZONTAL:
 				{
-					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInfomation().m_nHorizontalNoteSkinIDX)
+					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInformation().m_nHorizontalNoteSkinIDX)
 					{
 						viewDialogAlreadyEquipment();
 						return;
@@ -502,7 +502,7 @@ public class ActivitySkinStore extends IAPActivity
 			{
 				case BUTTON_VERTICAL:
 				{
-					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInfomation().m_nVerticalNoteSkinIDX)
+					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInformation().m_nVerticalNoteSkinIDX)
 					{
 						viewDialogAlreadyEquipment();
 						return;
@@ -511,7 +511,7 @@ public class ActivitySkinStore extends IAPActivity
 
 				case BUTTON_HORIZONTAL:
 				{
-					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInfomation().m_nHorizontalNoteSkinIDX)
+					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInformation().m_nHorizontalNoteSkinIDX)
 					{
 						viewDialogAlreadyEquipment();
 						return;
@@ -557,7 +557,7 @@ public class ActivitySkinStore extends IAPActivity
 			{
 				case BUTTON_VERTICAL:
 				{
-					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInfomation().m_nVerticalNoteSkinIDX)
+					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInformation().m_nVerticalNoteSkinIDX)
 					{
 						viewDialogAlreadyEquipment();
 						return;
@@ -566,7 +566,7 @@ public class ActivitySkinStore extends IAPActivity
 
 				case BUTTON_HORIZONTAL:
 				{
-					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInfomation().m_nHorizontalNoteSkinIDX)
+					if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInformation().m_nHorizontalNoteSkinIDX)
 					{
 						viewDialogAlreadyEquipment();
 						return;
@@ -1111,7 +1111,7 @@ public class ActivitySkinStore extends IAPActivity
 			{
 				case BUTTON_VERTICAL:
 					{
-						if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInfomation().m_nVerticalNoteSkinIDX)
+						if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInformation().m_nVerticalNoteSkinIDX)
 						{
 							status.setBackgroundResource(R.drawable.skin_equip);
 							status.setVisibility(View.VISIBLE);
@@ -1120,7 +1120,7 @@ public class ActivitySkinStore extends IAPActivity
 
 				case BUTTON_HORIZONTAL:
 					{
-						if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInfomation().m_nHorizontalNoteSkinIDX)
+						if(si.nSkinIDX == DataSaveFile.getInstance().getSkinInformation().m_nHorizontalNoteSkinIDX)
 						{
 							status.setBackgroundResource(R.drawable.skin_equip);
 							status.setVisibility(View.VISIBLE);

@@ -158,11 +158,11 @@ public class DataSaveFile {
 		public String m_strID;
 		COpenFeintItem(int nIDX, String strName, String strID) { m_nIDX = nIDX; m_strName = strName; m_strID = strID; }
 	}
-	public class SkinInfomation {
+	public class SkinInformation {
 		public int m_nVerticalNoteSkinIDX;
 		public int m_nHorizontalNoteSkinIDX;
 		SkinData[] m_SkinData;
-		public SkinInfomation() { m_nVerticalNoteSkinIDX = 1; m_nHorizontalNoteSkinIDX = 2; }
+		public SkinInformation() { m_nVerticalNoteSkinIDX = 1; m_nHorizontalNoteSkinIDX = 2; }
 	}
 	static public enum eBUTTON_TYPE {
 		BUTTON_3,
@@ -221,7 +221,7 @@ public class DataSaveFile {
 	ArrayList<PurchaseItem> m_PurchaseList = null;
 	GameProperties m_GameProperties = new GameProperties();
 	COptionData m_OptionData = new COptionData();
-	SkinInfomation m_SkinInformation = new SkinInfomation();
+	SkinInformation m_SkinInformation = new SkinInformation();
 	class SkinData {
 		public int m_nSkinIDX;
 		/**
@@ -1230,7 +1230,7 @@ public class DataSaveFile {
 		}
 		writePurchaseList();
 	}
-	public SkinInfomation getSkinInfomation() {
+	public SkinInformation getSkinInformation() {
 		// The file is read again on every call, so the returned object reflects the last
 		// successful write.
 		ReadSkinInformation();

@@ -102,7 +102,7 @@ public class NoteHorizontal {
 		m_taNote = new TextureAtlas(5, 2048, 2048);
 		
 		// 현재 선택된 노트타입을 불러온다.
-		int	nNoteSkinIDX = DataSaveFile.getInstance().getSkinInfomation().m_nHorizontalNoteSkinIDX;
+		int	nNoteSkinIDX = DataSaveFile.getInstance().getSkinInformation().m_nHorizontalNoteSkinIDX;
 		if(2 == nNoteSkinIDX) {	// 가로일 경우 현재 기본 스키너다.
 			m_taNote.insert(m_texNoteTune[TEXTURE_TYPE_NOTE] = new Texture("horizontal_basic/NS_01_2.png", 5, 4));
 		} else {

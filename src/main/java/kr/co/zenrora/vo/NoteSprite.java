@@ -60,7 +60,7 @@ public class NoteSprite
 		TextureAtlas taNote = new TextureAtlas();
 
 		// 선택된 세로 노트 스킨: 1 = 기본, 그 외 = 스킨 스토어에서 받은 파일
-		int	nNoteSkinIDX = DataSaveFile.getInstance().getSkinInfomation().m_nVerticalNoteSkinIDX;
+		int	nNoteSkinIDX = DataSaveFile.getInstance().getSkinInformation().m_nVerticalNoteSkinIDX;
 		if( 1 == nNoteSkinIDX )
 			m_texNote = new Texture( "note_vertical/note.png", TEXTURE_NOTE_COL, TEXTURE_NOTE_ROW );
 		else

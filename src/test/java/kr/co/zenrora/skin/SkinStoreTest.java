@@ -95,7 +95,7 @@ public class SkinStoreTest
 		waitFor(() -> skinFile(ActivitySkinStore.CHANGE_NOTE_SKIN_NAME_VERTICAL).isFile());
 
 		assertArrayEquals(m_Server.m_Skin.getImage(3), Files.readAllBytes(skinFile(ActivitySkinStore.CHANGE_NOTE_SKIN_NAME_VERTICAL).toPath()));
-		assertEquals(3, DataSaveFile.getInstance().getSkinInfomation().m_nVerticalNoteSkinIDX);
+		assertEquals(3, DataSaveFile.getInstance().getSkinInformation().m_nVerticalNoteSkinIDX);
 		assertFalse(skinFile("skin_temporary.png").exists());
 	}
 
@@ -138,6 +138,6 @@ public class SkinStoreTest
 		LGUPlusBilling.setPaid(true);
 		pay(intent);
 		waitFor(() -> skinFile(ActivitySkinStore.CHANGE_NOTE_SKIN_NAME_HORIZONTAL).isFile());
-		assertEquals(8, DataSaveFile.getInstance().getSkinInfomation().m_nHorizontalNoteSkinIDX);
+		assertEquals(8, DataSaveFile.getInstance().getSkinInformation().m_nHorizontalNoteSkinIDX);
 	}
 }
