@@ -211,7 +211,7 @@ public class DataSaveFile {
 	public static final String m_AudioResultFile = "kr_audio_result.dat";
 	public static final String m_OpenFeintItemFile = "kr_openfeintitem.dat";
 	public static final String m_OptionFile = "kr_option.dat";
-	public static final String m_SellectGameTypeFile = "kr_selectgametype.dat";
+	public static final String m_SelectGameTypeFile = "kr_selectgametype.dat";
 	public static final String m_strPurchaseList = "kr_purchaselist.dat";
 	public static final String m_strSkinData = "kr_skin.dat";
 	CHistory m_History = null;
@@ -705,7 +705,7 @@ public class DataSaveFile {
 	 * ReadGameProperties reads them back in the same order.
 	 */
 	public void WriteGameProperties() {
-		File fFile = ActivityMain.getActivity().getFileStreamPath(m_SellectGameTypeFile);
+		File fFile = ActivityMain.getActivity().getFileStreamPath(m_SelectGameTypeFile);
 		try {
 			OutputStream os = new FileOutputStream(fFile);
 			DataOutputStream dos = new DataOutputStream(os);			
@@ -730,7 +730,7 @@ public class DataSaveFile {
 	 * defaults.
 	 */
 	public void ReadGameProperties() {
-		File fFile = ActivityMain.getActivity().getFileStreamPath(m_SellectGameTypeFile);
+		File fFile = ActivityMain.getActivity().getFileStreamPath(m_SelectGameTypeFile);
 		if (fFile.exists()) {
 			try {
 				InputStream is = new FileInputStream(fFile);
