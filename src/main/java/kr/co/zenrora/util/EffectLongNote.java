@@ -123,7 +123,7 @@ public class EffectLongNote
 			return false;
 
 		EndHold( nKey );
-		if( 2 == DataSaveFile.getInstance().getOptionData().m_byVibration )
+		if( DataSaveFile.VIBRATION_TYPE_LONG == DataSaveFile.getInstance().getOptionData().m_byVibration )
 			Vibrator.cancel();
 
 		return m_ZNote.getPlayTime() + ActivityMainGame.JUDGE_BAD < nd.fDataTime;
