@@ -972,9 +972,8 @@ public class DataSaveFile {
 			byte[] imgData = new byte[nsize];			
 			is.read(imgData);
 			is.close();
-			String url = strFilePath;
-			params.putString("source", url);
-			params.putByteArray(url, imgData);
+			params.putString("source", strFilePath);
+			params.putByteArray(strFilePath, imgData);
 			params.putString("message", "upload test image");
 			String graphPath = "me/photos";
 			Session ses = Session.restore(ActivityMain.getActivity());
