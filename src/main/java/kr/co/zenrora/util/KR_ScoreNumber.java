@@ -42,7 +42,7 @@ public class KR_ScoreNumber
 		
 		m_taScore.complete();
 		
-		int test = 0;
+		int nRowWidth = 0;
 		float fW_ScoreNum = m_texScore.getWidth()/10;
 		float fH_ScoreNum = m_texScore.getHeight();
 		
@@ -56,12 +56,12 @@ public class KR_ScoreNumber
 			m_sprScoreEffect[i].setTexture(m_texScore);
 			scene.add(nScoreLayer, m_sprScoreEffect[i]);
 			
-			m_sprScore[i].setXY(test+fX,fY);
-			m_sprScoreEffect[i].setXY(test+fX,fY);
+			m_sprScore[i].setXY(nRowWidth+fX,fY);
+			m_sprScoreEffect[i].setXY(nRowWidth+fX,fY);
 			
-			// Each digit steps by its width minus MAX_SCORE_MARGIN so neighbours overlap. test is
+			// Each digit steps by its width minus MAX_SCORE_MARGIN so neighbours overlap. nRowWidth is
 			// an int, so each step is truncated.
-			test += (m_sprScore[i].getWidth()-MAX_SCORE_MARGIN);
+			nRowWidth += (m_sprScore[i].getWidth()-MAX_SCORE_MARGIN);
 			
 			m_sprScore[i].setAlpha(0.3f);
 			m_sprScoreEffect[i].setAlpha(0.0f);
@@ -73,7 +73,7 @@ public class KR_ScoreNumber
 		
 		// Centers the whole row. For example, a 300-wide strip gives 30-wide digits and steps of
 		// 24, for a total of 168; on a 480-wide screen the offset is (480 - 168) / 2 = 156.
-		int nHotSpot = (int) ((RokonActivity.getGameWidth() - test)/2.0f);
+		int nHotSpot = (int) ((RokonActivity.getGameWidth() - nRowWidth)/2.0f);
 		
 		for(int i=0;i<MAX_SCORE_COUNT;i++)
 		{
@@ -95,7 +95,7 @@ public class KR_ScoreNumber
 		m_fW_ComboNum = m_texScore.getWidth()/10;
 		m_fH_ComboNum = m_texScore.getHeight();
 		
-		int test = 0;
+		int nRowWidth = 0;
 		float fW_ScoreNum = m_texScore.getWidth()/10;
 		float fH_ScoreNum = m_texScore.getHeight();
 		
@@ -104,26 +104,26 @@ public class KR_ScoreNumber
 			m_sprScore[i] = new Sprite(-fW_ScoreNum, 0, fW_ScoreNum, fH_ScoreNum);
 			m_sprScore[i].setTexture(m_texScore);
 			scene.add(nScoreLayer, m_sprScore[i]);
-			m_sprScore[i].setXY(test,0);
+			m_sprScore[i].setXY(nRowWidth,0);
 			
-			test += (m_sprScore[i].getWidth()-MAX_SCORE_MARGIN);
+			nRowWidth += (m_sprScore[i].getWidth()-MAX_SCORE_MARGIN);
 		}
 		
 		// The offset is computed from the unscaled layout. In landscape it is then cut to 40%
 		// after the digits shrink to 70% and step by width - 3.
-		float fHotSpot = (RokonActivity.getGameWidth() - test)/2.0f;
+		float fHotSpot = (RokonActivity.getGameWidth() - nRowWidth)/2.0f;
 		
 		if(Rokon.getActivity().isForceLandscape())
 		{
 			fHotSpot = fHotSpot*0.4f;
 			
-			test = 0;
+			nRowWidth = 0;
 			for(int i=0;i<MAX_SCORE_COUNT;i++)
 			{
 				m_sprScore[i].setWidth(m_sprScore[i].getWidth()*0.7f);
 				m_sprScore[i].setHeight(m_sprScore[i].getHeight()*0.7f);
-				m_sprScore[i].setXY(test,12);
-				test += (m_sprScore[i].getWidth()-3);
+				m_sprScore[i].setXY(nRowWidth,12);
+				nRowWidth += (m_sprScore[i].getWidth()-3);
 			}
 		}
 		
@@ -176,7 +176,7 @@ public class KR_ScoreNumber
 	
 	public void SetOrientation()
 	{
-		int test = 0;
+		int nRowWidth = 0;
 		float fW_ScoreNum = m_texScore.getWidth()/10;
 		float fH_ScoreNum = m_texScore.getHeight();
 		// Restores full-size digits stepped by their whole width, with no margin and at y = 0,
@@ -184,12 +184,12 @@ public class KR_ScoreNumber
 		for(int i=0;i<MAX_SCORE_COUNT;i++)
 		{
 			m_sprScore[i].setSize(fW_ScoreNum, fH_ScoreNum);
-			m_sprScore[i].setXY(test, 0);
+			m_sprScore[i].setXY(nRowWidth, 0);
 			
-			test += m_sprScore[i].getWidth();
+			nRowWidth += m_sprScore[i].getWidth();
 		}
 		
-		int nHotSpot = (int) ((RokonActivity.getGameWidth() - test)/2.0f);
+		int nHotSpot = (int) ((RokonActivity.getGameWidth() - nRowWidth)/2.0f);
 		
 		for(int i=0;i<MAX_SCORE_COUNT;i++)
 		{
