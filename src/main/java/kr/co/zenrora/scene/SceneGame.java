@@ -517,7 +517,7 @@ public class SceneGame extends Scene
 				if( m_ELN.getCheckPosition( i ) )
 				{
 					GameData.addM_nCombo( 5 );
-					m_scoreNumber.DrawComboTest( GameData.getM_nCombo() );
+					m_scoreNumber.DrawCombo( GameData.getM_nCombo() );
 					
 					GameData.addM_nScore( 5 );
 					m_scoreNumber.DrawScore( GameData.getM_nScore() );
@@ -861,7 +861,7 @@ public class SceneGame extends Scene
 			// The slide bonus is only drawn, never added to GameData. For example, score 1000 with
 			// 3 slides shows 1030.
 			m_scoreNumber.DrawScore( GameData.getM_nScore() + m_nSlideCount * 10 );
-			m_scoreNumber.DrawComboTest( GameData.getM_nCombo() );
+			m_scoreNumber.DrawCombo( GameData.getM_nCombo() );
 
 			try
 			{

@@ -533,7 +533,7 @@ public class SceneHorizontal extends Scene {
 			for (int i = 0; i < 5; i++) {
 				if (m_NotePool.LongNoteTouchCheck(i, m_fPlayTime)) {
 					GameData.addM_nCombo(5);
-					m_scoreNumber.DrawComboTest(GameData.getM_nCombo());
+					m_scoreNumber.DrawCombo(GameData.getM_nCombo());
 					GameData.addM_nScore(5);
 					m_scoreNumber.DrawScore(GameData.getM_nScore());
 				}
@@ -1365,7 +1365,7 @@ public class SceneHorizontal extends Scene {
 			// The slide bonus is only displayed, never added to the stored score. For example,
 			// four adjacent slides show +40.
 			m_scoreNumber.DrawScore(GameData.getM_nScore() + (m_nSlideCount * 10));
-			m_scoreNumber.DrawComboTest(GameData.getM_nCombo());
+			m_scoreNumber.DrawCombo(GameData.getM_nCombo());
 
 			// Only notes with fDataTime above zero are registered as held.
 			try {

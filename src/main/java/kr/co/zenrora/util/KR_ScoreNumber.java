@@ -316,7 +316,7 @@ public class KR_ScoreNumber
 		}
 	}
 	
-	public void DrawComboTest(int nMaxCombo)
+	public void DrawCombo(int nMaxCombo)
 	{
 		int nComboAniTick = 60;
 		
