@@ -207,13 +207,10 @@ public class KR_ScoreNumber
 		if(MAX_SCORE_COUNT < strScore.length()){
 			strScore = strScore.substring(strScore.length()-MAX_SCORE_COUNT);
 		}
-		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < MAX_SCORE_COUNT; i++)
 		{
 			int nIndex = strScore.charAt(i) - '0';
 			m_sprScore[i].setTextureTile(nIndex);
-			sb.append(nIndex);
-			sb.append("-");
 			
 			// Once a nonzero digit is seen, it and every later digit are drawn at full alpha.
 			// Leading zeros stay dimmed at 0.3, and a score of 0 dims all seven digits.
