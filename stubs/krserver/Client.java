@@ -5,13 +5,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import ndk.Network.KR_Network;
+
 /**
  * One connection to the stand-in game server (see GameServer), served by its own thread.
  */
 public class Client extends Thread {
-	/** KR_Network's control message that it shows as an error dialog. */
-	public final static int COMM_BP_RESERVED_ERROR = 0x8002;
-
 	/** The connection's player, set by its connect request (null before it). */
 	public Player m_Player;
 	/** The version byte of the connect request: 12 from KR_Network, 10 from the score upload. */
@@ -38,7 +37,7 @@ public class Client extends Thread {
 	 */
 	public void sendError(int nType, int nCode, String strMessage) throws IOException {
 		byte[] byMessage = strMessage.getBytes("UTF-8");
-		send(new Packet(COMM_BP_RESERVED_ERROR).putByte(nType).putShort(nCode)
+		send(new Packet(KR_Network.COMM_BP_RESERVED_ERROR).putByte(nType).putShort(nCode)
 				.putShort(byMessage.length).putBytes(byMessage));
 	}
 
