@@ -331,7 +331,7 @@ public class StoreService {
 
 	private void MusicPresent(Client client, Packet request) throws IOException {
 		Item item = FindItem(request.getInt());
-		byte byBy = request.getByte();
+		byte byReceiverType = request.getByte();
 		String strReceiver = request.getString(KR_Network.MAX_NICKNAME_LENGTH).trim();
 		int nPay = request.getByte();
 
@@ -339,7 +339,7 @@ public class StoreService {
 		String strDest = strReceiver;
 		if (item == null || item.isFree()) {
 			strError = "This item cannot be given.";
-		} else if (byBy == 1) {
+		} else if (byReceiverType == 1) {
 			Player receiver = m_Server.findNickName(strReceiver);
 			if (receiver == null)
 				strError = "No player has the nickname \"" + strReceiver + "\".";
