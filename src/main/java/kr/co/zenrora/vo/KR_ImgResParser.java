@@ -56,7 +56,7 @@ public class KR_ImgResParser {
 		// This order is required. If "<name>.png.xml" lists fewer sprites than "<name>.sna.xml",
 		// the get() in the design parse throws, and that parse stops at that point.
 		ReadXMLPullParser_Pack_U_Like();
-		ReadXMLPullParser_DesgineToolXML();		
+		ReadXMLPullParser_DesignToolXML();		
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class KR_ImgResParser {
 		m_nAnimationCount = 0;
 		m_nFrameCount = 0;
 		ReadXMLPullParser_Pack_U_Like();
-		ReadXMLPullParser_DesgineToolXML();		
+		ReadXMLPullParser_DesignToolXML();		
 	}	
 	
 	public int GetFrameCount()	{	return m_nFrameCount;	}
@@ -270,7 +270,7 @@ public class KR_ImgResParser {
 	 * name, sprite index, x, y, rotate, alpha and scale in that order. A missing or non-numeric
 	 * value throws. The lists are still built from whatever was parsed before the failure.
 	 */
-	private void ReadXMLPullParser_DesgineToolXML()
+	private void ReadXMLPullParser_DesignToolXML()
 	{
 		int nImgIDX=0, nFrameIDX=0, nAnimationIDX=0;
 		int nFrameIndex = -1;
