@@ -40,7 +40,7 @@ public class KR_ImgFrame
 			m_Elemn[nElemnIDX].m_nY = nY;
 			m_Elemn[nElemnIDX].m_nRotate = nRotate;
 			// nAlpha is a percentage: 50 becomes 0.5.
-			m_Elemn[nElemnIDX].m_fAlpha = (float)nAlpha / 100.0f;
+			m_Elemn[nElemnIDX].m_fAlpha = nAlpha / 100.0f;
 			m_Elemn[nElemnIDX].m_nScale = nScale;
 			// Size is read from the sprite once here; later resizing does not update it.
 			m_Elemn[nElemnIDX].m_fWidth = spr.getWidth();

@@ -440,7 +440,7 @@ public class KR_ImgResParser {
 				spr.setName(img.m_SpriteName);
 				spr.rotate(info.m_nRotate);
 				// Alpha is a percentage, so 50 becomes 0.5f.
-				spr.setAlpha((float)info.m_nAlpha/100f);
+				spr.setAlpha(info.m_nAlpha/100f);
 				// Only images flagged by the sprite list parse get the game's screen blend
 				// function.
 				if(img.m_bScreen)
@@ -484,7 +484,7 @@ public class KR_ImgResParser {
 				spr.setTexture(img.m_Texture);
 				spr.setName(img.m_SpriteName);
 				spr.rotate(info.m_nRotate);
-				spr.setAlpha((float)info.m_nAlpha/100f);
+				spr.setAlpha(info.m_nAlpha/100f);
 				if(img.m_bScreen)
 				{
 					spr.setBlendFunction(ActivityMainGame.BLEND_FUNCTION);
@@ -528,7 +528,7 @@ public class KR_ImgResParser {
 					// These calls run after GetFrame has already applied the frame's own rotate
 					// and alpha to each sprite.
 					elemn.m_Sprite.rotate(info.m_nRotate);
-					elemn.m_Sprite.setAlpha((float)info.m_nAlpha/100f);
+					elemn.m_Sprite.setAlpha(info.m_nAlpha/100f);
 				}
 				// The duration is passed through unchanged with each step's frame.
 				ani.AddElement(nArrayIDX++, frame,info.m_nDuration);
