@@ -90,10 +90,10 @@ public class SceneGameResult extends Scene
 	private String					m_strMessage = "★ Welcome to krazy Rain!!"; 
 	private boolean					m_bReady;
 	private boolean					m_bTextReady;
-	private long					m_lReayTime;
+	private long					m_lReadyTime;
 	private long					m_lTextTime;
 	private int						m_nCurrentIdx;
-	private int						m_nCurrnetNum;
+	private int						m_nCurrentNum;
 	private DataSaveFile			m_dsf;
 	private int						m_nHighScore;
 	private int 					m_nGoalCont;
@@ -171,7 +171,7 @@ public class SceneGameResult extends Scene
 	public void onGameLoop()
 	{
 		long lCurTime = Time.getTicks();
-		float lTime = (lCurTime - m_lReayTime) / 1000.0f;
+		float lTime = (lCurTime - m_lReadyTime) / 1000.0f;
 		if(lTime < 1.f)
 			return;
 		// This runs once, at least 1 s after onReady. onReady moved each piece MOVE_RANGE (175)
@@ -233,7 +233,7 @@ public class SceneGameResult extends Scene
 			{
 				m_nCurrentIdx++;
 				m_lTextTime = Time.getTicks();
-				m_nCurrnetNum = 0;
+				m_nCurrentNum = 0;
 				// The outer circle pulses on every step. Even steps fade it from 1.0 down to 0.3
 				// and odd steps fade it back up. This keeps running after IDX_STAR, because the
 				// index keeps growing and no branch below matches it.
@@ -284,46 +284,46 @@ public class SceneGameResult extends Scene
 			}
 			// This is the count-up for the current row. It rises by 1 each frame and is drawn only
 			// while it is at or below the target, so it never overshoots.
-			m_nCurrnetNum++;
+			m_nCurrentNum++;
 			if(m_nCurrentIdx == IDX_MAX_COMBO)
 			{
-				if(GameData.getM_nMaxCombo() >= m_nCurrnetNum)
+				if(GameData.getM_nMaxCombo() >= m_nCurrentNum)
 					m_dp.displayNumber(GameData.getM_nGameCenterX() + 140, 
 							m_ifText.GetElement("SPRITE_TEXT_MAXCOMBO").m_nY - (m_ifText.GetElement("SPRITE_TEXT_MAXCOMBO").m_fHeight / 2.f), 
-							m_nCurrnetNum, 1, "FRAME_MAX_COMBO_NUMBER", true, 2);
+							m_nCurrentNum, 1, "FRAME_MAX_COMBO_NUMBER", true, 2);
 			}
 			else if(m_nCurrentIdx == IDX_KRAZY)
 			{
-				if(m_nKrazyPercent >= m_nCurrnetNum)
+				if(m_nKrazyPercent >= m_nCurrentNum)
 					m_dp.displayNumber(GameData.getM_nGameCenterX() + 120, 
-						m_ifText.GetElement("SPRITE_TEXT_KRAZY").m_nY, m_nCurrnetNum, 2, "FRAME_KRAZY_NUMBER", true, 2);
+						m_ifText.GetElement("SPRITE_TEXT_KRAZY").m_nY, m_nCurrentNum, 2, "FRAME_KRAZY_NUMBER", true, 2);
 			}
 			else if(m_nCurrentIdx == IDX_GOOD)
 			{
-				if(m_nGoodPercent >= m_nCurrnetNum)
+				if(m_nGoodPercent >= m_nCurrentNum)
 				m_dp.displayNumber(GameData.getM_nGameCenterX() + 120, 
-						m_ifText.GetElement("SPRITE_TEXT_GOOD").m_nY, m_nCurrnetNum, 3, "FRAME_KRAZY_NUMBER", true, 2);
+						m_ifText.GetElement("SPRITE_TEXT_GOOD").m_nY, m_nCurrentNum, 3, "FRAME_KRAZY_NUMBER", true, 2);
 			}
 			else if(m_nCurrentIdx == IDX_BAD)
 			{
-				if(m_nBadPercent >= m_nCurrnetNum)
+				if(m_nBadPercent >= m_nCurrentNum)
 					m_dp.displayNumber(GameData.getM_nGameCenterX() + 120, 
-						m_ifText.GetElement("SPRITE_TEXT_BAD").m_nY, m_nCurrnetNum, 4, "FRAME_KRAZY_NUMBER", true, 2);
+						m_ifText.GetElement("SPRITE_TEXT_BAD").m_nY, m_nCurrentNum, 4, "FRAME_KRAZY_NUMBER", true, 2);
 			}
 			else if(m_nCurrentIdx == IDX_MISS)
 			{
-				if(m_nMissPercent >= m_nCurrnetNum)
+				if(m_nMissPercent >= m_nCurrentNum)
 					m_dp.displayNumber(GameData.getM_nGameCenterX() + 120, 
-						m_ifText.GetElement("SPRITE_TEXT_MISS").m_nY, m_nCurrnetNum, 5, "FRAME_KRAZY_NUMBER", true, 2);
+						m_ifText.GetElement("SPRITE_TEXT_MISS").m_nY, m_nCurrentNum, 5, "FRAME_KRAZY_NUMBER", true, 2);
 			}
 			else if(m_nCurrentIdx == IDX_SCORE)
 			{
 				// The score counts up by 513 per frame (the ++ above plus 512) and is capped at
 				// the real score. It is drawn only while non-negative. The IDX_STAR step then
 				// draws the exact score.
-				m_nCurrnetNum += 512;
-				if(GameData.getM_nScore() >= m_nCurrnetNum && m_nCurrnetNum > -1)
-					m_scoreNumber.DrawScore(m_nCurrnetNum);
+				m_nCurrentNum += 512;
+				if(GameData.getM_nScore() >= m_nCurrentNum && m_nCurrentNum > -1)
+					m_scoreNumber.DrawScore(m_nCurrentNum);
 			}
 		}
 	}
@@ -554,15 +554,15 @@ public class SceneGameResult extends Scene
 		m_nBadPercent = Math.round((float)(GameData.getM_nBadCount() * 100.f / (float)nTotalNote));
 		m_nMissPercent = Math.round((float)(GameData.getM_nMissCount() * 100.f / (float)nTotalNote));
 		// 반올림 오차를 보정해 합계를 100으로 맞춤
-		int nTotlaPercent = m_nKrazyPercent + m_nGoodPercent + m_nBadPercent + m_nMissPercent;
+		int nTotalPercent = m_nKrazyPercent + m_nGoodPercent + m_nBadPercent + m_nMissPercent;
 		// Rounding each share separately can leave the total at 99 or 101, so this loop nudges one
 		// share at a time until the four add up to 100. Krazy is adjusted first, then Good, Bad
 		// and Miss. For example, counts 1,1,1,0 round to 33,33,33,0, so Krazy becomes 34. Counts
 		// 1,1,1,3 round to 17,17,17,50, so Krazy drops to 16. With zero notes every division gives
 		// NaN, which Math.round turns into 0, and the loop then raises Krazy to 100.
-		while(nTotlaPercent != 100)
+		while(nTotalPercent != 100)
 		{
-			if(nTotlaPercent > 100)
+			if(nTotalPercent > 100)
 			{
 				if(m_nKrazyPercent > 0)
 					m_nKrazyPercent--;
@@ -584,7 +584,7 @@ public class SceneGameResult extends Scene
 				else
 					m_nMissPercent++;
 			}
-			nTotlaPercent = m_nKrazyPercent + m_nGoodPercent + m_nBadPercent + m_nMissPercent;
+			nTotalPercent = m_nKrazyPercent + m_nGoodPercent + m_nBadPercent + m_nMissPercent;
 		}
 		m_spMessage = new Sprite(GameData.getM_nGameCenterX() - texMessage.getWidth() / 2, GameData.getM_nGameCenterY() + 230 + 50, texMessage.getWidth(), texMessage.getHeight());
 		m_spMessage.setTexture(texMessage);
@@ -630,7 +630,7 @@ public class SceneGameResult extends Scene
 			m_scoreNumber.m_sprScoreEffect[i].hide();
 		}
 		// onGameLoop waits 1 s from this timestamp before starting the slide-in.
-		m_lReayTime = Time.getTicks();
+		m_lReadyTime = Time.getTicks();
 		m_bReady = true;
 		m_bTextReady = false;
         m_ifRetryClick.Hide();
@@ -744,7 +744,7 @@ public class SceneGameResult extends Scene
 		m_lTextTime = Time.getTicks();
 		// The index restarts at -1 so the first text step lands on IDX_MAX_COMBO.
 		m_nCurrentIdx = -1;
-		m_nCurrnetNum = 0;
+		m_nCurrentNum = 0;
 	}
 	public void callbackEffect(int nPos)
 	{
