@@ -549,10 +549,10 @@ public class SceneGameResult extends Scene
 		m_ifSongNameCover.SceneAddAll(this, 7);
 		
 		int nTotalNote = GameData.getM_nKrazyCount() + GameData.getM_nGoodCount() + GameData.getM_nBadCount() + GameData.getM_nMissCount();
-		m_nKrazyPercent = Math.round((float)(GameData.getM_nKrazyCount() * 100.f / (float)nTotalNote)); 		
-		m_nGoodPercent = Math.round((float)(GameData.getM_nGoodCount() * 100.f / (float)nTotalNote));
-		m_nBadPercent = Math.round((float)(GameData.getM_nBadCount() * 100.f / (float)nTotalNote));
-		m_nMissPercent = Math.round((float)(GameData.getM_nMissCount() * 100.f / (float)nTotalNote));
+		m_nKrazyPercent = Math.round(GameData.getM_nKrazyCount() * 100.f / nTotalNote); 		
+		m_nGoodPercent = Math.round(GameData.getM_nGoodCount() * 100.f / nTotalNote);
+		m_nBadPercent = Math.round(GameData.getM_nBadCount() * 100.f / nTotalNote);
+		m_nMissPercent = Math.round(GameData.getM_nMissCount() * 100.f / nTotalNote);
 		// 반올림 오차를 보정해 합계를 100으로 맞춤
 		int nTotalPercent = m_nKrazyPercent + m_nGoodPercent + m_nBadPercent + m_nMissPercent;
 		// Rounding each share separately can leave the total at 99 or 101, so this loop nudges one
@@ -606,12 +606,11 @@ public class SceneGameResult extends Scene
 			m_nHighScore = 0;
 		else
 			m_nHighScore = m_dsf.getAudioResult(m_ai.m_nAudioIDX).m_nHighScore[gp.m_nButtonType][gp.m_nLevelType];
-		int nStarRate = m_dsf.setAudioResult(m_ai.m_nAudioIDX, btn[gp.m_nButtonType], lvl[gp.m_nLevelType],
-				GameData.getM_nScore(), GameData.getM_nMaxCombo(),
-				GameData.getM_nKrazyCount(), GameData.getM_nGoodCount(), GameData.getM_nBadCount(), GameData.getM_nMissCount(), GameData.getM_nKrazyModeCount());
 		// The star count returned by setAudioResult is the number of stars effectImage will
 		// animate. m_ifGoalIconStar holds 5 frames, so a value above 5 would index past it.
-		m_nGoalCont = nStarRate;
+		m_nGoalCont = m_dsf.setAudioResult(m_ai.m_nAudioIDX, btn[gp.m_nButtonType], lvl[gp.m_nLevelType],
+				GameData.getM_nScore(), GameData.getM_nMaxCombo(),
+				GameData.getM_nKrazyCount(), GameData.getM_nGoodCount(), GameData.getM_nBadCount(), GameData.getM_nMissCount(), GameData.getM_nKrazyModeCount());
 		// The stars are stopped and made fully transparent, so a previous run's stars do not show
 		// before the new chain fades them in.
 		for(int i = 0; i < m_ifGoalIconStar.length; i++){
