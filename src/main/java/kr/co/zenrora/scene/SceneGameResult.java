@@ -171,8 +171,8 @@ public class SceneGameResult extends Scene
 	public void onGameLoop()
 	{
 		long lCurTime = Time.getTicks();
-		float lTime = (lCurTime - m_lReadyTime) / 1000.0f;
-		if(lTime < 1.f)
+		float fTime = (lCurTime - m_lReadyTime) / 1000.0f;
+		if(fTime < 1.f)
 			return;
 		// This runs once, at least 1 s after onReady. onReady moved each piece MOVE_RANGE (175)
 		// away from its home. Here each piece moves 20 px past home, and callbackResult then
@@ -227,8 +227,8 @@ public class SceneGameResult extends Scene
 			// Results are revealed one row per step. A step fires once (elapsed / 300) truncates
 			// above 1, which means at least 600 ms after the previous step. m_nCurrentIdx starts
 			// at -1, so the first step is IDX_MAX_COMBO.
-			lTime = (lCurTime - m_lTextTime) / 300.f;
-			int nTime = (int) lTime;
+			fTime = (lCurTime - m_lTextTime) / 300.f;
+			int nTime = (int) fTime;
 			if(nTime > 1)
 			{
 				m_nCurrentIdx++;
@@ -758,7 +758,7 @@ public class SceneGameResult extends Scene
 	public void callbackScoreEffect()
 	{
 		float fScale = 1.5f;
-		int lTime = 500;
+		int nTime = 500;
 		int nLen = m_scoreNumber.m_sprScoreEffect.length;
 		// 첫 유효 자리(타일이 0이 아닌 곳)부터 끝까지 효과 적용
 		int nStart = 0;
@@ -775,10 +775,10 @@ public class SceneGameResult extends Scene
 			m_scoreNumber.m_sprScoreEffect[i].setSize(w, h);
 			m_scoreNumber.m_sprScoreEffect[i].setXY(sX, sY);
 			
-			m_scoreNumber.m_sprScoreEffect[i].resize(w * fScale, h * fScale, lTime, 5);
-			m_scoreNumber.m_sprScoreEffect[i].moveTo(eX, eY, lTime, 5, 
+			m_scoreNumber.m_sprScoreEffect[i].resize(w * fScale, h * fScale, nTime, 5);
+			m_scoreNumber.m_sprScoreEffect[i].moveTo(eX, eY, nTime, 5, 
 					new Callback("callbackScoreEffect"));
-			m_scoreNumber.m_sprScoreEffect[i].fade(0.3f, 1.0f, lTime, 5);
+			m_scoreNumber.m_sprScoreEffect[i].fade(0.3f, 1.0f, nTime, 5);
 		}
 	}
 	/**
