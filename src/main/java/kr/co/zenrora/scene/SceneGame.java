@@ -496,7 +496,7 @@ public class SceneGame extends Scene
 		{
 			if( Time.getTicks() > m_lGameOver )
 			{
-				( (ActivityMainGame)Rokon.getActivity() ).PostEventHandler( (byte)3, null );
+				( (ActivityMainGame)Rokon.getActivity() ).PostEventHandler( ActivityMainGame.eEH_PLAY_END, null );
 				
 				m_lGameOver = 0;
 			}
@@ -584,7 +584,7 @@ public class SceneGame extends Scene
 			else if( m_ZNote.getM_vSound( true ).fPlayTime <= fLoopTime )
 			{
 				m_bReady = false;
-				( (ActivityMainGame)Rokon.getActivity() ).PostEventHandler( (byte)4, null );
+				( (ActivityMainGame)Rokon.getActivity() ).PostEventHandler( ActivityMainGame.eEH_SCENE_CHANGE_RESULT, null );
 			}
 			else
 			{

@@ -370,10 +370,10 @@ public class SceneGameResult extends Scene
 				// The black cover, parked off-screen by onReady, is placed at x = 0 before the
 				// retry event.
 				m_spCover.setX(0.f);
-				act.PostEventHandler((byte) 1, null);
+				act.PostEventHandler(ActivityMainGame.eEH_SHOW_LOADING_START, null);
 			}
 			else if(object.getName().equals("SPRITE_BUTTON_PLAYMORE"))
-				act.PostEventHandler((byte) 5, null);
+				act.PostEventHandler(ActivityMainGame.eEH_ACTIVITY_END, null);
 			m_bTextReady = m_bReady = false;
 		}
 	}

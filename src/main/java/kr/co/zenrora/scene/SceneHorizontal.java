@@ -413,7 +413,7 @@ public class SceneHorizontal extends Scene {
 		// passes.
 		if (0 < m_lGameOver) {
 			if (Time.getTicks() > m_lGameOver) {
-				((ActivityMainGame) Rokon.getActivity()).PostEventHandler((byte) 3, null);
+				((ActivityMainGame) Rokon.getActivity()).PostEventHandler(ActivityMainGame.eEH_PLAY_END, null);
 				m_lGameOver = 0;
 			}
 		}
@@ -452,7 +452,7 @@ public class SceneHorizontal extends Scene {
 				// Past the last sound time, clearing m_bReady stops this block, so event 4 is
 				// posted only once.
 				m_bReady = false;
-				((ActivityMainGame) Rokon.getActivity()).PostEventHandler((byte) 4, null);
+				((ActivityMainGame) Rokon.getActivity()).PostEventHandler(ActivityMainGame.eEH_SCENE_CHANGE_RESULT, null);
 			} else {
 				// The touch hint is checked only on frames where music neither starts nor ends.
 				effectKrazyTimeTouch(m_checkTime);
