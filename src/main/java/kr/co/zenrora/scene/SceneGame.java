@@ -516,10 +516,10 @@ public class SceneGame extends Scene
 			{				
 				if( m_ELN.getCheckPosition( i ) )
 				{
-					GameData.addM_nCombo( 5 );
+					GameData.addM_nCombo( GameData.IDX_NOTE_LONG );
 					m_scoreNumber.DrawCombo( GameData.getM_nCombo() );
 					
-					GameData.addM_nScore( 5 );
+					GameData.addM_nScore( GameData.IDX_NOTE_LONG );
 					m_scoreNumber.DrawScore( GameData.getM_nScore() );
 				}
 			}
@@ -709,11 +709,11 @@ public class SceneGame extends Scene
 
 				if( m_ELN.EffectLongNoteStop( iBtn ) )
 				{
-					GameData.addM_nCombo( 3 );
+					GameData.addM_nCombo( GameData.IDX_NOTE_MISS );
 
 					m_scoreNumber.HideCombo();
 
-					setJudgmentEffect( 3, null );
+					setJudgmentEffect( GameData.IDX_NOTE_MISS, null );
 				}
 			}
 			else
@@ -758,11 +758,11 @@ public class SceneGame extends Scene
 							// miss, then judges the new lane.
 							if( m_ELN.EffectLongNoteStop( m_byBT[pointerId].getButton() ) )
 							{
-								GameData.addM_nCombo( 3 );
+								GameData.addM_nCombo( GameData.IDX_NOTE_MISS );
 
 								m_scoreNumber.HideCombo();
 
-								setJudgmentEffect( 3, null );
+								setJudgmentEffect( GameData.IDX_NOTE_MISS, null );
 							}
 							
 							m_byBT[pointerId].set( iBtn );
@@ -785,11 +785,11 @@ public class SceneGame extends Scene
 				// Sliding off every lane ends the long note on the last touched lane.
 				if( m_nTouchBtn != -1 && m_ELN.EffectLongNoteStop( m_nTouchBtn ) )
 				{
-					GameData.addM_nCombo( 3 );
+					GameData.addM_nCombo( GameData.IDX_NOTE_MISS );
 
 					m_scoreNumber.HideCombo();
 
-					setJudgmentEffect( 3, null );
+					setJudgmentEffect( GameData.IDX_NOTE_MISS, null );
 				}
 
 				m_nTouchBtn = -1;
@@ -812,17 +812,17 @@ public class SceneGame extends Scene
 			int		nShowY = (int)( m_ifBgLine.GetElement( iBtn ).m_nX + m_ifBgLine.GetElement( iBtn ).m_fWidth / 2 );
 			switch( nd.byJudge )
 			{
-				case 0:
-					setJudgmentEffect( 0, nd );
+				case GameData.IDX_NOTE_KRAZY:
+					setJudgmentEffect( GameData.IDX_NOTE_KRAZY, nd );
 					m_epTouchEffect.play( 0, nShowY, (int)GameData.getM_nTouchLine(), iBtn );
 
 					break;
-				case 1:
-					setJudgmentEffect( 1, nd );
+				case GameData.IDX_NOTE_GOOD:
+					setJudgmentEffect( GameData.IDX_NOTE_GOOD, nd );
 					m_epTouchEffect.play( 1, nShowY, (int)GameData.getM_nTouchLine(), iBtn );
 					break;
-				case 2:
-					setJudgmentEffect( 2, nd );
+				case GameData.IDX_NOTE_BAD:
+					setJudgmentEffect( GameData.IDX_NOTE_BAD, nd );
 					m_epTouchEffect.play( 1, nShowY, (int)GameData.getM_nTouchLine(), iBtn );
 					break;
 				default:
@@ -831,7 +831,7 @@ public class SceneGame extends Scene
 			}
 			
 			// 효과음
-			if( 3 != nd.byJudge )
+			if( GameData.IDX_NOTE_MISS != nd.byJudge )
 			{
 				m_ZNote.playEffectSound( nd.iData );
 			}
@@ -1148,9 +1148,9 @@ public class SceneGame extends Scene
 		// A note still visible when it leaves the screen was never hit, so it counts as a miss.
 		if( note.isVisible() )
 		{
-			setJudgmentEffect( 3, null );
-			GameData.addM_nCombo( 3 );
-			GameData.addM_nJudgementCount( 3 );
+			setJudgmentEffect( GameData.IDX_NOTE_MISS, null );
+			GameData.addM_nCombo( GameData.IDX_NOTE_MISS );
+			GameData.addM_nJudgementCount( GameData.IDX_NOTE_MISS );
 
 			m_scoreNumber.HideCombo();
 		}
@@ -1178,9 +1178,9 @@ public class SceneGame extends Scene
 
 			if( nd == null ) break;
 
-			setJudgmentEffect( 3, null );
-			GameData.addM_nCombo( 3 );
-			GameData.addM_nJudgementCount( 3 );
+			setJudgmentEffect( GameData.IDX_NOTE_MISS, null );
+			GameData.addM_nCombo( GameData.IDX_NOTE_MISS );
+			GameData.addM_nJudgementCount( GameData.IDX_NOTE_MISS );
 
 			m_scoreNumber.HideCombo();
 		}
@@ -1194,7 +1194,7 @@ public class SceneGame extends Scene
 	public void setJudgmentEffect( int nIdx, ZNoteReader.NoteData nd )
 	{
 		// Vibrate 설정
-		if( nIdx == 0 &&  nd != null )
+		if( nIdx == GameData.IDX_NOTE_KRAZY &&  nd != null )
 		{
 			// Perfect 일 경우 진동 (퍼펙트일 경우에만 진동)
 			if( 0 < nd.fDataTime )
@@ -1535,7 +1535,7 @@ public class SceneGame extends Scene
 	// 미스가 아니면 현재 크레이지 배수에 맞는 터치 라인을 깜박임
 	private void DrawTouchLine( int nType )
 	{
-		if( 3 != nType )
+		if( GameData.IDX_NOTE_MISS != nType )
 		{
 			int nX = GameData.getM_nKrazyX();
 			// The multiplier 0 to 3 selects one of the four touch-line sprites.
@@ -1652,7 +1652,7 @@ public class SceneGame extends Scene
 			// PERFECT,GREAT,GOOD,MISS
 			switch( nType )
 			{
-				case 3:
+				case GameData.IDX_NOTE_MISS:
 					nPlusHP = HP_CUT[ActivityMainGame.SELECT_LEVEL];
 					break;
 				default:

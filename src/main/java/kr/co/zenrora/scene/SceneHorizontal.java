@@ -532,9 +532,9 @@ public class SceneHorizontal extends Scene {
 			// check adds code 5 to combo and score every frame.
 			for (int i = 0; i < 5; i++) {
 				if (m_NotePool.LongNoteTouchCheck(i, m_fPlayTime)) {
-					GameData.addM_nCombo(5);
+					GameData.addM_nCombo(GameData.IDX_NOTE_LONG);
 					m_scoreNumber.DrawCombo(GameData.getM_nCombo());
-					GameData.addM_nScore(5);
+					GameData.addM_nScore(GameData.IDX_NOTE_LONG);
 					m_scoreNumber.DrawScore(GameData.getM_nScore());
 				}
 			}
@@ -623,9 +623,9 @@ public class SceneHorizontal extends Scene {
 						// Leaving a lane ends its held long note. When that stop reports true, it
 						// counts as a miss.
 						if (m_NotePool.LongNoteTouchStop(m_byBT[nIndex].getButton())) {
-							GameData.addM_nCombo(3);
+							GameData.addM_nCombo(GameData.IDX_NOTE_MISS);
 							m_scoreNumber.HideCombo();
-							setJudgmentEffect(3, null);
+							setJudgmentEffect(GameData.IDX_NOTE_MISS, null);
 						}
 						m_byBT[nIndex].set(nBtn);
 					}
@@ -645,10 +645,10 @@ public class SceneHorizontal extends Scene {
 			// touched lane.
 			if (m_nTouchBtn != -1) {
 				if (m_NotePool.LongNoteTouchStop(m_nTouchBtn)) {
-					GameData.addM_nCombo(3);
+					GameData.addM_nCombo(GameData.IDX_NOTE_MISS);
 					m_scoreNumber.HideCombo();
 
-					setJudgmentEffect(3, null);
+					setJudgmentEffect(GameData.IDX_NOTE_MISS, null);
 				}
 			}
 
@@ -672,9 +672,9 @@ public class SceneHorizontal extends Scene {
 					m_byBT[nIndex].reset();
 				}
 				if (m_NotePool.LongNoteTouchStop(nBtn)) {
-					GameData.addM_nCombo(3);
+					GameData.addM_nCombo(GameData.IDX_NOTE_MISS);
 					m_scoreNumber.HideCombo();
-					setJudgmentEffect(3, null);
+					setJudgmentEffect(GameData.IDX_NOTE_MISS, null);
 				}
 			} else {
 				m_nTouchBtn = -1;
@@ -920,7 +920,7 @@ public class SceneHorizontal extends Scene {
 	public void EffectGoalLine(int nJudgeIDX) {
 		// Misses (3) skip the flash. The tile follows the multiplier, which is 0 when krazy time
 		// is off.
-		if (3 != nJudgeIDX) {
+		if (GameData.IDX_NOTE_MISS != nJudgeIDX) {
 			// 판정선 이미지 변경
 			this.m_sprGoalLine.setTextureTile(GameData.getM_nKrazyX());
 
@@ -1321,18 +1321,18 @@ public class SceneHorizontal extends Scene {
 			float TIME_NOTE_GOOD = Math.abs(fIs - nd.fPlayTime);
 
 			switch (nd.byJudge) {
-				case 0: // great
-					setJudgmentEffect(0, nd);
+				case GameData.IDX_NOTE_KRAZY: // great
+					setJudgmentEffect(GameData.IDX_NOTE_KRAZY, nd);
 					m_epTouchEffect.play(0, PARTICLE_POS_X[iBtn], (int) GOAL_LINE_POS_Y,
 							iBtn);
 					break;
-				case 1: // good
-					setJudgmentEffect(1, nd);
+				case GameData.IDX_NOTE_GOOD: // good
+					setJudgmentEffect(GameData.IDX_NOTE_GOOD, nd);
 					m_epTouchEffect.play(1, PARTICLE_POS_X[iBtn], (int) GOAL_LINE_POS_Y,
 							iBtn);
 					break;
-				case 2: // bad
-					setJudgmentEffect(2, nd);
+				case GameData.IDX_NOTE_BAD: // bad
+					setJudgmentEffect(GameData.IDX_NOTE_BAD, nd);
 					m_epTouchEffect.play(1, PARTICLE_POS_X[iBtn], (int) GOAL_LINE_POS_Y,
 							iBtn);
 					break;
@@ -1342,7 +1342,7 @@ public class SceneHorizontal extends Scene {
 			}
 
 			// Misses play no hit sound.
-			if (3 != nd.byJudge) {
+			if (GameData.IDX_NOTE_MISS != nd.byJudge) {
 				m_ZNote.playEffectSound(nd.iData);
 			}
 
@@ -1387,7 +1387,7 @@ public class SceneHorizontal extends Scene {
 	 *            노트 데이터
 	 */
 	public void setJudgmentEffect(int nIdx, ZNoteReader.NoteData nd) {
-		if ((nIdx == 0) && (nd != null)) {
+		if ((nIdx == GameData.IDX_NOTE_KRAZY) && (nd != null)) {
 			if (0f < nd.fDataTime) {
 				if (2 == DataSaveFile.getInstance().getOptionData().m_byVibration) {
 					// With vibration option 2, a great on a long note vibrates for the note's
@@ -1443,7 +1443,7 @@ public class SceneHorizontal extends Scene {
 			int nPlusHP;
 
 			switch (nType) {
-				case 3:
+				case GameData.IDX_NOTE_MISS:
 					nPlusHP = SceneGame.HP_CUT[ActivityMainGame.SELECT_LEVEL];
 					break;
 				default:
@@ -1613,10 +1613,10 @@ public class SceneHorizontal extends Scene {
 		// Every note whose time has passed is popped and counted as a miss.
 		while (null != (nd = m_NotePool.ArrayNoteDataPop(fIs))) {
 			// 실패 관련 처리
-			setJudgmentEffect(3, null);
+			setJudgmentEffect(GameData.IDX_NOTE_MISS, null);
 			// 콤보 끊김(중단)
-			GameData.addM_nCombo(3);
-			GameData.addM_nJudgementCount(3);
+			GameData.addM_nCombo(GameData.IDX_NOTE_MISS);
+			GameData.addM_nJudgementCount(GameData.IDX_NOTE_MISS);
 			m_scoreNumber.HideCombo();
 		}
 	}

@@ -745,13 +745,13 @@ public class NoteHorizontal {
 						float	fDist = Math.abs(fTime - nd.fPlayTime);
 						// 성공
 						if(0.085f > fDist) {
-							nd.byJudge = 0;
+							nd.byJudge = GameData.IDX_NOTE_KRAZY;
 						// 굿
 						} else if(0.135f > fDist) {
-							nd.byJudge = 1;
+							nd.byJudge = GameData.IDX_NOTE_GOOD;
 						// 미스
 						} else {
-							nd.byJudge = 2;
+							nd.byJudge = GameData.IDX_NOTE_BAD;
 						}
 						iter.remove();
 						return nd;

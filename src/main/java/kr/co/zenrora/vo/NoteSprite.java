@@ -271,11 +271,11 @@ public class NoteSprite
 
 				float	fDist = Math.abs( fTime - nd.fPlayTime );
 				if( ActivityMainGame.JUDGE_KRAZY > fDist )
-					nd.byJudge = 0;
+					nd.byJudge = GameData.IDX_NOTE_KRAZY;
 				else if( ActivityMainGame.JUDGE_GOOD > fDist )
-					nd.byJudge = 1;
+					nd.byJudge = GameData.IDX_NOTE_GOOD;
 				else
-					nd.byJudge = 2;
+					nd.byJudge = GameData.IDX_NOTE_BAD;
 				nd.bFinish = true;
 
 				if( nd.sprNote != null )
