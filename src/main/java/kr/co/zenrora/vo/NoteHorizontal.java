@@ -688,7 +688,7 @@ public class NoteHorizontal {
 					// Notes more than 0.165 s past their time count as missed. Only one is
 					// returned per call. The break below assumes m_vND is in play-time order,
 					// which holds because notes are added as the reader pops them.
-					if(fTime - 0.165f > nd.fPlayTime) {	// 성공한 0.125에서 +-4 즉 +0.5 후까지 성공에서 실패하나 0.135초이니....
+					if(fTime - ActivityMainGame.JUDGE_BAD > nd.fPlayTime) {	// 성공한 0.125에서 +-4 즉 +0.5 후까지 성공에서 실패하나 0.135초이니....
 						iter.remove();
 						if(null != nd.sprLongNote) {
 							switch(m_nFade) {
@@ -701,7 +701,7 @@ public class NoteHorizontal {
 							}
 						}
 						return nd;
-					} else if(fTime + 0.165f < nd.fPlayTime) {
+					} else if(fTime + ActivityMainGame.JUDGE_BAD < nd.fPlayTime) {
 						break;
 					}
 				}
@@ -724,7 +724,7 @@ public class NoteHorizontal {
 					// them.
 					if(nd.bFinish) { continue; }
 					
-					if(fTime + 0.165f < nd.fPlayTime) {
+					if(fTime + ActivityMainGame.JUDGE_BAD < nd.fPlayTime) {
 						break;
 					} else if(nd.iKey == nKey) {
 						nd.bFinish = true;
@@ -744,10 +744,10 @@ public class NoteHorizontal {
 						// a press 0.1 s off gives 1.
 						float	fDist = Math.abs(fTime - nd.fPlayTime);
 						// 성공
-						if(0.085f > fDist) {
+						if(ActivityMainGame.JUDGE_KRAZY > fDist) {
 							nd.byJudge = GameData.IDX_NOTE_KRAZY;
 						// 굿
-						} else if(0.135f > fDist) {
+						} else if(ActivityMainGame.JUDGE_GOOD > fDist) {
 							nd.byJudge = GameData.IDX_NOTE_GOOD;
 						// 미스
 						} else {
