@@ -104,9 +104,9 @@ public class NoteHorizontal {
 		// 현재 선택된 노트타입을 불러온다.
 		int	nNoteSkinIDX = DataSaveFile.getInstance().getSkinInformation().m_nHorizontalNoteSkinIDX;
 		if(2 == nNoteSkinIDX) {	// 가로일 경우 현재 기본 스키너다.
-			m_taNote.insert(m_texNoteTune[TEXTURE_TYPE_NOTE] = new Texture("horizontal_basic/NS_01_2.png", 5, 4));
+			m_taNote.insert(m_texNoteTune[TEXTURE_TYPE_NOTE] = new Texture("horizontal_basic/NS_01_2.png", TEXTURE_NOTE_COL, TEXTURE_NOTE_ROW));
 		} else {
-			m_taNote.insert(m_texNoteTune[TEXTURE_TYPE_NOTE] = new Texture(nNoteSkinIDX, "skin_change_horizontal.png", 5, 4)); // 가로 일 경우 무조건 변경된 노트 타입이다.
+			m_taNote.insert(m_texNoteTune[TEXTURE_TYPE_NOTE] = new Texture(nNoteSkinIDX, "skin_change_horizontal.png", TEXTURE_NOTE_COL, TEXTURE_NOTE_ROW)); // 가로 일 경우 무조건 변경된 노트 타입이다.
 		}
 		
 		m_taNote.insert(m_texNoteTune[TEXTURE_TYPE_TUNE]	= new Texture("horizontal_basic/bar.png"));
@@ -119,8 +119,8 @@ public class NoteHorizontal {
 		m_taEffect.complete();
 		
 		// Frame size of the 5×4 note sheet.
-		NOTE_WIDTH = m_texNoteTune[TEXTURE_TYPE_NOTE].getWidth() / 5;
-		NOTE_HEIGHT = m_texNoteTune[TEXTURE_TYPE_NOTE].getHeight() / 4;
+		NOTE_WIDTH = m_texNoteTune[TEXTURE_TYPE_NOTE].getWidth() / TEXTURE_NOTE_COL;
+		NOTE_HEIGHT = m_texNoteTune[TEXTURE_TYPE_NOTE].getHeight() / TEXTURE_NOTE_ROW;
 		
 		// 3키 일때 노트의 크기를 길게 변경한다.
 		if(3 == KEY_TYPE)	{
@@ -832,7 +832,7 @@ public class NoteHorizontal {
 					if(nd.byKrazyTimeX == 0) {
 						// This is a linear tile index with 5 tiles per row. For example, key 2
 						// with multiplier 3 gives tile 17. 3-key notes use column key + 1, as in Moving.
-						int	nIDX = (int) (nd.iKey) + (3 == KEY_TYPE ? 1 : 0) + nKrazyTimeX * 5;
+						int	nIDX = (int) (nd.iKey) + (3 == KEY_TYPE ? 1 : 0) + nKrazyTimeX * TEXTURE_NOTE_COL;
 						if(null != nd.sprNote) {
 							nd.sprNote.setTextureTile(nIDX);
 						}
