@@ -298,8 +298,7 @@ public class NoteHorizontal {
 		if(MAX_LONG_POOL_COUNT <= m_nLongQueueIDX) {
 			m_nLongQueueIDX = 0;
 		}
-		Sprite	sprLong = m_sprLong[m_nLongQueueIDX++];
-		return sprLong;
+		return m_sprLong[m_nLongQueueIDX++];
 	}
 	
 	public void MoveTune(ZNoteReader zr, final float fIsTime, int nKrazyTimeX) {
@@ -832,7 +831,7 @@ public class NoteHorizontal {
 					if(nd.byKrazyTimeX == 0) {
 						// This is a linear tile index with 5 tiles per row. For example, key 2
 						// with multiplier 3 gives tile 17. 3-key notes use column key + 1, as in Moving.
-						int	nIDX = (int) (nd.iKey) + (3 == KEY_TYPE ? 1 : 0) + nKrazyTimeX * TEXTURE_NOTE_COL;
+						int	nIDX = nd.iKey + (3 == KEY_TYPE ? 1 : 0) + nKrazyTimeX * TEXTURE_NOTE_COL;
 						if(null != nd.sprNote) {
 							nd.sprNote.setTextureTile(nIDX);
 						}
