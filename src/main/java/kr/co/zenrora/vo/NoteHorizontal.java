@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import kr.co.zenrora.activity.ActivityMainGame;
+import kr.co.zenrora.activity.ActivitySkinStore;
 import kr.co.zenrora.scene.SceneHorizontal;
 import kr.co.zenrora.util.DataSaveFile;
 
@@ -106,7 +107,7 @@ public class NoteHorizontal {
 		if(2 == nNoteSkinIDX) {	// 가로일 경우 현재 기본 스키너다.
 			m_taNote.insert(m_texNoteTune[TEXTURE_TYPE_NOTE] = new Texture("horizontal_basic/NS_01_2.png", TEXTURE_NOTE_COL, TEXTURE_NOTE_ROW));
 		} else {
-			m_taNote.insert(m_texNoteTune[TEXTURE_TYPE_NOTE] = new Texture(nNoteSkinIDX, "skin_change_horizontal.png", TEXTURE_NOTE_COL, TEXTURE_NOTE_ROW)); // 가로 일 경우 무조건 변경된 노트 타입이다.
+			m_taNote.insert(m_texNoteTune[TEXTURE_TYPE_NOTE] = new Texture(nNoteSkinIDX, ActivitySkinStore.CHANGE_NOTE_SKIN_NAME_HORIZONTAL, TEXTURE_NOTE_COL, TEXTURE_NOTE_ROW)); // 가로 일 경우 무조건 변경된 노트 타입이다.
 		}
 		
 		m_taNote.insert(m_texNoteTune[TEXTURE_TYPE_TUNE]	= new Texture("horizontal_basic/bar.png"));
