@@ -3,6 +3,7 @@ package kr.co.zenrora.scene;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
@@ -1275,27 +1276,27 @@ public class SceneHorizontal extends Scene {
 		int nColor = m_BmpCheckButton.getPixel((int) fX, (int) f);
 
 		switch (nColor) {
-			case -65536:
+			case Color.RED:
 				// 0
 				iBtn = 0;
 				break;
-			case -65281:
+			case Color.MAGENTA:
 				// 1
 				iBtn = 1;
 				break;
-			case -16777216:
+			case Color.BLACK:
 				// 2
 				iBtn = 2;
 				break;
-			case -16711681:
+			case Color.CYAN:
 				// 3
 				iBtn = 3;
 				break;
-			case -256:
+			case Color.YELLOW:
 				// 4
 				iBtn = 4;
 				break;
-			case -1:
+			case Color.WHITE:
 				// -1
 				iBtn = -1;
 				break;
