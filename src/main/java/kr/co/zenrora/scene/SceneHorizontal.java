@@ -276,11 +276,11 @@ public class SceneHorizontal extends Scene {
 		// 점수
 		m_scoreNumber = new KR_ScoreNumber(this, LAYER_INDEX_OTHER, 2, temp);
 
-		float m_fJudgeWidth = m_ipStrEffect.getImageInfo(1).m_Texture.getWidth();
-		float m_fJudgeHeight = m_ipStrEffect.getImageInfo(1).m_Texture.getHeight();
+		float fJudgeWidth = m_ipStrEffect.getImageInfo(1).m_Texture.getWidth();
+		float fJudgeHeight = m_ipStrEffect.getImageInfo(1).m_Texture.getHeight();
 
 		// 판정 텍스트 스프라이트를 생성한다.
-		m_sprJudgeText = new Sprite(0, 0, m_fJudgeWidth, m_fJudgeHeight);
+		m_sprJudgeText = new Sprite(0, 0, fJudgeWidth, fJudgeHeight);
 		// Idle judge text is parked just off the left edge. gameInitialize and GameStop restore
 		// this position.
 		m_sprJudgeText.setX(-m_sprJudgeText.getWidth());
@@ -504,16 +504,16 @@ public class SceneHorizontal extends Scene {
 
 						// Each bounce lasts one period plus 200 ms. For example, X=2 gives 700 ms
 						// and X=3 gives 533 ms.
-						int lLineAddTime = ((1000 / GameData.getM_nKrazyX())) + 200;
+						int nLineAddTime = ((1000 / GameData.getM_nKrazyX())) + 200;
 
-						setBounceEffect(m_ifKrazyTimeX, 1.15f, lLineAddTime,
+						setBounceEffect(m_ifKrazyTimeX, 1.15f, nLineAddTime,
 								m_ifKrazyTimeX.GetElement(0).m_nX,
 								m_ifKrazyTimeX.GetElement(0).m_nY, 0);
 
 						setBounceEffect(
 								m_ifKrazyTime[GameData.getM_nKrazyX() - 1],
 								1.15f,
-								lLineAddTime,
+								nLineAddTime,
 								m_ifKrazyTime[GameData.getM_nKrazyX() - 1]
 										.GetElement(0).m_nX,
 								m_ifKrazyTime[GameData.getM_nKrazyX() - 1]
