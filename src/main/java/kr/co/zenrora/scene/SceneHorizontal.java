@@ -1069,7 +1069,7 @@ public class SceneHorizontal extends Scene {
 		m_sprBlink.setSize(Rokon.getActivity().getGameWidth(), Rokon.getActivity()
 				.getGameHeight());
 		m_sprBlink.fade(1.0f, 0.0f, 300, 5);
-		m_sprBlink.moveTo(0, 0, 300L, 5, new Callback("callbackKrazyTimeBlickEnd"));
+		m_sprBlink.moveTo(0, 0, 300L, 5, new Callback("callbackKrazyTimeBlinkEnd"));
 
 		// The count is raised first, so the first use hides KT_ON index 0.
 		GameData.addM_nKrazyTimeCount();
@@ -1138,7 +1138,7 @@ public class SceneHorizontal extends Scene {
 		m_NotePool.changeNote(GameData.getM_nKrazyX());
 	}
 
-	private void callbackKrazyTimeBlickEnd() {
+	private void callbackKrazyTimeBlinkEnd() {
 		m_sprBlink.setSize(0, 0);
 		m_sprBlink.hide();
 	}
