@@ -271,10 +271,9 @@ public class SceneHorizontal extends Scene {
 
 		m_ifCombo = m_ipStrEffect.GetFrame("FRAME_COMBO", GameData.getM_nGameCenterX(), 150);
 		m_ifCombo.SceneAddElement(this, LAYER_INDEX_OTHER, 0);
-		Sprite temp = m_ifCombo.GetElement(0).m_Sprite;
 
 		// 점수
-		m_scoreNumber = new KR_ScoreNumber(this, LAYER_INDEX_OTHER, 2, temp);
+		m_scoreNumber = new KR_ScoreNumber(this, LAYER_INDEX_OTHER, 2, m_ifCombo.GetElement(0).m_Sprite);
 
 		float fJudgeWidth = m_ipStrEffect.getImageInfo(1).m_Texture.getWidth();
 		float fJudgeHeight = m_ipStrEffect.getImageInfo(1).m_Texture.getHeight();
@@ -575,8 +574,6 @@ public class SceneHorizontal extends Scene {
 		if (m_bPause) {
 			return;
 		}
-		byte volumeControl = 0;
-
 		// 터치 좌표 버튼을 계산한다.
 		int nBtn = getTouchBtn(x, y);
 
@@ -589,8 +586,8 @@ public class SceneHorizontal extends Scene {
 				m_byBT[nIndex].set(nBtn);
 			}
 
-			m_sprButton[nBtn][0].fade(1.0f, 0.0f, BUTTON_FADE, volumeControl);
-			m_sprButton[nBtn][1].fade(1.0f, 0.0f, BUTTON_FADE, volumeControl);
+			m_sprButton[nBtn][0].fade(1.0f, 0.0f, BUTTON_FADE, 0);
+			m_sprButton[nBtn][1].fade(1.0f, 0.0f, BUTTON_FADE, 0);
 
 			checkJudgment(nBtn);
 		} else if (x >= Rokon.getActivity().getGameWidth() - 100 && y <= 100) {
@@ -1319,8 +1316,6 @@ public class SceneHorizontal extends Scene {
 		ZNoteReader.NoteData nd = m_NotePool.ArrayNoteDataCheck(iBtn, fIs);
 
 		if (nd != null) {
-			float TIME_NOTE_GOOD = Math.abs(fIs - nd.fPlayTime);
-
 			switch (nd.byJudge) {
 				case GameData.IDX_NOTE_KRAZY: // great
 					setJudgmentEffect(GameData.IDX_NOTE_KRAZY, nd);
