@@ -1245,7 +1245,7 @@ public class SceneGame extends Scene
 		setHP( nIdx );
 	}
 
-	public void setBounceEffect( KR_ImgFrame ifEffect, float fScale, int lTime, float fX, float fY, int nKind )
+	public void setBounceEffect( KR_ImgFrame ifEffect, float fScale, int nTime, float fX, float fY, int nKind )
 	{
 		float w = ifEffect.GetElement( 0 ).m_fWidth;
 		float h = ifEffect.GetElement( 0 ).m_fHeight;
@@ -1267,9 +1267,9 @@ public class SceneGame extends Scene
 		ifEffect.GetElement( 0 ).m_Sprite.setSize( w * fScale, h * fScale );
 		ifEffect.GetElement( 0 ).m_Sprite.setXY(eX, eY );
 		
-		ifEffect.GetElement( 0 ).m_Sprite.resize( w, h, lTime, 5 );
-		ifEffect.GetElement( 0 ).m_Sprite.moveTo( fX, fY, lTime, 5 );
-		ifEffect.GetElement( 0 ).m_Sprite.fade( 0.2f, .01f, lTime, 5 );
+		ifEffect.GetElement( 0 ).m_Sprite.resize( w, h, nTime, 5 );
+		ifEffect.GetElement( 0 ).m_Sprite.moveTo( fX, fY, nTime, 5 );
+		ifEffect.GetElement( 0 ).m_Sprite.fade( 0.2f, .01f, nTime, 5 );
 	}
 
 	public void krazyTimeEffect( float fTargetPosY, long lMoveTime )

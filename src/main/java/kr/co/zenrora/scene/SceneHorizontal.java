@@ -1140,8 +1140,8 @@ public class SceneHorizontal extends Scene {
 		m_sprBlink.hide();
 	}
 
-	public void setBounceEffect(KR_ImgFrame ifEffect, float fScale, int lTime, float fX,
-			float fY, int fKrazyX) {
+	public void setBounceEffect(KR_ImgFrame ifEffect, float fScale, int nTime, float fX,
+			float fY, int nKind) {
 		float w = ifEffect.GetElement(0).m_fWidth;
 		float h = ifEffect.GetElement(0).m_fHeight;
 
@@ -1149,27 +1149,27 @@ public class SceneHorizontal extends Scene {
 
 		float eY = fY - ((h * fScale) - h) / 2;
 
-		if (fKrazyX == 0) {
+		if (nKind == 0) {
 			// Case 0 keeps the right edge fixed and case 1 the left, while both stay centred
 			// vertically. For example, w=h=100 and scale 1.15 gives eX = fX - 15 and eY = fY -
 			// 7.5.
 			eX = fX - ((w * fScale) - w);
-		} else if (fKrazyX == 1) {
+		} else if (nKind == 1) {
 			eX = fX;
 		}
 
 		ifEffect.GetElement(0).m_Sprite.setSize(w * fScale, h * fScale);
 		ifEffect.GetElement(0).m_Sprite.setXY(eX, eY);
-		ifEffect.GetElement(0).m_Sprite.resize(w, h, lTime, 5);
-		ifEffect.GetElement(0).m_Sprite.moveTo(fX, fY, lTime, 5);
-		ifEffect.GetElement(0).m_Sprite.fade(0.2f, 0.01f, lTime, 5);
+		ifEffect.GetElement(0).m_Sprite.resize(w, h, nTime, 5);
+		ifEffect.GetElement(0).m_Sprite.moveTo(fX, fY, nTime, 5);
+		ifEffect.GetElement(0).m_Sprite.fade(0.2f, 0.01f, nTime, 5);
 
 		for (int i = 0; i < m_sprKrazyTimeEdge.length; i++) {
 			// The left edge uses tiles 0–2 and the right edge 3–5. This needs the multiplier to be
 			// at least 1.
 			m_sprKrazyTimeEdge[i].setTextureTile((GameData.getM_nKrazyX() - 1) + (i * 3));
 
-			m_sprKrazyTimeEdge[i].fade(1.0f, 0.1f, lTime, 5);
+			m_sprKrazyTimeEdge[i].fade(1.0f, 0.1f, nTime, 5);
 		}
 	}
 
