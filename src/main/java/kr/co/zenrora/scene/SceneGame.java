@@ -805,9 +805,6 @@ public class SceneGame extends Scene
 		ZNoteReader.NoteData nd = m_nsNote.ArrayNoteDataCheck( iBtn, fIs );
 		if( nd != null )
 		{
-			@SuppressWarnings( "unused" )
-			float fJudge = (float)Math.abs( fIs - nd.fPlayTime );
-			
 			// This holds the lane's horizontal center, which is passed as the particle effect's x.
 			int		nShowY = (int)( m_ifBgLine.GetElement( iBtn ).m_nX + m_ifBgLine.GetElement( iBtn ).m_fWidth / 2 );
 			switch( nd.byJudge )
@@ -1138,7 +1135,7 @@ public class SceneGame extends Scene
 		// example, 0.5 × 4 = 2000 ms over 925 px, times 200 px, gives about 432 ms.
 		int nMoveTime = (int)(( m_ZNote.m_NotePlayInfo.m_fBeatTime * m_ZNote.m_NotePlayInfo.m_nBaseBeat * 1000.0f ) / ( GameData.getM_nTouchLine() - -225 ) * ( RokonActivity.getGameHeight() - GameData.getM_nTouchLine() + 100 ));
 		if( 0 <= ActivityMainGame.SELECT_NOTE_SPEED && ActivityMainGame.NOTE_SPEED_DATA.length > ActivityMainGame.SELECT_NOTE_SPEED )
-			nMoveTime -= (int)((float)nMoveTime / (float)ActivityMainGame.NOTE_SPEED_DATA.length * ActivityMainGame.SELECT_NOTE_SPEED);
+			nMoveTime -= (int)((float)nMoveTime / ActivityMainGame.NOTE_SPEED_DATA.length * ActivityMainGame.SELECT_NOTE_SPEED);
 
 		note.moveTo( note.getX(), RokonActivity.getGameHeight() - (note.getHeight() / 2) + 100, nMoveTime, 0, new Callback( "callbackDestroyNote", note ) );
 	}
@@ -1695,7 +1692,7 @@ public class SceneGame extends Scene
 			// The curtain covers the lost share of the gauge. For example, HP 7500 with a 200 px
 			// curtain gives nCut 150, so the curtain is 50 px tall and the bar sits 50 px below
 			// its base.
-			int	nCut = (int)(m_nHP * nHeight / MAX_HP);
+			int	nCut = m_nHP * nHeight / MAX_HP;
   			
 			// Losing HP animates the bar down over 500 ms. Gaining HP snaps it into place at once.
 			if( m_nHPOld > m_nHP ) // 암막 내려감.
