@@ -806,21 +806,21 @@ public class SceneGame extends Scene
 		if( nd != null )
 		{
 			// This holds the lane's horizontal center, which is passed as the particle effect's x.
-			int		nShowY = (int)( m_ifBgLine.GetElement( iBtn ).m_nX + m_ifBgLine.GetElement( iBtn ).m_fWidth / 2 );
+			int		nShowX = (int)( m_ifBgLine.GetElement( iBtn ).m_nX + m_ifBgLine.GetElement( iBtn ).m_fWidth / 2 );
 			switch( nd.byJudge )
 			{
 				case GameData.IDX_NOTE_KRAZY:
 					setJudgmentEffect( GameData.IDX_NOTE_KRAZY, nd );
-					m_epTouchEffect.play( 0, nShowY, (int)GameData.getM_nTouchLine(), iBtn );
+					m_epTouchEffect.play( 0, nShowX, (int)GameData.getM_nTouchLine(), iBtn );
 
 					break;
 				case GameData.IDX_NOTE_GOOD:
 					setJudgmentEffect( GameData.IDX_NOTE_GOOD, nd );
-					m_epTouchEffect.play( 1, nShowY, (int)GameData.getM_nTouchLine(), iBtn );
+					m_epTouchEffect.play( 1, nShowX, (int)GameData.getM_nTouchLine(), iBtn );
 					break;
 				case GameData.IDX_NOTE_BAD:
 					setJudgmentEffect( GameData.IDX_NOTE_BAD, nd );
-					m_epTouchEffect.play( 1, nShowY, (int)GameData.getM_nTouchLine(), iBtn );
+					m_epTouchEffect.play( 1, nShowX, (int)GameData.getM_nTouchLine(), iBtn );
 					break;
 				default:
 					m_nSlideCount = 0;
@@ -865,7 +865,7 @@ public class SceneGame extends Scene
 				// A positive fDataTime marks a long note, whose hold effect starts here.
 				if( nd.fDataTime > 0 )
 				{
-					m_ELN.EffectLongNoteAction( iBtn, m_ZNote, nd, m_nsNote, nShowY, (int)GameData.getM_nTouchLine() );
+					m_ELN.EffectLongNoteAction( iBtn, m_ZNote, nd, m_nsNote, nShowX, (int)GameData.getM_nTouchLine() );
 				}
 			}
 			catch( NullPointerException e )
