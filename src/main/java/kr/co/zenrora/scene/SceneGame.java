@@ -1,5 +1,6 @@
 package kr.co.zenrora.scene;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
@@ -387,7 +388,7 @@ public class SceneGame extends Scene
 	{
 		if (Rokon.getActivity().isForceLandscape())
 		{
-			(( ActivityMainGame )Rokon.getActivity()).setRequestedOrientation( 0 );
+			(( ActivityMainGame )Rokon.getActivity()).setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 		}
 		m_scoreNumber.SetOrientation();
 		
