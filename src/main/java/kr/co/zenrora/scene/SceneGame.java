@@ -128,7 +128,7 @@ public class SceneGame extends Scene
 		m_ifCombo = m_ipStrEffect.GetFrame( "FRAME_COMBO", GameData.getM_nGameCenterX(), 150 );
 		m_ifCombo.SceneAddElement( this, ADD_LAYER_INDEX, 0 );
 
-		m_scoreNumber = new KR_ScoreNumber( this, 3, ADD_LAYER_INDEX, m_ifCombo.GetElement( 0 ).m_Sprite );
+		m_scoreNumber = new KR_ScoreNumber( this, ADD_LAYER_INDEX, ADD_LAYER_INDEX, m_ifCombo.GetElement( 0 ).m_Sprite );
 
 		TextureAtlas textureBgAtlas = new TextureAtlas();
 		Texture textureBg;
@@ -221,7 +221,7 @@ public class SceneGame extends Scene
 		int nDescTextWidth = m_texTouch.getWidth() / 2;
 		m_spTouch = new Sprite( GameData.getM_nGameCenterX() - nDescTextWidth / 2, GameData.getM_nGameCenterY() - m_texTouch.getHeight() / 2, nDescTextWidth, m_texTouch.getHeight() );
 		m_spTouch.setTextureTile( m_texTouch, 0 );
-		add( 3, m_spTouch );
+		add( ADD_LAYER_INDEX, m_spTouch );
 
 		m_spPauseBg = new Sprite( 0, 0, RokonActivity.getGameWidth(), RokonActivity.getGameHeight() );
 		m_spPauseBg.setRGBA( 0, 0, 0, .4f );

@@ -273,7 +273,7 @@ public class SceneHorizontal extends Scene {
 		m_ifCombo.SceneAddElement(this, LAYER_INDEX_OTHER, 0);
 
 		// 점수
-		m_scoreNumber = new KR_ScoreNumber(this, LAYER_INDEX_OTHER, 2, m_ifCombo.GetElement(0).m_Sprite);
+		m_scoreNumber = new KR_ScoreNumber(this, LAYER_INDEX_OTHER, LAYER_INDEX_OTHER, m_ifCombo.GetElement(0).m_Sprite);
 
 		float fJudgeWidth = m_ipStrEffect.getImageInfo(1).m_Texture.getWidth();
 		float fJudgeHeight = m_ipStrEffect.getImageInfo(1).m_Texture.getHeight();
