@@ -522,7 +522,7 @@ public class GameData
 			
 			GameData.m_nCombo ++;
 			
-			int nAddScore = (int)((GameData.m_nCombo*3+(GameData.m_nCombo*GameData.m_nCombo+GameData.m_nCombo))/1000);
+			int nAddScore = (GameData.m_nCombo*3+(GameData.m_nCombo*GameData.m_nCombo+GameData.m_nCombo))/1000;
 			GameData.m_nScore += nAddScore;
 			
 			break;
