@@ -406,9 +406,9 @@ public class GameData
 		return m_nBtnCount;
 	}
 
-	public static void setM_nBtnCount( int mFBtnCount ) 
+	public static void setM_nBtnCount( int mNBtnCount ) 
 	{
-		m_nBtnCount = mFBtnCount;
+		m_nBtnCount = mNBtnCount;
 	}
 	
 	public static float getM_nTouchLine() 
