@@ -38,7 +38,7 @@ public class SceneHorizontal extends Scene {
 	 * The array length gives the layer count. Its order must match the LAYER_INDEX constants
 	 * below.
 	 */
-	final private static int[] LAYER_ARRAY_INFOMATION = { 50, 170, 60 };
+	final private static int[] LAYER_ARRAY_INFORMATION = { 50, 170, 60 };
 
 	final private byte LAYER_INDEX_BACKGROUND = 0;
 	final private byte LAYER_INDEX_NOTE = 1;
@@ -171,7 +171,7 @@ public class SceneHorizontal extends Scene {
 	clsButtonTouch[] m_byBT = new clsButtonTouch[5];
 
 	public SceneHorizontal() {
-		super(LAYER_ARRAY_INFOMATION.length, LAYER_ARRAY_INFOMATION);
+		super(LAYER_ARRAY_INFORMATION.length, LAYER_ARRAY_INFORMATION);
 
 		for (int i = 0; i < m_byBT.length; i++) {
 			m_byBT[i] = new clsButtonTouch();

@@ -67,7 +67,7 @@ public class KR_ImgAnimation
 	}
 	
 	//최초 생성시만 호출.
-	public void SetInitionlize( Scene s, int nLayer)
+	public void SetInitialize( Scene s, int nLayer)
 	{
 		// Each frame is added to the scene only once. It is moved to x = game width until
 		// StartAnimation restores its stored x.
