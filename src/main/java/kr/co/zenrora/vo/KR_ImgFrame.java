@@ -103,15 +103,15 @@ public class KR_ImgFrame
 	{
 		// Returns the nStep-th sprite with that name, counting from 0: nStep 1 gives the second
 		// match.
-		int nColumn = 0;
+		int nMatch = 0;
 		for( int i = 0 ; i < m_Elemn.length ; i++ )
 		{
 			if( m_Elemn[i].m_Sprite.getName().equals( strElementName ) )
 			{
-				if( nColumn == nStep )
+				if( nMatch == nStep )
 					return m_Elemn[i];
 				else
-					nColumn++;
+					nMatch++;
 			}
 		}
 		
