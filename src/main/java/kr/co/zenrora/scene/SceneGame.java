@@ -1057,7 +1057,7 @@ public class SceneGame extends Scene
 	
 	public void setVibrate( int nTime )
 	{
-		if( DataSaveFile.getInstance().getOptionData().m_byVibration != 0 )
+		if( DataSaveFile.getInstance().getOptionData().m_byVibration != DataSaveFile.VIBRATION_TYPE_NONE )
 		{
 			Vibrator.vibrate( nTime );
 		}
@@ -1199,7 +1199,7 @@ public class SceneGame extends Scene
 			{
 				// With vibration option 2, a long note vibrates for its hold length. For example,
 				// 3.2 s - 2.5 s gives 700 ms.
-				if( 2 == DataSaveFile.getInstance().getOptionData().m_byVibration ) // 떼기 타이밍
+				if( DataSaveFile.VIBRATION_TYPE_LONG == DataSaveFile.getInstance().getOptionData().m_byVibration ) // 떼기 타이밍
 					setVibrate( (int)(( nd.fDataTime - nd.fPlayTime ) * 1000) );
 				else
 					setVibrate( 60 );

@@ -354,7 +354,7 @@ public class SceneGameResult extends Scene
 		if(m_bTextReady)
 		{
 			ActivityMainGame act = (ActivityMainGame)Rokon.getActivity();
-			if(m_dsf.getOptionData().m_byVibration != 0)
+			if(m_dsf.getOptionData().m_byVibration != DataSaveFile.VIBRATION_TYPE_NONE)
 				Vibrator.vibrate(100);
 			m_spMessage.remove();
 			m_spMessage = null;

@@ -976,7 +976,7 @@ public class SceneHorizontal extends Scene {
 
 	public void setVibrate(int nTime) {
 		// Option 0 turns vibration off.
-		if (DataSaveFile.getInstance().getOptionData().m_byVibration != 0) {
+		if (DataSaveFile.getInstance().getOptionData().m_byVibration != DataSaveFile.VIBRATION_TYPE_NONE) {
 			Vibrator.vibrate(nTime);
 		}
 	}
@@ -1385,7 +1385,7 @@ public class SceneHorizontal extends Scene {
 	public void setJudgmentEffect(int nIdx, ZNoteReader.NoteData nd) {
 		if ((nIdx == GameData.IDX_NOTE_KRAZY) && (nd != null)) {
 			if (0f < nd.fDataTime) {
-				if (2 == DataSaveFile.getInstance().getOptionData().m_byVibration) {
+				if (DataSaveFile.VIBRATION_TYPE_LONG == DataSaveFile.getInstance().getOptionData().m_byVibration) {
 					// With vibration option 2, a great on a long note vibrates for the note's
 					// length. For example, play 2.0 s and data 2.5 s gives 500 ms.
 					setVibrate((int) ((nd.fDataTime - nd.fPlayTime) * 1000));

@@ -603,7 +603,7 @@ public class NoteHorizontal {
 				break;
 		}
 		
-		if(2 == DataSaveFile.getInstance().getOptionData().m_byVibration) {
+		if(DataSaveFile.VIBRATION_TYPE_LONG == DataSaveFile.getInstance().getOptionData().m_byVibration) {
 			Vibrator.cancel();
 		}
 		
