@@ -321,7 +321,7 @@ public class ActivityAudioSelect extends Activity
         // a click when the user taps the background. Every option tap below plays the check sound.
         if( !POPUP_AUDIO_SELECT_OPTION )
         {
-            SoundPoolPlay( 0 );
+            SoundPoolPlay( SP_CLICK );
         }
         LinearLayout linear = (LinearLayout)View.inflate( ActivityAudioSelect.this, R.layout.gameproperties, null );
         final ImageButton ib_standard = (ImageButton)linear.findViewById( R.id.gp_standard );
@@ -523,7 +523,7 @@ public class ActivityAudioSelect extends Activity
                 // WriteGameProperties writes them out when the dialog's back button is pressed and
                 // again in onDestroy.
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_ARCADE, 0 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_arcade.setOnClickListener( new OnClickListener()
@@ -534,7 +534,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_mode1.setVisibility( View.INVISIBLE );
                 iv_sel_mode2.setVisibility( View.VISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_ARCADE, 1 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_3key.setOnClickListener( new OnClickListener()
@@ -545,7 +545,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_key1.setVisibility( View.VISIBLE );
                 iv_sel_key2.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_BUTTON, 0 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_5key.setOnClickListener( new OnClickListener()
@@ -556,7 +556,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_key1.setVisibility( View.INVISIBLE );
                 iv_sel_key2.setVisibility( View.VISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_BUTTON, 1 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_easy.setOnClickListener( new OnClickListener()
@@ -568,7 +568,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_level2.setVisibility( View.INVISIBLE );
                 iv_sel_level3.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_LEVEL, 0 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_normal.setOnClickListener( new OnClickListener()
@@ -580,7 +580,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_level2.setVisibility( View.VISIBLE );
                 iv_sel_level3.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_LEVEL, 1 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_hard.setOnClickListener( new OnClickListener()
@@ -592,7 +592,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_level2.setVisibility( View.INVISIBLE );
                 iv_sel_level3.setVisibility( View.VISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_LEVEL, 2 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_speed10.setOnClickListener( new OnClickListener()
@@ -606,7 +606,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_speed4.setVisibility( View.INVISIBLE );
                 iv_sel_speed5.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_SPEED, 0 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_speed15.setOnClickListener( new OnClickListener()
@@ -620,7 +620,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_speed4.setVisibility( View.INVISIBLE );
                 iv_sel_speed5.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_SPEED, 1 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_speed20.setOnClickListener( new OnClickListener()
@@ -634,7 +634,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_speed4.setVisibility( View.INVISIBLE );
                 iv_sel_speed5.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_SPEED, 2 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_speed25.setOnClickListener( new OnClickListener()
@@ -648,7 +648,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_speed4.setVisibility( View.VISIBLE );
                 iv_sel_speed5.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_SPEED, 3 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_speed30.setOnClickListener( new OnClickListener()
@@ -662,7 +662,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_speed4.setVisibility( View.INVISIBLE );
                 iv_sel_speed5.setVisibility( View.VISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_SPEED, 4 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_vertical.setOnClickListener( new OnClickListener()
@@ -673,7 +673,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_orientation1.setVisibility( View.VISIBLE );
                 iv_sel_orientation2.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_ORIENTATION, 0 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_horizontal.setOnClickListener( new OnClickListener()
@@ -684,7 +684,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_orientation1.setVisibility( View.INVISIBLE );
                 iv_sel_orientation2.setVisibility( View.VISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_ORIENTATION, 1 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_fadeoff.setOnClickListener( new OnClickListener()
@@ -696,7 +696,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_fade2.setVisibility( View.INVISIBLE );
                 iv_sel_fade3.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_FADE, 0 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_fadeout.setOnClickListener( new OnClickListener()
@@ -708,7 +708,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_fade2.setVisibility( View.VISIBLE );
                 iv_sel_fade3.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_FADE, 1 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_fadein.setOnClickListener( new OnClickListener()
@@ -720,7 +720,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_fade2.setVisibility( View.INVISIBLE );
                 iv_sel_fade3.setVisibility( View.VISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_FADE, 2 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_note_normal.setOnClickListener( new OnClickListener()
@@ -732,7 +732,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_note2.setVisibility( View.INVISIBLE );
                 iv_sel_note3.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_NOTEPOSITION, 0 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_note_mirror.setOnClickListener( new OnClickListener()
@@ -744,7 +744,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_note2.setVisibility( View.VISIBLE );
                 iv_sel_note3.setVisibility( View.INVISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_NOTEPOSITION, 1 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         ib_note_random.setOnClickListener( new OnClickListener()
@@ -756,7 +756,7 @@ public class ActivityAudioSelect extends Activity
                 iv_sel_note2.setVisibility( View.INVISIBLE );
                 iv_sel_note3.setVisibility( View.VISIBLE );
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_NOTEPOSITION, 2 );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );        
         shake_btn.setOnClickListener( new OnClickListener()
@@ -783,7 +783,7 @@ public class ActivityAudioSelect extends Activity
                 }
                 DataSaveFile.getInstance().setGameProperties( eGAME_PROPERTIES.GP_SHAKE, nValue );
                 shake_value.setText( String.format( "(%d)", nValue ) );
-                SoundPoolPlay( 1 );
+                SoundPoolPlay( SP_CHECK );
             }
         } );
         shake_sb.setOnSeekBarChangeListener( new OnSeekBarChangeListener()
@@ -954,7 +954,7 @@ public class ActivityAudioSelect extends Activity
                         selNotePosition.setBackgroundResource( R.drawable.as_select_note_random );
                         break;
                     }
-                    SoundPoolPlay( 0 );
+                    SoundPoolPlay( SP_CLICK );
                     // close dialog
                     m_dlgGameProperties.dismiss();
                     m_dlgGameProperties = null;
@@ -1430,13 +1430,13 @@ public class ActivityAudioSelect extends Activity
     {
         switch( nType )
         {
-        case 0 : // CLICK
+        case SP_CLICK :
             // Both sounds go to ActivityMain with the same event code; only the sound id differs.
-            // Types other than 0 and 1 play nothing.
-            ActivityMain.getActivity().PostEventHandler( (byte)97, ActivityMain.SP_CLICK, 0, null );
+            // Types other than SP_CLICK and SP_CHECK play nothing.
+            ActivityMain.getActivity().PostEventHandler( ActivityMain.EV_PLAY_SOUND, ActivityMain.SP_CLICK, 0, null );
             break;
-        case 1 : // CHECK
-            ActivityMain.getActivity().PostEventHandler( (byte)97, ActivityMain.SP_CHECK, 0, null );
+        case SP_CHECK :
+            ActivityMain.getActivity().PostEventHandler( ActivityMain.EV_PLAY_SOUND, ActivityMain.SP_CHECK, 0, null );
             break;
         }
     }
