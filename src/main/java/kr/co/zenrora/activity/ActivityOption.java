@@ -241,13 +241,13 @@ public class ActivityOption extends Activity
                 // 페이스북 연동
                 if (od.m_bFacebook == true)
                 {
-                    // 100 is posted when linking is turned on and 101 when it is turned off.
-                    ActivityMain.getActivity().PostEventHandler((byte) 100, 0,  0, null);
+                    // EV_FACEBOOK is posted when linking is turned on and EV_FACEBOOK_LOGOUT when it is turned off.
+                    ActivityMain.getActivity().PostEventHandler(ActivityMain.EV_FACEBOOK, 0,  0, null);
                 }
                 // 페이스북 연동 해제
                 else
                 {
-                    ActivityMain.getActivity().PostEventHandler((byte) 101, 0,  0, null);
+                    ActivityMain.getActivity().PostEventHandler(ActivityMain.EV_FACEBOOK_LOGOUT, 0,  0, null);
                 }
             }
         });
