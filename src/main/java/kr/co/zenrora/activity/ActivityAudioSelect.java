@@ -1122,7 +1122,7 @@ public class ActivityAudioSelect extends Activity
             // The note file names join folder, song file name, button count and difficulty letter.
             // For file name "song", 5 buttons and normal level this gives "<sd
             // root>/KrazyRain/song/song_5N.xne" and the matching ".xnt".
-            String strSDRoot = String.format( "%s/%s/%s/%s_", f.getAbsolutePath(), "KrazyRain", ai.m_strFileName, ai.m_strFileName );
+            String strSDRoot = String.format( "%s/%s/%s/%s_", f.getAbsolutePath(), ActivityMain.PATH_SD_MEMORY_ROOT, ai.m_strFileName, ai.m_strFileName );
             GameData.setM_szSelectXne( strSDRoot + GameData.getM_nBtnCount() + GameData.getM_cDifficulty() + ".xne" );
             GameData.setM_szSelectXnt( strSDRoot + GameData.getM_nBtnCount() + GameData.getM_cDifficulty() + ".xnt" );
         }
@@ -1144,7 +1144,7 @@ public class ActivityAudioSelect extends Activity
         if( od.m_bUseSD )
         {
             File f = Environment.getExternalStorageDirectory();
-            String strIconPath = String.format( "%s/%s/%s/%s.png", f.getAbsolutePath(), "KrazyRain", ai.m_strFileName, ai.m_strFileName );
+            String strIconPath = String.format( "%s/%s/%s/%s.png", f.getAbsolutePath(), ActivityMain.PATH_SD_MEMORY_ROOT, ai.m_strFileName, ai.m_strFileName );
             fIcon = new File( strIconPath );
         }
         else
@@ -1190,7 +1190,7 @@ public class ActivityAudioSelect extends Activity
             // This folder must match the one built in setAudioNoteDataFilePath and
             // getAudioAlbumIcon, since deleting it is what removes the song's icon and note files
             // from external storage.
-            String strAudioPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "KrazyRain" + "/" + ai.m_strFileName;
+            String strAudioPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ActivityMain.PATH_SD_MEMORY_ROOT + "/" + ai.m_strFileName;
             f = new File( strAudioPath );
         }
         else

@@ -676,11 +676,11 @@ public class ActivityOption extends Activity
             {                        
                 File sdcard = Environment.getExternalStorageDirectory();
                 // The root folder is created first so the per-song mkdirs below has a parent.
-                String strSDRoot = sdcard.getAbsolutePath() + "/" + "KrazyRain";   
+                String strSDRoot = sdcard.getAbsolutePath() + "/" + ActivityMain.PATH_SD_MEMORY_ROOT;   
                 
                 (new File(strSDRoot)).mkdirs();
                 
-                strSDRoot = sdcard.getAbsolutePath() + "/" + "KrazyRain" + "/";
+                strSDRoot = sdcard.getAbsolutePath() + "/" + ActivityMain.PATH_SD_MEMORY_ROOT + "/";
                 
                 // 로컬 메모리에서 SD카드로 파일 이동
                 for (int i = 0; i < ai.length; i++)
@@ -803,7 +803,7 @@ public class ActivityOption extends Activity
             if (ai != null)
             {
                 File sdcard = Environment.getExternalStorageDirectory();
-                String strSDRoot = sdcard.getAbsolutePath() + "/" + "KrazyRain";                                
+                String strSDRoot = sdcard.getAbsolutePath() + "/" + ActivityMain.PATH_SD_MEMORY_ROOT;                                
     
                 for (int i = 0; i < ai.length; i++)
                 {
@@ -1064,7 +1064,7 @@ public class ActivityOption extends Activity
         if (eMEMORY_TYPE.eMT_SD_MEMORY == eType || eMEMORY_TYPE.eMT_BOTH == eType)
         {
             File sdcard = Environment.getExternalStorageDirectory();            
-            String strSDRoot = sdcard.getAbsolutePath() + "/" + "KrazyRain";       
+            String strSDRoot = sdcard.getAbsolutePath() + "/" + ActivityMain.PATH_SD_MEMORY_ROOT;       
             
             if (ai != null)
             {
@@ -1113,7 +1113,7 @@ public class ActivityOption extends Activity
         if (eMEMORY_TYPE.eMT_SD_MEMORY == eType)
         {
             File sdcard = Environment.getExternalStorageDirectory();            
-            String strSDRoot = sdcard.getAbsolutePath() + "/" + "KrazyRain";     
+            String strSDRoot = sdcard.getAbsolutePath() + "/" + ActivityMain.PATH_SD_MEMORY_ROOT;     
           
             if (ai != null)
             {

@@ -256,7 +256,7 @@ public class ActivityRank extends Activity
 	    				String strSDRoot;
 	    				
 	    				strSDRoot = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/")
-		    							 .append("KrazyRain").append("/").append(ai[i].m_strFileName).append("/")
+		    							 .append(ActivityMain.PATH_SD_MEMORY_ROOT).append("/").append(ai[i].m_strFileName).append("/")
 		    							 .append(strFileName).toString();
 	    				targetFile = new File(strSDRoot);
 	    			}
