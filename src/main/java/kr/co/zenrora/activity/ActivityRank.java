@@ -444,7 +444,7 @@ public class ActivityRank extends Activity
 							{
 								// 서버에 전송.
 								m_Net.ResetSendBuffer();
-								m_Net.SetString(strNickName, 50);
+								m_Net.SetString(strNickName, KR_Network.MAX_NICKNAME_LENGTH);
 								m_Net.SendPacket(KR_Network.eCOMM_MESSAGE.COMM_NICKNAME_CREATE);
 							}
 						}
@@ -470,7 +470,7 @@ public class ActivityRank extends Activity
 					for (i = 0; i < nCount; i++)
 					{
 						int nIDX = m_Net.GetInt();
-						String strAudioName = m_Net.GetString(64);
+						String strAudioName = m_Net.GetString(KR_Network.NET_INFO_MAX_AUDIO_NAME);
 						int nLen = m_Net.GetInt();
 						String strUrl = m_Net.GetString(nLen);
 						
@@ -506,7 +506,7 @@ public class ActivityRank extends Activity
 			case eEV_RANK_AUDIO:
 				if (m_ActRankList != null)
 				{
-					m_ActRankList.PostMessage(0, 0, 0, null);
+					m_ActRankList.PostMessage(ActivityRankList.eEV_RANKLIST_AUDIO, 0, 0, null);
 				}
 				
 				break;
