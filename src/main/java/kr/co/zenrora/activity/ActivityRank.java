@@ -253,12 +253,12 @@ public class ActivityRank extends Activity
 	    			// app-private directory named after the audio file.
 	    			if (DataSaveFile.getInstance().getOptionData().m_bUseSD)
 	    			{
-	    				String strSDRoot;
+	    				String strIconPath;
 	    				
-	    				strSDRoot = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/")
+	    				strIconPath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/")
 		    							 .append(ActivityMain.PATH_SD_MEMORY_ROOT).append("/").append(ai[i].m_strFileName).append("/")
 		    							 .append(strFileName).toString();
-	    				targetFile = new File(strSDRoot);
+	    				targetFile = new File(strIconPath);
 	    			}
 	    			else
 	    				targetFile = new File(targetDir, strFileName);
@@ -775,7 +775,7 @@ public class ActivityRank extends Activity
 		@Override
 		public View getView(int nPos, View convertView, ViewGroup parent)
 		{
-			RankData al = m_arRankData.get(nPos);
+			RankData rd = m_arRankData.get(nPos);
 			
 			if (convertView == null)
 				convertView = m_Inflater.inflate(m_nLayout, parent, false);
@@ -789,8 +789,8 @@ public class ActivityRank extends Activity
 			TextView tvNickname = (TextView)convertView.findViewById(R.id.rankdata_nickname);
 			TextView tvHighscore = (TextView)convertView.findViewById(R.id.rankdata_highscore);
             
-			tvNickname.setText(String.format("[ %d ] %s", al.m_nRank, al.m_strNickName));
-			tvHighscore.setText(String.format("Score : %d, Combo : %d", al.m_nHighScore, al.m_nMaxCombo));
+			tvNickname.setText(String.format("[ %d ] %s", rd.m_nRank, rd.m_strNickName));
+			tvHighscore.setText(String.format("Score : %d, Combo : %d", rd.m_nHighScore, rd.m_nMaxCombo));
 			
             return convertView;
         }
