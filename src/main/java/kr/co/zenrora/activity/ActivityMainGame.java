@@ -215,8 +215,8 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
 				setGameSize(GAME_WIDTH_PIXEL, GAME_HEIGHT_PIXEL);
 				DisplayMetrics outMetrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-				GameData.setM_fWidthScale((float)outMetrics.widthPixels / GAME_WIDTH_PIXEL);
-				GameData.setM_fHeightScale((float)outMetrics.heightPixels / GAME_HEIGHT_PIXEL);
+				GameData.setM_fWidthScale(outMetrics.widthPixels / GAME_WIDTH_PIXEL);
+				GameData.setM_fHeightScale(outMetrics.heightPixels / GAME_HEIGHT_PIXEL);
 				GameData.setRokonActivityGameCenter();
 				if( m_SceneResult == null )
 				{
@@ -273,8 +273,8 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
 		createEngine();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-		GameData.setM_fWidthScale((float)outMetrics.widthPixels / GAME_WIDTH_PIXEL);
-		GameData.setM_fHeightScale((float)outMetrics.heightPixels / GAME_HEIGHT_PIXEL);
+		GameData.setM_fWidthScale(outMetrics.widthPixels / GAME_WIDTH_PIXEL);
+		GameData.setM_fHeightScale(outMetrics.heightPixels / GAME_HEIGHT_PIXEL);
 		// 데이터를 읽는다.
 		USIM();
 		
@@ -746,8 +746,8 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
 			setGameSize(GAME_WIDTH_PIXEL, GAME_HEIGHT_PIXEL);
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-			GameData.setM_fWidthScale((float)outMetrics.widthPixels / GAME_WIDTH_PIXEL);
-			GameData.setM_fHeightScale((float)outMetrics.heightPixels / GAME_HEIGHT_PIXEL);
+			GameData.setM_fWidthScale(outMetrics.widthPixels / GAME_WIDTH_PIXEL);
+			GameData.setM_fHeightScale(outMetrics.heightPixels / GAME_HEIGHT_PIXEL);
 			GameData.setRokonActivityGameCenter();
 			
 			ZNoteReader ZNote			= null;

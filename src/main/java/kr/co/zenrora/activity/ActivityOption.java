@@ -904,7 +904,7 @@ public class ActivityOption extends Activity
                     // 음악 파일 이동 메시지
                     case 0:
                     {
-                        m_dlgProgress.setMessage(String.format("%s\n[%s] %s (%d/%d)", getResources().getString(R.string.option_sd_memory_copy_warning), (String)msg.obj, getResources().getString(R.string.option_sd_memory_copy), msg.arg1, msg.arg2));
+                        m_dlgProgress.setMessage(String.format("%s\n[%s] %s (%d/%d)", getResources().getString(R.string.option_sd_memory_copy_warning), msg.obj, getResources().getString(R.string.option_sd_memory_copy), msg.arg1, msg.arg2));
                     }break;
                     
                     // 음악 파일 삭제 메시지

@@ -513,7 +513,7 @@ public class ActivityRank extends Activity
 				
 			case eEV_RANK_NICKNAME_CREATE_COMPLETE:
 				// msg.obj is expected to be the created nickname String.
-				Toast.makeText(ActivityRank.this, "Create NickName : " + (String)msg.obj, Toast.LENGTH_LONG).show();
+				Toast.makeText(ActivityRank.this, "Create NickName : " + msg.obj, Toast.LENGTH_LONG).show();
 				if (m_dlgNickName != null)
 				{
 					m_dlgNickName.dismiss();
