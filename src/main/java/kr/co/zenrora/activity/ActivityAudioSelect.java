@@ -2,7 +2,6 @@ package kr.co.zenrora.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -961,7 +960,6 @@ public class ActivityAudioSelect extends Activity
                 }
             }
         } );
-        Dialog dialog = new Dialog( ActivityAudioSelect.this );
         AlertDialog.Builder dlg = new AlertDialog.Builder( ActivityAudioSelect.this );
         dlg.setView( linear );
         // Not cancelable, so only the back image button closes it. That is the one path that

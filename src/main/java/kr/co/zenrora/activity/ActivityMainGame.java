@@ -10,7 +10,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.media.AudioManager;
 import android.media.SoundPool;
 import android.opengl.GLES10;
 import android.os.Handler;
@@ -25,7 +24,6 @@ import com.stickycoding.rokon.RokonActivity;
 import com.stickycoding.rokon.Scene;
 import com.stickycoding.rokon.Time;
 import com.stickycoding.rokon.audio.RokonAudio;
-import com.stickycoding.rokon.audio.SoundFile;
 
 import dalvik.system.VMRuntime;
 
@@ -381,7 +379,6 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
 	                .setPositiveButton(getResources().getString(R.string.gameend_ok), new DialogInterface.OnClickListener() { //OK버튼 이벤트 처리
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
-	                    	AudioManager mgr = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);   
 	                    	System.exit(0);
 	                }
 	                })
@@ -473,8 +470,7 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
     void InitSoundPool()
     {
     	RokonAudio Audio = new RokonAudio();
-    	SoundFile SF = Audio.singleton.createSoundFile("sound/0.ogg");
-    	eSP_GAMESTART_0	= SF.getId();
+    	eSP_GAMESTART_0	= Audio.singleton.createSoundFile("sound/0.ogg").getId();
     	eSP_GAMESTART_1	= Audio.singleton.createSoundFile("sound/1.ogg").getId();
     	eSP_GAMESTART_2				= Audio.singleton.createSoundFile("sound/2.ogg").getId();
     	eSP_GAMESTART				= Audio.singleton.createSoundFile("sound/game_start.ogg").getId();
