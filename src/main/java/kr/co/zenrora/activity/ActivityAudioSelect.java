@@ -1271,10 +1271,10 @@ public class ActivityAudioSelect extends Activity
             {
                 img.setImageBitmap( AI.m_Bitmap );
             }
-            TextView txt1 = (TextView)convertView.findViewById( R.id.audioselect_tv_name );
-            TextView txt2 = (TextView)convertView.findViewById( R.id.audioselect_tv_price );
-            TextView txt3 = (TextView)convertView.findViewById( R.id.audioselect_tv_playtime );
-            TextView txt4 = (TextView)convertView.findViewById( R.id.audioselect_tv_highscore );
+            TextView tvName = (TextView)convertView.findViewById( R.id.audioselect_tv_name );
+            TextView tvPrice = (TextView)convertView.findViewById( R.id.audioselect_tv_price );
+            TextView tvPlayTime = (TextView)convertView.findViewById( R.id.audioselect_tv_playtime );
+            TextView tvHighScore = (TextView)convertView.findViewById( R.id.audioselect_tv_highscore );
             RatingBar rb = (RatingBar)convertView.findViewById( R.id.audioselect_ratebar );
             ImageButton viewPurchase = (ImageButton)convertView.findViewById( R.id.audioselect_btn_purchase );
             final ImageButton viewDelete = (ImageButton)convertView.findViewById( R.id.audioselect_btn_delete );
@@ -1336,10 +1336,10 @@ public class ActivityAudioSelect extends Activity
                         // Message example: "[Song name]", a line break, then the dialog title
                         // text.
                         String strMsg = String.format( "[%s]\n%s", AI.m_strAudioName, getResources().getString( R.string.audioselect_file_delete_dlg_title ) );
-                        String str1 = getResources().getString( R.string.audioselect_file_delete_dlg_title );
-                        String str2 = getResources().getString( R.string.audioselect_file_delete );
-                        String str3 = getResources().getString( R.string.audioselect_file_delete_cancel );
-                        new AlertDialog.Builder( ActivityAudioSelect.this ).setTitle( str1 ).setMessage( strMsg ).setPositiveButton( str2, new DialogInterface.OnClickListener()
+                        String strTitle = getResources().getString( R.string.audioselect_file_delete_dlg_title );
+                        String strDelete = getResources().getString( R.string.audioselect_file_delete );
+                        String strCancel = getResources().getString( R.string.audioselect_file_delete_cancel );
+                        new AlertDialog.Builder( ActivityAudioSelect.this ).setTitle( strTitle ).setMessage( strMsg ).setPositiveButton( strDelete, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -1373,7 +1373,7 @@ public class ActivityAudioSelect extends Activity
                                 }
                                 m_myAudioListAdapter.notifyDataSetChanged();
                             }
-                        } ).setNegativeButton( str3, new DialogInterface.OnClickListener()
+                        } ).setNegativeButton( strCancel, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -1416,10 +1416,10 @@ public class ActivityAudioSelect extends Activity
                     // description stays "No Play".
                     rb.setRating( 0.0f );
                 }
-                txt1.setText( strAudioName );
-                txt2.setText( strPrice );
-                txt3.setText( strPlayTime );
-                txt4.setText( strDesc );
+                tvName.setText( strAudioName );
+                tvPrice.setText( strPrice );
+                tvPlayTime.setText( strPlayTime );
+                tvHighScore.setText( strDesc );
             return convertView;
         }
     }
