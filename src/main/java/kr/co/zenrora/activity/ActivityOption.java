@@ -694,9 +694,9 @@ public class ActivityOption extends Activity
                     
                     // getDir creates the private directory if it is missing. An empty directory
                     // gives an empty list and copies nothing.
-                    File targetDir = getDir(ai[i].m_strFileName, Context.MODE_PRIVATE);
+                    File localDir = getDir(ai[i].m_strFileName, Context.MODE_PRIVATE);
                                         
-                    String[] children = targetDir.list();
+                    String[] children = localDir.list();
                     // list() returns null when the directory cannot be read. That song is then
                     // skipped but still counted in the progress.
                     if (children != null)
@@ -705,7 +705,7 @@ public class ActivityOption extends Activity
                         {
                             String filename = children[k];
                             
-                            File f = new File(targetDir.getAbsolutePath(), filename);
+                            File f = new File(localDir.getAbsolutePath(), filename);
                             
                             if (f.exists())
                             {                            
