@@ -256,7 +256,7 @@ public class ActivityOption extends Activity
         m_SB_AudioSync = (SeekBar)findViewById(R.id.seek_audio_sync);    
         // The listener is registered before the initial setProgress further down. That call
         // therefore runs onProgressChanged with fromUser false and rewrites the label once.
-        m_SB_AudioSync.setOnSeekBarChangeListener(OnAudioSyncLienter);
+        m_SB_AudioSync.setOnSeekBarChangeListener(OnAudioSyncListener);
           
         // 오디오 디폴트 버튼
         Button btn_default = (Button)findViewById(R.id.btn_seek_default);
@@ -499,7 +499,7 @@ public class ActivityOption extends Activity
         });
     }
     
-    private SeekBar.OnSeekBarChangeListener OnAudioSyncLienter = new SeekBar.OnSeekBarChangeListener()
+    private SeekBar.OnSeekBarChangeListener OnAudioSyncListener = new SeekBar.OnSeekBarChangeListener()
     {        
         public void onStopTrackingTouch(SeekBar sb)
         {
@@ -1179,10 +1179,10 @@ public class ActivityOption extends Activity
     }
     
     /**
-     * The Vibrator is fetched once and kept so onDestroy can cancel it. nMiliSecond is the
+     * The Vibrator is fetched once and kept so onDestroy can cancel it. nMilliSecond is the
      * duration in milliseconds.
      */
-    void Vibrate(int nMiliSecond)
+    void Vibrate(int nMilliSecond)
     {
         // 진동 객체 생성
         if (m_Vibrator == null)
@@ -1191,6 +1191,6 @@ public class ActivityOption extends Activity
         }
         
         // 진동   
-        m_Vibrator.vibrate(nMiliSecond);        
+        m_Vibrator.vibrate(nMilliSecond);        
     }
 }
