@@ -161,7 +161,7 @@ public class ActivityMain extends Activity
 		{
 			// Ignores taps while a button effect or a launched screen has touch disabled.
 			if(m_bTouchEnable)
-				ButtenEffect(m_imgGamePlay, ePLAYER_POSITION.ePLAYERPOS_AUDIO_SELECT);
+				ButtonEffect(m_imgGamePlay, ePLAYER_POSITION.ePLAYERPOS_AUDIO_SELECT);
 		}
 	};
 	View.OnClickListener m_ClickListenerMusicStore 		= new View.OnClickListener()
@@ -169,7 +169,7 @@ public class ActivityMain extends Activity
 		public void onClick(View arg0) 
 		{
 			if(m_bTouchEnable)
-				ButtenEffect(m_imgMusicStore, ePLAYER_POSITION.ePLAYERPOS_STORE);
+				ButtonEffect(m_imgMusicStore, ePLAYER_POSITION.ePLAYERPOS_STORE);
 		}
 	};
 	View.OnClickListener m_ClickListenerSkinStore	 		= new View.OnClickListener()
@@ -177,7 +177,7 @@ public class ActivityMain extends Activity
 		public void onClick(View arg0) 
 		{
 			if(m_bTouchEnable)
-				ButtenEffect(m_imgSkinStore, ePLAYER_POSITION.ePLAYERPOS_SKIN_STORE);
+				ButtonEffect(m_imgSkinStore, ePLAYER_POSITION.ePLAYERPOS_SKIN_STORE);
 		}
 	};
 	View.OnClickListener m_ClickListenerAchievements		= new View.OnClickListener()
@@ -185,7 +185,7 @@ public class ActivityMain extends Activity
 		public void onClick(View arg0) 
 		{
 			if(m_bTouchEnable)
-				ButtenEffect(m_imgAchievement, ePLAYER_POSITION.ePLAYERPOS_ACHIVEMENT);
+				ButtonEffect(m_imgAchievement, ePLAYER_POSITION.ePLAYERPOS_ACHIVEMENT);
 		}
 	};
 	View.OnClickListener m_ClickListenerRank			 	= new View.OnClickListener()
@@ -193,7 +193,7 @@ public class ActivityMain extends Activity
 		public void onClick(View arg0) 
 		{
 			if(m_bTouchEnable)
-				ButtenEffect(m_imgRank, ePLAYER_POSITION.ePLAYERPOS_RANK);
+				ButtonEffect(m_imgRank, ePLAYER_POSITION.ePLAYERPOS_RANK);
 		}
 	};
 	View.OnClickListener m_ClickListenerOption			 	= new View.OnClickListener()
@@ -201,7 +201,7 @@ public class ActivityMain extends Activity
 		public void onClick(View arg0) 
 		{
 			if(m_bTouchEnable)
-				ButtenEffect(m_imgOption, ePLAYER_POSITION.ePLAYERPOS_OPTION);
+				ButtonEffect(m_imgOption, ePLAYER_POSITION.ePLAYERPOS_OPTION);
 		}
 	};
 	View.OnClickListener m_ClickListenerCredit				= new View.OnClickListener()
@@ -209,7 +209,7 @@ public class ActivityMain extends Activity
 		public void onClick(View arg0) 
 		{
 			if(m_bTouchEnable)
-				ButtenEffect(m_imgCredit, ePLAYER_POSITION.ePLAYERPOS_CREDIT);
+				ButtonEffect(m_imgCredit, ePLAYER_POSITION.ePLAYERPOS_CREDIT);
 		}
 	};
 	View.OnClickListener m_ClickListenerOpenfeint			= new View.OnClickListener()
@@ -217,7 +217,7 @@ public class ActivityMain extends Activity
 		public void onClick(View arg0) 
 		{
 			if(m_bTouchEnable)
-				ButtenEffect(m_imgOpenfeint, ePLAYER_POSITION.ePLAYERPOS_OPENFEINT);
+				ButtonEffect(m_imgOpenfeint, ePLAYER_POSITION.ePLAYERPOS_OPENFEINT);
 		}
 	};
 	View.OnClickListener m_ClickListenerFacebook			= new View.OnClickListener()
@@ -225,7 +225,7 @@ public class ActivityMain extends Activity
 		public void onClick(View arg0) 
 		{
 			if(m_bTouchEnable)
-				ButtenEffect(m_imgFacebook, ePLAYER_POSITION.ePLAYERPOS_FACEBOOK);
+				ButtonEffect(m_imgFacebook, ePLAYER_POSITION.ePLAYERPOS_FACEBOOK);
 		}
 	};
 	final int 	TICK_CIRCLE_ROTATE					= 30000; 
@@ -472,7 +472,7 @@ public class ActivityMain extends Activity
      * Disables touch so a second tap cannot start another navigation. Touch comes back in
      * onResume, or in GoMenu's OpenFeint and Facebook paths.
      */
-    private void ButtenEffect(ImageView imgView, ePLAYER_POSITION ePos)
+    private void ButtonEffect(ImageView imgView, ePLAYER_POSITION ePos)
     {
     	// 사운드 재생.
     	SoundPoolPlay(SP_CLICK);	
