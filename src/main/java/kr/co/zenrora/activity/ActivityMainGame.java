@@ -423,24 +423,24 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
     	{
     		if( SELECT_SHAKE > 0 )
     		{
-    			if( accelerormeterSensor ==null )
+    			if( accelerometerSensor ==null )
     			{
     				sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-    				accelerormeterSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+    				accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     				// Devices without an accelerometer get no listener, and the next gameplay
     				// entry tries again.
-    				if( accelerormeterSensor != null )
+    				if( accelerometerSensor != null )
     				{
-    					sensorManager.registerListener(this, accelerormeterSensor, SensorManager.SENSOR_DELAY_GAME);
+    					sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_GAME);
     				}
     			}
     		}
     		else
     		{
-    			if( accelerormeterSensor != null )
+    			if( accelerometerSensor != null )
     			{
     				sensorManager.unregisterListener(this);
-    				accelerormeterSensor = null;
+    				accelerometerSensor = null;
     			}
     		}
     	}
@@ -459,7 +459,7 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
 		m_Handler.sendMessage(msg);
     }
     
-    void InitialzieAdView()
+    void InitializeAdView()
     {
 
     }
@@ -526,7 +526,7 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
 	************************************************************
 	***********************************************************/
     private SensorManager sensorManager;
-    private Sensor accelerormeterSensor;
+    private Sensor accelerometerSensor;
     
 	private float m_Accel_x, m_Accel_y, m_Accel_z;
 	private float m_Accel_lastX, m_Accel_lastY, m_Accel_lastZ;
@@ -541,10 +541,10 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
 
            // 무시 시간
            long currentTime = System.currentTimeMillis();
-           long gabOfTime = currentTime - m_AccelLastTime;
+           long gapOfTime = currentTime - m_AccelLastTime;
            // Readings closer than 100 ms apart are ignored, so the divisor is always above 100 and
            // bursts of events are not summed.
-           if (gabOfTime > 100) {
+           if (gapOfTime > 100) {
               m_AccelLastTime = currentTime;
               m_Accel_x = event.values[0];
               m_Accel_y = event.values[1];
@@ -552,7 +552,7 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
               // Speed is the change in the summed axes per millisecond, scaled by 10000: a sum
               // change of 15 over 150 ms gives 15 / 150 * 10000 = 1000, which is then compared
               // with SELECT_SHAKE.
-              m_Accel_Speed = Math.abs(m_Accel_x + m_Accel_y + m_Accel_z - m_Accel_lastX - m_Accel_lastY - m_Accel_lastZ) / gabOfTime * 10000;
+              m_Accel_Speed = Math.abs(m_Accel_x + m_Accel_y + m_Accel_z - m_Accel_lastX - m_Accel_lastY - m_Accel_lastZ) / gapOfTime * 10000;
           
               // On the first reading after registration the last values are still 0, so the whole
               // current sum counts as change.
@@ -723,7 +723,7 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
 		@Override
 		public void run() {
 			
-			long runnigtime = System.currentTimeMillis();
+			long runningtime = System.currentTimeMillis();
 			
 			if( DataSaveFile.eORIENTATION_TYPE.BUTTON_HORIZONTAL.ordinal() == DataSaveFile.getInstance().getGameProperties().m_nOrientationType )
 			{
@@ -781,7 +781,7 @@ public class ActivityMainGame extends RokonActivity implements SensorEventListen
 				m_SceneGame.gameInitialize();
 				if( m_bTipView ==true )
 				{
-					long flowtime = System.currentTimeMillis() - runnigtime;
+					long flowtime = System.currentTimeMillis() - runningtime;
 					// The tip stays on screen at least 6000 ms from the start of loading: a load
 					// taking 2500 ms sleeps another 3500 ms. This happens only on the first load,
 					// because m_bTipView is then cleared.
