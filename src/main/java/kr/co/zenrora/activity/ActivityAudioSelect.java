@@ -57,7 +57,7 @@ public class ActivityAudioSelect extends Activity
     //----------------------------------------------------------------------------------------- //
     ArrayList<AudioInfo> m_myAudio = new ArrayList<AudioInfo>();
     ListView m_myAudioList = null;
-    ListAdaptar m_myAudioListAdapter = null;
+    ListAdapter m_myAudioListAdapter = null;
     AudioInfo m_PurchaseAudio = null;
     String m_PurchasePID = null;
     int m_nSelButton = 0;
@@ -133,7 +133,7 @@ public class ActivityAudioSelect extends Activity
             GameData.setM_cDifficulty( 'H' );
         }
         //--------------------------------------------------------------------------------------- //
-        m_myAudioListAdapter = new ListAdaptar( this, R.layout.audioselectitem );
+        m_myAudioListAdapter = new ListAdapter( this, R.layout.audioselectitem );
         // purchase audio data
         m_myAudioList = (ListView)findViewById( R.id.audioselect_list );
         // The footer is added before setAdapter, an order that addFooterView requires on older
@@ -1217,7 +1217,7 @@ public class ActivityAudioSelect extends Activity
         }
     }
     // L i s t  A d a p t e r
-    class ListAdaptar extends BaseAdapter
+    class ListAdapter extends BaseAdapter
     {
         /**
          * This adapter reads m_myAudio of the enclosing activity directly, so notifyDataSetChanged
@@ -1225,7 +1225,7 @@ public class ActivityAudioSelect extends Activity
          */
         LayoutInflater m_Inflater;
         int m_nLayout;
-        public ListAdaptar( Context context, int alayout )
+        public ListAdapter( Context context, int alayout )
         {
             m_Inflater = (LayoutInflater)context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
             m_nLayout = alayout;
