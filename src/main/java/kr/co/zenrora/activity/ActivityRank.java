@@ -244,7 +244,7 @@ public class ActivityRank extends Activity
     			
     			targetDir = getDir(ai[i].m_strFileName, Context.MODE_PRIVATE);
     			// The icon file is the audio file name plus ".png", e.g. "abc" gives "abc.png".
-    			strFileName = new StringBuilder(String.valueOf(ai[i].m_strFileName)).append(".png").toString();
+    			strFileName = ai[i].m_strFileName + ".png";
     			try {
 	    			File targetFile;
 	    			
@@ -255,9 +255,7 @@ public class ActivityRank extends Activity
 	    			{
 	    				String strIconPath;
 	    				
-	    				strIconPath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/")
-		    							 .append(ActivityMain.PATH_SD_MEMORY_ROOT).append("/").append(ai[i].m_strFileName).append("/")
-		    							 .append(strFileName).toString();
+	    				strIconPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ActivityMain.PATH_SD_MEMORY_ROOT + "/" + ai[i].m_strFileName + "/" + strFileName;
 	    				targetFile = new File(strIconPath);
 	    			}
 	    			else
