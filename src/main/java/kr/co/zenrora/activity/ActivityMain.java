@@ -255,8 +255,7 @@ public class ActivityMain extends Activity
         m_tvVersion			= (TextView)findViewById(R.id.tv_version);
         
         // 이미지 반투명 설정.
-        ImageView iv = null;
-        iv = (ImageView)findViewById(R.id.img_bg);
+        ImageView iv = (ImageView)findViewById(R.id.img_bg);
 		// Alpha runs from 0 to 255: 200 is about 78% opaque and 128 about 50%.
 		iv.setAlpha(200);
 		iv = (ImageView)findViewById(R.id.img_circle_in);

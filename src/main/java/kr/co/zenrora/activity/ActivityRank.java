@@ -370,9 +370,7 @@ public class ActivityRank extends Activity
     // Post message to Handler
     public void PostMessage(int what, int arg1, int arg2, Object obj)
     {
-    	Message msg = null;
-
-		msg = Message.obtain(m_Handler, what, arg1, arg2, obj);
+    	Message msg = Message.obtain(m_Handler, what, arg1, arg2, obj);
 		m_Handler.sendMessage(msg);
     }
     
