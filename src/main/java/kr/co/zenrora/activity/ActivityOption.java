@@ -114,12 +114,12 @@ public class ActivityOption extends Activity
         // label keeps its text from the layout.
         switch(od.m_byVibration)
         {
-            case 1:
+            case DataSaveFile.VIBRATION_TYPE_NORMAL:
             {
                 tv.setText(getResources().getString(R.string.option_vibration) + " : " + getResources().getString(R.string.vibration_normal_note));
             }break;
             
-            case 2:
+            case DataSaveFile.VIBRATION_TYPE_LONG:
             {
                 tv.setText(getResources().getString(R.string.option_vibration) + " : " + getResources().getString(R.string.vibration_long_note));
             }break;
@@ -167,7 +167,7 @@ public class ActivityOption extends Activity
                                 // 일반 노트 선택
                                 case 0:
                                 {
-                                    od.m_byVibration = 1;
+                                    od.m_byVibration = DataSaveFile.VIBRATION_TYPE_NORMAL;
                                     
                                     // 진동하라~
                                     Vibrate(100);
@@ -177,7 +177,7 @@ public class ActivityOption extends Activity
                                 // 롱 노트 선택
                                 case 1:
                                 {
-                                    od.m_byVibration = 2;
+                                    od.m_byVibration = DataSaveFile.VIBRATION_TYPE_LONG;
                                     
                                     // 진동하라~
                                     Vibrate(1500);
@@ -203,7 +203,7 @@ public class ActivityOption extends Activity
                         public void onClick(DialogInterface dialog, int which)
                         {
                             DataSaveFile.COptionData od = DataSaveFile.getInstance().getOptionData();
-                            od.m_byVibration = 0;
+                            od.m_byVibration = DataSaveFile.VIBRATION_TYPE_NONE;
                             
                             ToggleButton tbg = (ToggleButton) ActivityOption.this.findViewById(R.id.tgb_vibration);
                             tbg.setChecked(false);
@@ -219,7 +219,7 @@ public class ActivityOption extends Activity
                 {
                     // 진동 설정 끔
                     DataSaveFile.COptionData od = DataSaveFile.getInstance().getOptionData();
-                    od.m_byVibration = 0;
+                    od.m_byVibration = DataSaveFile.VIBRATION_TYPE_NONE;
                     
                     // 진동 설명 변경
                     TextView tv = (TextView)ActivityOption.this.findViewById(R.id.TextView02);
