@@ -152,9 +152,9 @@ public class ActivityRank extends Activity
     				
     				// Adds up every cell of the 2 x 3 result tables. If all six high scores are
     				// 100, nHighScore is 600.
-    				for (i = 0; i < 2; i++)
+    				for (i = 0; i < DataSaveFile.BUTTON_MAX; i++)
     				{
-    					for (k = 0; k < 3; k++)
+    					for (k = 0; k < DataSaveFile.LEVEL_MAX; k++)
     					{
     						nHighScore += ar.m_nHighScore[i][k];
     						nMaxCombo += ar.m_nMaxCombo[i][k];
