@@ -629,17 +629,17 @@ public class KR_Network {
 				ResetSendBuffer();
 				
 				/* CPacketInfo */
-				SetInt(220);	
+				SetInt(ActivityMain.KRAZY_RAIN_GAME_INDEX);	
 				SetByte((byte)12);			// 버전
 				SetByte((byte)'G');			// Client OS
 
-				SetString(ActivityMain.KR_USERID, MAX_NICKNAME_LENGTH);			// User ID
+				SetString(ActivityMain.KR_USERID, ActivityMain.MAX_USERID_LENGTH);			// User ID
 				
-				SetString("v1.0.5", 20);		// App Version				
-				SetString("n1.0.4", 20);		// App CheckSum Version		
+				SetString(ActivityMain.KR_VERSION_APPLICATION, ActivityMain.MAX_VERSION_LENGTH);		// App Version				
+				SetString(ActivityMain.KR_VERSION_NETWORK, ActivityMain.MAX_VERSION_LENGTH);		// App CheckSum Version		
 				
-				SetString(ActivityMain.KR_APPLICATION_ID, 20);			// App ID				
-				SetString(android.os.Build.MODEL, 20);	// Model Name				
+				SetString(ActivityMain.KR_APPLICATION_ID, ActivityMain.MAX_APPLICATIONID_LENGTH);			// App ID				
+				SetString(android.os.Build.MODEL, ActivityMain.MAX_HANDSET_LENGTH);	// Model Name				
 				SetString(ActivityMain.KR_MY_PHONENUMBER, MAX_NICKNAME_LENGTH);	// Phone Number				
 				SetInt(0);					// Sync Time
 				

@@ -1497,14 +1497,14 @@ public class DataSaveFile {
 	    	boolean bRes = false;
 	    	KR_SKTPurchaseNetwork netSKT = new KR_SKTPurchaseNetwork();
 	    	netSKT.InitSendBuf();
-	    	netSKT.SetInt(220);
+	    	netSKT.SetInt(ActivityMain.KRAZY_RAIN_GAME_INDEX);
 	    	netSKT.SetByte((byte) 10); /* 버전 */ 
 	    	netSKT.SetByte((byte) 71); /* 데이타 식별자 */
-	    	netSKT.SetString(ActivityMain.KR_USERID, KR_Network.MAX_NICKNAME_LENGTH); /* 유저 아이디 */
-	    	netSKT.SetString("v1.0.5", 20); /* 음원파일 버전 */
-	    	netSKT.SetString("n1.0.4", 20); /* 노트데이타 버전 */
-	    	netSKT.SetString(ActivityMain.KR_APPLICATION_ID, 20); /* 애플리케이션 식별자 */
-	    	netSKT.SetString(Build.MODEL, 20); /* 기기명 */
+	    	netSKT.SetString(ActivityMain.KR_USERID, ActivityMain.MAX_USERID_LENGTH); /* 유저 아이디 */
+	    	netSKT.SetString(ActivityMain.KR_VERSION_APPLICATION, ActivityMain.MAX_VERSION_LENGTH); /* 음원파일 버전 */
+	    	netSKT.SetString(ActivityMain.KR_VERSION_NETWORK, ActivityMain.MAX_VERSION_LENGTH); /* 노트데이타 버전 */
+	    	netSKT.SetString(ActivityMain.KR_APPLICATION_ID, ActivityMain.MAX_APPLICATIONID_LENGTH); /* 애플리케이션 식별자 */
+	    	netSKT.SetString(Build.MODEL, ActivityMain.MAX_HANDSET_LENGTH); /* 기기명 */
 	    	netSKT.SetString(ActivityMain.KR_MY_PHONENUMBER, KR_Network.MAX_NICKNAME_LENGTH); /* 전화번호 */
 	    	netSKT.SetInt(0); /* 메시지 확장필드 길이 */
 	    	int nPacketMessage = KR_Network.eCOMM_MESSAGE.COMM_CONNECT.ordinal() + KR_Network.BIT_SECTION_SERVER;
