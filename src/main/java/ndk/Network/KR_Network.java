@@ -631,7 +631,7 @@ public class KR_Network {
 				/* CPacketInfo */
 				SetInt(ActivityMain.KRAZY_RAIN_GAME_INDEX);	
 				SetByte((byte)12);			// 버전
-				SetByte((byte)'G');			// Client OS
+				SetByte(ActivityMain.KR_PLATFORM_ID);			// Client OS
 
 				SetString(ActivityMain.KR_USERID, ActivityMain.MAX_USERID_LENGTH);			// User ID
 				

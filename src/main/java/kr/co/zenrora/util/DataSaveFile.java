@@ -1499,7 +1499,7 @@ public class DataSaveFile {
 	    	netSKT.InitSendBuf();
 	    	netSKT.SetInt(ActivityMain.KRAZY_RAIN_GAME_INDEX);
 	    	netSKT.SetByte((byte) 10); /* 버전 */ 
-	    	netSKT.SetByte((byte) 71); /* 데이타 식별자 */
+	    	netSKT.SetByte(ActivityMain.KR_PLATFORM_ID); /* 데이타 식별자 */
 	    	netSKT.SetString(ActivityMain.KR_USERID, ActivityMain.MAX_USERID_LENGTH); /* 유저 아이디 */
 	    	netSKT.SetString(ActivityMain.KR_VERSION_APPLICATION, ActivityMain.MAX_VERSION_LENGTH); /* 음원파일 버전 */
 	    	netSKT.SetString(ActivityMain.KR_VERSION_NETWORK, ActivityMain.MAX_VERSION_LENGTH); /* 노트데이타 버전 */
